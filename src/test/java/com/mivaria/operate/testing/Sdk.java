@@ -1,0 +1,43 @@
+package com.mivaria.operate.testing;
+
+import android.app.Application;
+
+import com.mivaria.operate.support.AlContext;
+import com.mivaria.operate.support.network.NetworkContext;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+
+/**
+ * Test helpers: the stand-in backend started before the SDK loads, and waiting on the main looper.
+ */
+public class Sdk {
+
+    public static Application app() {
+        Backend.start();
+        Application app = RuntimeEnvironment.getApplication();
+        AlContext.init(app);
+        NetworkContext.init(app);
+        return app;
+    }
+
+    /** Runs the main looper until the condition holds, or fails after 10 s. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
