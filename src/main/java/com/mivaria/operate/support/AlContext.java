@@ -23,9 +23,7 @@ public class AlContext {
 
     public static void init(Context context) {
         appContext = context.getApplicationContext();
-        if (options == null) {
-            options = new Options(new File(appContext.getFilesDir(), "thee_operate"));
-        }
+        options = new Options(new File(appContext.getFilesDir(), "thee_operate"));
     }
 
     public static Context appContext() {

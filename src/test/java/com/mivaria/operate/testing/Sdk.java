@@ -25,6 +25,29 @@ public class Sdk {
         return app;
     }
 
+    /** The game's manifest meta-data NorsaDexChannelId; null removes it. */
+    public static void channelId(String id) {
+        Application app = RuntimeEnvironment.getApplication();
+        android.os.Bundle meta = new android.os.Bundle();
+        if (id != null) {
+            meta.putString("NorsaDexChannelId", id);
+        }
+        org.robolectric.Shadows.shadowOf(app.getPackageManager())
+                .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
+    }
+
+    /** The dialog in front, after the main looper has run. */
+    public static android.app.AlertDialog dialog() {
+        ShadowLooper.idleMainLooper();
+        return (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    /** Clicks a button of the dialog in front. */
+    public static void click(int which) {
+        dialog().getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Runs the main looper until the condition holds, or fails after 10 s. */
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

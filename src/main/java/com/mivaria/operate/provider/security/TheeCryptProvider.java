@@ -56,7 +56,7 @@ public class TheeCryptProvider {
                     }
                     listener.onResult(resultCode, resultMsg);
                 } else {
-                    Activity activity = OperateProvider.getInstance().getCurrentActivity();
+                    Activity activity = OperateProvider.getInstance().currentActivity();
                     if (activity != null) {
                         if (AlChecker.isNetworkValid()) {
                             showCryptErrorDialog(activity, listener);

@@ -1,0 +1,5 @@
+package com.mivaria.operate.api;
+
+public interface TheeDataListener<T> {
+    void onResult(boolean isSuc, int code, String message, T data);
+}

@@ -1,0 +1,92 @@
+package com.mivaria.operate.api;
+
+import android.app.Activity;
+
+import com.mivaria.operate.main.ApiMain;
+import com.mivaria.operate.provider.ApiProvider;
+import com.mivaria.operate.provider.OperateProvider;
+import com.mivaria.operate.provider.security.TheeCryptProvider;
+import com.mivaria.operate.support.AlContext;
+import com.mivaria.operate.support.Res;
+import com.mivaria.operate.support.app.AbsDialog;
+import com.mivaria.operate.support.app.ConfirmDialog;
+import com.mivaria.operate.support.network.JSONModel;
+import com.mivaria.operate.support.network.Request;
+
+/**
+ * The SDK's entry for the game.
+ */
+public class TheeOperate {
+
+    public interface OnQuitGameListener {
+        void onQuitGame(boolean isExit);
+    }
+
+    /**
+     * Starts the SDK, then crypt; what follows crypt's success is {@link ApiMain#onCryptReady}.
+     * When crypt fails the retry/quit dialog shows and the listener waits.
+     */
+    public static void init(Activity activity, TheeOptions options, TheeListener listener) {
+        OperateProvider.getInstance().init(activity, options);
+        new TheeCryptProvider().initCrypt((code, msg) -> ApiMain.onCryptReady(activity, listener));
+    }
+
+    public static TheeOptions getOptions() {
+        return OperateProvider.getInstance().options();
+    }
+
+    public static void setUserListener(TheeUserListener listener) {
+        OperateProvider.getInstance().userListener = listener;
+    }
+
+    public static boolean isLogin() {
+        return false;
+    }
+
+    public static TheeUser getUser() {
+        return null;
+    }
+
+    public static void login(Activity activity, TheeDataListener<TheeUser> listener) {
+        listener.onResult(false, 3, "login not ready", null);
+    }
+
+    public static void logout() {
+    }
+
+    public static void recharge(Activity activity, TheeOrder order, TheeListener listener) {
+        listener.onResult(false, 3, "recharge not ready");
+    }
+
+    /**
+     * Posts the role to the backend.
+     */
+    public static void sendRoleInfo(TheeRoleInfo roleInfo, TheeListener listener) {
+        Request.post().api(ApiProvider.buildUrl("user-reportRole"))
+                .body(OperateProvider.getInstance().commonParams())
+                .body(roleInfo.toParams())
+                .execute(JSONModel.class, result -> listener.onResult(result.success(), result.code(), result.message()));
+    }
+
+    /**
+     * Asks the player whether to quit.
+     */
+    public static void shouldQuitGame(Activity activity, OnQuitGameListener listener) {
+        new ConfirmDialog(activity, new AbsDialog.Builder().cancelable(false)
+                .title(Res.string("thee_ope_quit_title"))
+                .positiveButton(Res.string("thee_ope_quit_game"), (dialog, which) -> {
+                    dialog.dismiss();
+                    listener.onQuitGame(true);
+                })
+                .negativeButton(Res.string("thee_action_cancel"), (dialog, which) -> {
+                    dialog.dismiss();
+                    listener.onQuitGame(false);
+                }), Res.string("thee_ope_quit_message")).show();
+    }
+
+    public static void destroy(Activity activity) {
+        if (AlContext.appContext() != null) {
+            OperateProvider.getInstance().release(activity);
+        }
+    }
+}

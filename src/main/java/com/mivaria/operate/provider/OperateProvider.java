@@ -1,0 +1,97 @@
+package com.mivaria.operate.provider;
+
+import android.app.Activity;
+import android.net.Uri;
+
+import com.mivaria.operate.api.TheeOptions;
+import com.mivaria.operate.api.TheeUserListener;
+import com.mivaria.operate.support.AlContext;
+import com.mivaria.operate.support.AlLog;
+import com.mivaria.operate.support.ChainedMap;
+import com.mivaria.operate.support.component.ActivityLifecycle;
+import com.mivaria.operate.support.network.NetworkContext;
+
+import java.lang.ref.WeakReference;
+import java.util.Observable;
+
+/**
+ * The SDK's state: options, server config, the activity in front, the vending ids.
+ */
+public class OperateProvider extends Observable {
+
+    public static final String SDK_VERSION = "1.0.0";
+
+    private static final OperateProvider INSTANCE = new OperateProvider();
+
+    private TheeOptions options;
+    private ConfigModel config;
+    private WeakReference<Activity> currentActivity = new WeakReference<>(null);
+    final VendingIdsProvider vendingIds = new VendingIdsProvider();
+    public TheeUserListener userListener;
+
+    public final ActivityLifecycle activityTracker = new ActivityLifecycle() {
+        @Override
+        public void onActivityResumed(Activity activity) {
+            currentActivity = new WeakReference<>(activity);
+        }
+    };
+
+    public static OperateProvider getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Keeps the options and starts the SDK's context, network and vending ids.
+     */
+    public void init(Activity activity, TheeOptions options) {
+        this.options = options;
+        AlContext.init(activity);
+        currentActivity = new WeakReference<>(activity);
+        activity.getApplication().unregisterActivityLifecycleCallbacks(activityTracker);
+        activity.getApplication().registerActivityLifecycleCallbacks(activityTracker);
+        NetworkContext.init(activity, new String[][]{{Uri.parse(ApiProvider.API_HOST).getHost()}}, null, "api",
+                (tag, from, to) -> AlLog.v("[DomainRecovery] %s: %s -> %s", tag, from, to));
+        vendingIds.init();
+    }
+
+    /**
+     * Lets go of what init started.
+     */
+    public void release(Activity activity) {
+        activity.getApplication().unregisterActivityLifecycleCallbacks(activityTracker);
+        config = null;
+    }
+
+    public TheeOptions options() {
+        return options;
+    }
+
+    public ConfigModel config() {
+        return config;
+    }
+
+    public void setConfig(ConfigModel config) {
+        this.config = config;
+    }
+
+    public Activity currentActivity() {
+        return currentActivity.get();
+    }
+
+    public void saveIds(String ids) {
+        vendingIds.saveIds(ids);
+    }
+
+    /**
+     * The parameters every backend call carries: the game, the SDK and the vending ids.
+     */
+    public ChainedMap<String, String> commonParams() {
+        ChainedMap<String, String> params = new ChainedMap<String, String>()
+                .chain("game_id", options == null ? "" : options.getGameId())
+                .chain("sdk_version", SDK_VERSION)
+                .chain("os", "android")
+                .chain("package", AlContext.appContext().getPackageName());
+        params.putAll(vendingIds.getIdsMap());
+        return params;
+    }
+}

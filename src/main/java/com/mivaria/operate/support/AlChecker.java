@@ -1,0 +1,30 @@
+package com.mivaria.operate.support;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class AlChecker {
+
+    public static final String VENDING_PACKAGE = "com.ssbq.vending";
+
+    public static boolean isNetworkValid() {
+        ConnectivityManager manager = (ConnectivityManager) AlContext.appContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    public static boolean isPackageInstalled(String packageName) {
+        try {
+            AlContext.appContext().getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    public static boolean isVendingAppInstalled() {
+        return isPackageInstalled(VENDING_PACKAGE);
+    }
+}

@@ -1,0 +1,5 @@
+package com.mivaria.operate.support.data;
+
+public interface ResultListenerIS {
+    void onResult(int resultCode, String resultMsg);
+}
