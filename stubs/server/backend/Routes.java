@@ -3,7 +3,11 @@ package backend;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -18,6 +22,40 @@ public class Routes {
     /** Reported roles by role id. */
     public static final Map<String, Map<String, String>> roles = new ConcurrentHashMap<>();
 
+    /** A platform user: signed in by an auth code, holding game accounts. */
+    public static class User {
+        public final String uid;
+        public final String token;
+        public final List<JSONObject> accounts = new CopyOnWriteArrayList<>();
+
+        User(String uid) {
+            this.uid = uid;
+            this.token = "pt-" + UUID.randomUUID();
+        }
+
+        public JSONObject login() throws Exception {
+            return new JSONObject().put("token", token).put("uid", uid).put("user", accounts.get(0));
+        }
+    }
+
+    /** Users by the auth code that made them, and by their platform token. */
+    public static final Map<String, User> usersByCode = new ConcurrentHashMap<>();
+    public static final Map<String, User> usersByToken = new ConcurrentHashMap<>();
+    private static final AtomicInteger ids = new AtomicInteger(1000);
+
+    /** The user an auth code stands for, made on first use. */
+    public static User user(String code) {
+        return usersByCode.computeIfAbsent(code, c -> new User(String.valueOf(ids.incrementAndGet())));
+    }
+
+    /** A new game account of the user, with its own token. */
+    public static JSONObject addAccount(User user) throws Exception {
+        JSONObject account = new JSONObject().put("uid", user.uid)
+                .put("account", "g" + user.uid + "-" + (user.accounts.size() + 1)).put("token", "gt-" + UUID.randomUUID());
+        user.accounts.add(account);
+        return account;
+    }
+
     static void install() {
         try {
             config.put("domain_restore_secs", 3600);
@@ -30,6 +68,26 @@ public class Routes {
         routes.put("conf-uris", call -> Backend.ok(new JSONObject().put("encrypt", cryptUris).put("decrypt", cryptUris)));
         routes.put("conf-init", call -> call.param("game_id") == null || call.param("game_id").isEmpty()
                 ? Backend.fail(400, "game_id missing") : Backend.ok(config));
+        // Any non-empty auth code signs in: the vending app's word stands for the user.
+        routes.put("user-login", call -> {
+            String code = call.param("auth_code");
+            if (code == null || code.isEmpty()) {
+                return Backend.fail(400, "auth_code missing");
+            }
+            User user = user(code);
+            if (user.accounts.isEmpty()) {
+                addAccount(user);
+            }
+            usersByToken.put(user.token, user);
+            return Backend.ok(user.login());
+        });
+        routes.put("user-tokenLogin", call -> {
+            User user = usersByToken.get(String.valueOf(call.param("token")));
+            return user == null ? Backend.fail(401, "login expired") : Backend.ok(user.login());
+        });
+        for (String report : new String[]{"report-log", "report-exception", "report-onekey"}) {
+            routes.put(report, call -> Backend.ok(new JSONObject()));
+        }
         routes.put("user-reportRole", call -> {
             String roleId = call.param("role_id");
             if (roleId == null || roleId.isEmpty()) {

@@ -61,6 +61,28 @@ public class ExampleHost {
         }
     }
 
+    /**
+     * Plays Android's part: starts the screen the SDK asked for; the other app it then asks is not
+     * installed, so its answer is "cancelled".
+     */
+    static void systemRunsTheSdkScreen(Activity game) {
+        android.content.Intent screen = Shadows.shadowOf(game).getNextStartedActivity();
+        if (screen == null) {
+            return;
+        }
+        try {
+            Activity sdk = Robolectric.buildActivity(Class.forName(screen.getComponent().getClassName())
+                    .asSubclass(Activity.class), screen).setup().get();
+            org.robolectric.shadows.ShadowActivity.IntentForResult asked = Shadows.shadowOf(sdk).getNextStartedActivityForResult();
+            if (asked != null) {
+                print("the SDK asks " + asked.intent.getAction() + "; no app answers");
+                Shadows.shadowOf(sdk).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Test
     public void hostDrivesTheChannelModule() {
         print("backend stand-in at " + Backend.start());
@@ -79,6 +101,7 @@ public class ExampleHost {
             @Override public void onLoginFail(int code, String message) { print("onLoginFail(" + code + ", " + message + ")"); }
             @Override public void onLogoutSuccess() { print("onLogoutSuccess()"); }
         });
+        systemRunsTheSdkScreen(game);
         run(1000);
 
         NorsaDexRoleInfo role = new NorsaDexRoleInfo("s1", "一区", "r1", "阿明", "12", "3000");

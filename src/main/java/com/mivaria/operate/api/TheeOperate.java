@@ -2,6 +2,9 @@ package com.mivaria.operate.api;
 
 import android.app.Activity;
 
+import com.mivaria.operate.account.ApiAccount;
+import com.mivaria.operate.account.Login;
+import com.mivaria.operate.account.userinfo.UserInfoEntity;
 import com.mivaria.operate.main.ApiMain;
 import com.mivaria.operate.provider.ApiProvider;
 import com.mivaria.operate.provider.OperateProvider;
@@ -40,18 +43,27 @@ public class TheeOperate {
     }
 
     public static boolean isLogin() {
-        return false;
+        return ApiAccount.isLoggedIn();
     }
 
     public static TheeUser getUser() {
-        return null;
+        UserInfoEntity user = OperateProvider.getInstance().getUserProvider().getUserInfo();
+        return user == null ? null : new TheeUser(user.getAccount(), user.getToken());
     }
 
+    /**
+     * Signs in through the vending app on the SDK's screen, once init has succeeded.
+     */
     public static void login(Activity activity, TheeDataListener<TheeUser> listener) {
-        listener.onResult(false, 3, "login not ready", null);
+        if (OperateProvider.getInstance().config() == null) {
+            listener.onResult(false, 3, Res.getString(Res.string("thee_ope_not_initialized")), null);
+            return;
+        }
+        Login.get().start(activity, listener);
     }
 
     public static void logout() {
+        ApiAccount.logout();
     }
 
     public static void recharge(Activity activity, TheeOrder order, TheeListener listener) {

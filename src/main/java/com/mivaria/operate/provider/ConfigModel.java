@@ -1,5 +1,6 @@
 package com.mivaria.operate.provider;
 
+import com.mivaria.operate.cloud.CloudConfig;
 import com.mivaria.operate.support.network.ResponseModel;
 import com.mivaria.operate.support.network.toolbox.JSONLint;
 
@@ -14,6 +15,16 @@ public class ConfigModel implements ResponseModel {
      * Seconds before a switched API domain goes back to the first one.
      */
     public long domainRestoreSecs;
+    public String gameKey;
+    public final LoginOptions loginOptions = new LoginOptions();
+    /**
+     * Present for a cloud game.
+     */
+    public CloudConfig cloud;
+
+    public static class LoginOptions {
+        public boolean silentLoginEnabled;
+    }
 
     @Override
     public boolean isSuccess(int httpCode, JSONObject response) {
@@ -23,5 +34,10 @@ public class ConfigModel implements ResponseModel {
     @Override
     public void parse(JSONObject result) {
         domainRestoreSecs = result.optLong("domain_restore_secs", 3600);
+        gameKey = result.optString("game_key");
+        JSONObject login = result.optJSONObject("login");
+        loginOptions.silentLoginEnabled = login != null && login.optBoolean("silent_login_enabled");
+        JSONObject cloudJson = result.optJSONObject("cloud");
+        cloud = cloudJson == null ? null : new CloudConfig(cloudJson);
     }
 }

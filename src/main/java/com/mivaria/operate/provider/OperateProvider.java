@@ -2,6 +2,10 @@ package com.mivaria.operate.provider;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.os.Build;
+
+import com.mivaria.operate.account.userinfo.UserProvider;
+import com.mivaria.operate.cloud.CloudProvider;
 
 import com.mivaria.operate.api.TheeOptions;
 import com.mivaria.operate.api.TheeUserListener;
@@ -28,6 +32,8 @@ public class OperateProvider extends Observable {
     private WeakReference<Activity> currentActivity = new WeakReference<>(null);
     final VendingIdsProvider vendingIds = new VendingIdsProvider();
     public TheeUserListener userListener;
+    private final UserProvider userProvider = new UserProvider();
+    private final CloudProvider cloudProvider = new CloudProvider();
 
     public final ActivityLifecycle activityTracker = new ActivityLifecycle() {
         @Override
@@ -76,6 +82,40 @@ public class OperateProvider extends Observable {
 
     public Activity currentActivity() {
         return currentActivity.get();
+    }
+
+    public UserProvider getUserProvider() {
+        return userProvider;
+    }
+
+    public CloudProvider getCloudProvider() {
+        return cloudProvider;
+    }
+
+    public boolean isCloudGame() {
+        return cloudProvider.getConfig() != null;
+    }
+
+    /**
+     * A stored login to sign in with again.
+     */
+    public boolean canSilentLogin() {
+        return !userProvider.storedToken().isEmpty();
+    }
+
+    /**
+     * This device, as the vending app is told in a cloud game.
+     */
+    public String device() {
+        return "{\"brand\":\"" + Build.BRAND + "\",\"model\":\"" + Build.MODEL + "\"}";
+    }
+
+    /**
+     * Tells the observers of a login change.
+     */
+    public void notifyLoginStatus(UserProvider.LoginStatus status) {
+        setChanged();
+        notifyObservers(status);
     }
 
     public void saveIds(String ids) {

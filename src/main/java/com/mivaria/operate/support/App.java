@@ -1,8 +1,17 @@
 package com.mivaria.operate.support;
 
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 
 public class App {
+
+    public static String vendingAppVersionName() {
+        try {
+            return AlContext.appContext().getPackageManager().getPackageInfo(AlChecker.VENDING_PACKAGE, 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
 
     public static ApplicationInfo applicationInfo() {
         return AlContext.appContext() == null ? null : AlContext.appContext().getApplicationInfo();

@@ -25,6 +25,23 @@ public class Sdk {
         return app;
     }
 
+    /**
+     * Starts the SDK for the activity as init does, then runs what follows crypt's success (the
+     * stand-in refuses crypt): the tests begin behind the gate.
+     */
+    public static void init(android.app.Activity activity) {
+        com.mivaria.operate.provider.OperateProvider.getInstance().init(activity,
+                new com.mivaria.operate.api.TheeOptions.Builder(activity).setGameId("1001").build());
+        ready(activity);
+    }
+
+    /** What follows crypt's success, waited for. */
+    public static void ready(android.app.Activity activity) {
+        java.util.concurrent.atomic.AtomicBoolean ready = new java.util.concurrent.atomic.AtomicBoolean();
+        com.mivaria.operate.main.ApiMain.onCryptReady(activity, (ok, code, message) -> ready.set(ok));
+        await(ready::get);
+    }
+
     /** The game's manifest meta-data NorsaDexChannelId; null removes it. */
     public static void channelId(String id) {
         Application app = RuntimeEnvironment.getApplication();

@@ -30,7 +30,7 @@ class AppSilentLoginHandler {
 		//重置运行标记
 		inProgress = false;
 		Activity activity = fragment.getActivity();
-		OperateProvider provider = OperateProvider.get();
+		OperateProvider provider = OperateProvider.getInstance();
 		if (AlChecker.isActivityValid(activity)) {
 			try {
 				//如果Activity合法
@@ -78,7 +78,7 @@ class AppSilentLoginHandler {
 	public final void proceedSilentLogin(Activity activity) {
 		// Both the config flag and the provider check must pass. Otherwise the caller gets
 		// AlResult.BAD.
-		if (OperateProvider.get().config().loginOptions.silentLoginEnabled && OperateProvider.get().canSilentLogin()) {
+		if (OperateProvider.getInstance().config().loginOptions.silentLoginEnabled && OperateProvider.getInstance().canSilentLogin()) {
 			if (AlChecker.isActivityValid(activity)) {
 				activity.finish();
 			}
@@ -92,7 +92,7 @@ class AppSilentLoginHandler {
 
 	//回退到静默登录，同步锁防止重复执行
 	public final synchronized void attemptSilentLogin(Activity activity) {
-		if (OperateProvider.get().isCloudGame()) {
+		if (OperateProvider.getInstance().isCloudGame()) {
 			finishWithFailure(activity);
 		} else {
 			if (inProgress) return;
@@ -104,7 +104,7 @@ class AppSilentLoginHandler {
 	}
 
 	public final void reportRefreshFailure(Activity activity, AlResult<Void> result) {
-		(new OpeExpReport()).event("login.auth.refresh_token").activity(activity).code(result.code()).message(result.message()).put("vending_app_version", App.vendingAppVersionName()).put("stage", "refresh").report();
+		(new OpeExpReport()).event("login.auth.refresh_token").activity(activity).setCode(result.code()).setMessage(result.message()).put("vending_app_version", App.vendingAppVersionName()).put("stage", "refresh").report();
 	}
 
 	//静默登录结果回调
@@ -118,14 +118,14 @@ class AppSilentLoginHandler {
 				int code = intent.getExtras().getInt("code");
 				if (code == 0) {
 					//保存用户信息
-					OperateProvider.get().saveIds(intent.getStringExtra("ids"));
+					OperateProvider.getInstance().saveIds(intent.getStringExtra("ids"));
 				}
 
 				// In a cloud game, client is stored even when code is nonzero.
-				if (OperateProvider.get().isCloudGame()) {
+				if (OperateProvider.getInstance().isCloudGame()) {
 					//保存客户端信息
 					String client = intent.getStringExtra("client");
-					OperateProvider.get().cloud().setClient(client);
+					OperateProvider.getInstance().getCloudProvider().setClient(client);
 				}
 
 				//处理auth-code
@@ -136,7 +136,7 @@ class AppSilentLoginHandler {
 			} else {
 				//否则回退处理
 				attemptSilentLogin(activity);
-				(new OpeExpReport()).event("login.auth.refresh_token").intent(intent).code(resultCode).put("type", "silent").put("vending_app_version", App.vendingAppVersionName()).put("stage", "parse").report();
+				(new OpeExpReport()).event("login.auth.refresh_token").intent(intent).setCode(resultCode).put("type", "silent").put("vending_app_version", App.vendingAppVersionName()).put("stage", "parse").report();
 			}
 		}
 
@@ -149,8 +149,8 @@ class AppSilentLoginHandler {
 			presenter.setCallback((result) -> {
 				if (result.success()) {
 					Login.get().onResult(result);
-					if (OperateProvider.get().isCloudGame()) {
-						OperateProvider.get().cloud().notifyLogin();
+					if (OperateProvider.getInstance().isCloudGame()) {
+						OperateProvider.getInstance().getCloudProvider().notifyLogin();
 						CloudGameAccountCallback.onLogin();
 					}
 				} else {

@@ -1,0 +1,36 @@
+package com.mivaria.operate.account.dialog;
+
+import com.mivaria.operate.account.userinfo.UserInfoEntity;
+import com.mivaria.operate.support.network.ResponseModel;
+import com.mivaria.operate.support.network.toolbox.JSONLint;
+
+import org.json.JSONObject;
+
+/**
+ * The platform login: its token and the game account it signs in to.
+ */
+public class LoginEntity implements ResponseModel {
+
+    public String token;
+    public String uid;
+    public UserInfoEntity user;
+    /** The login as the backend sent it, kept for the silent login. */
+    public String raw;
+
+    public String getToken() {
+        return token;
+    }
+
+    @Override
+    public boolean isSuccess(int httpCode, JSONObject response) {
+        return httpCode == 200 && new JSONLint().same(0, "code").exist("result").on(response);
+    }
+
+    @Override
+    public void parse(JSONObject result) {
+        token = result.optString("token");
+        uid = result.optString("uid");
+        user = UserInfoEntity.from(result.optJSONObject("user"));
+        raw = result.toString();
+    }
+}
