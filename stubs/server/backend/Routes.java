@@ -19,6 +19,8 @@ public class Routes {
     public static final JSONObject config = new JSONObject();
     /** The uris conf-uris lists as travelling encrypted. */
     public static final JSONArray cryptUris = new JSONArray();
+    /** The attribution switch sem-config answers: 1 on, else off. */
+    public static volatile int semSwitch = 1;
     /** Reported roles by role id. */
     public static final Map<String, Map<String, String>> roles = new ConcurrentHashMap<>();
 
@@ -59,6 +61,7 @@ public class Routes {
     static void install() {
         try {
             config.put("domain_restore_secs", 3600);
+            config.put("sem", new JSONObject().put("enabled", true));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -85,7 +88,9 @@ public class Routes {
             User user = usersByToken.get(String.valueOf(call.param("token")));
             return user == null ? Backend.fail(401, "login expired") : Backend.ok(user.login());
         });
-        for (String report : new String[]{"report-log", "report-exception", "report-onekey"}) {
+        routes.put("sem-config", call -> Backend.ok(new JSONObject().put("switch", semSwitch)));
+        for (String report : new String[]{"report-log", "report-exception", "report-onekey", "sem-recordVidLog",
+                "sem-addVidOrderLog", "event-track"}) {
             routes.put(report, call -> Backend.ok(new JSONObject()));
         }
         routes.put("user-reportRole", call -> {

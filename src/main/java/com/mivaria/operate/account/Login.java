@@ -9,6 +9,7 @@ import com.mivaria.operate.api.TheeDataListener;
 import com.mivaria.operate.api.TheeUser;
 import com.mivaria.operate.component.OperateActivity;
 import com.mivaria.operate.provider.OperateProvider;
+import com.mivaria.operate.report.dist.DistReporter;
 import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.app.AbsActivity;
 
@@ -36,6 +37,7 @@ public class Login {
         pending = null;
         if (result.success()) {
             OperateProvider.getInstance().notifyLoginStatus(UserProvider.LoginStatus.onLogin);
+            DistReporter.reportLogin();
         }
         if (listener == null) {
             return;

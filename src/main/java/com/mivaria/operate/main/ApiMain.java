@@ -6,6 +6,7 @@ import com.mivaria.operate.api.TheeListener;
 import com.mivaria.operate.provider.ApiProvider;
 import com.mivaria.operate.provider.ConfigModel;
 import com.mivaria.operate.provider.OperateProvider;
+import com.mivaria.operate.report.dist.DistReporter;
 import com.mivaria.operate.support.ActivityExt;
 import com.mivaria.operate.support.AlLog;
 import com.mivaria.operate.support.Res;
@@ -31,6 +32,7 @@ public class ApiMain {
                     ConfigModel config = result.data();
                     provider.setConfig(config);
                     NetworkContext.updateRestoreMs(config.domainRestoreSecs);
+                    DistReporter.initWithConfig(activity);
                     listener.onResult(true, 0, "");
                 });
     }

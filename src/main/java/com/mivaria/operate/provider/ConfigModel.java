@@ -21,6 +21,15 @@ public class ConfigModel implements ResponseModel {
      * Present for a cloud game.
      */
     public CloudConfig cloud;
+    public final SemConfig semConfig = new SemConfig();
+
+    /**
+     * The attribution reports' switch.
+     */
+    public static class SemConfig {
+        public boolean enabled;
+        public boolean ttOAIDEnabled;
+    }
 
     public static class LoginOptions {
         public boolean silentLoginEnabled;
@@ -37,6 +46,9 @@ public class ConfigModel implements ResponseModel {
         gameKey = result.optString("game_key");
         JSONObject login = result.optJSONObject("login");
         loginOptions.silentLoginEnabled = login != null && login.optBoolean("silent_login_enabled");
+        JSONObject sem = result.optJSONObject("sem");
+        semConfig.enabled = sem != null && sem.optBoolean("enabled");
+        semConfig.ttOAIDEnabled = sem != null && sem.optBoolean("tt_oaid_enabled");
         JSONObject cloudJson = result.optJSONObject("cloud");
         cloud = cloudJson == null ? null : new CloudConfig(cloudJson);
     }

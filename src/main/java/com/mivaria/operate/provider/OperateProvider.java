@@ -6,6 +6,7 @@ import android.os.Build;
 
 import com.mivaria.operate.account.userinfo.UserProvider;
 import com.mivaria.operate.cloud.CloudProvider;
+import com.mivaria.operate.report.dist.BDReporter;
 
 import com.mivaria.operate.api.TheeOptions;
 import com.mivaria.operate.api.TheeUserListener;
@@ -34,6 +35,7 @@ public class OperateProvider extends Observable {
     public TheeUserListener userListener;
     private final UserProvider userProvider = new UserProvider();
     private final CloudProvider cloudProvider = new CloudProvider();
+    private final DeviceInfo deviceInfo = new DeviceInfo();
 
     public final ActivityLifecycle activityTracker = new ActivityLifecycle() {
         @Override
@@ -58,6 +60,7 @@ public class OperateProvider extends Observable {
         NetworkContext.init(activity, new String[][]{{Uri.parse(ApiProvider.API_HOST).getHost()}}, null, "api",
                 (tag, from, to) -> AlLog.v("[DomainRecovery] %s: %s -> %s", tag, from, to));
         vendingIds.init();
+        BDReporter.fetchOaId(activity, result -> deviceInfo.oaId = result.success() ? result.data() : "");
     }
 
     /**
@@ -82,6 +85,10 @@ public class OperateProvider extends Observable {
 
     public Activity currentActivity() {
         return currentActivity.get();
+    }
+
+    public DeviceInfo deviceInfo() {
+        return deviceInfo;
     }
 
     public UserProvider getUserProvider() {
