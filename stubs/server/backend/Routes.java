@@ -21,6 +21,8 @@ public class Routes {
     public static final JSONArray cryptUris = new JSONArray();
     /** The attribution switch sem-config answers: 1 on, else off. */
     public static volatile int semSwitch = 1;
+    /** Uploaded files by the name the stand-in gave them. */
+    public static final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
     /** Reported roles by role id. */
     public static final Map<String, Map<String, String>> roles = new ConcurrentHashMap<>();
 
@@ -87,6 +89,21 @@ public class Routes {
         routes.put("user-tokenLogin", call -> {
             User user = usersByToken.get(String.valueOf(call.param("token")));
             return user == null ? Backend.fail(401, "login expired") : Backend.ok(user.login());
+        });
+        // Multipart: keeps the "file" part and answers the url it is kept under.
+        routes.put("file-upload", call -> {
+            String type = call.header("Content-Type");
+            String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
+            String body = new String(call.body, java.nio.charset.StandardCharsets.ISO_8859_1);
+            for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
+                int start = part.indexOf("\r\n\r\n");
+                if (part.contains("name=\"file\"") && start > 0) {
+                    String name = UUID.randomUUID() + "-" + part.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1");
+                    uploads.put(name, part.substring(start + 4, part.length() - 2).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+                    return Backend.ok(new JSONObject().put("url", Backend.host() + "/files/" + name));
+                }
+            }
+            return Backend.fail(400, "no file");
         });
         routes.put("sem-config", call -> Backend.ok(new JSONObject().put("switch", semSwitch)));
         for (String report : new String[]{"report-log", "report-exception", "report-onekey", "sem-recordVidLog",

@@ -22,6 +22,12 @@ public class ConfigModel implements ResponseModel {
      */
     public CloudConfig cloud;
     public final SemConfig semConfig = new SemConfig();
+    public final Settings settings = new Settings();
+
+    public static class Settings {
+        /** The game's distribution channel. */
+        public String channel;
+    }
 
     /**
      * The attribution reports' switch.
@@ -46,6 +52,7 @@ public class ConfigModel implements ResponseModel {
         gameKey = result.optString("game_key");
         JSONObject login = result.optJSONObject("login");
         loginOptions.silentLoginEnabled = login != null && login.optBoolean("silent_login_enabled");
+        settings.channel = result.optString("channel");
         JSONObject sem = result.optJSONObject("sem");
         semConfig.enabled = sem != null && sem.optBoolean("enabled");
         semConfig.ttOAIDEnabled = sem != null && sem.optBoolean("tt_oaid_enabled");

@@ -3,6 +3,7 @@ package com.mivaria.operate.provider;
 import android.app.Activity;
 import android.net.Uri;
 import android.os.Build;
+import android.view.ViewTreeObserver;
 
 import com.mivaria.operate.account.userinfo.UserProvider;
 import com.mivaria.operate.cloud.CloudProvider;
@@ -10,6 +11,7 @@ import com.mivaria.operate.report.dist.BDReporter;
 
 import com.mivaria.operate.api.TheeOptions;
 import com.mivaria.operate.api.TheeUserListener;
+import com.mivaria.operate.support.ActivityExt;
 import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.AlLog;
 import com.mivaria.operate.support.ChainedMap;
@@ -18,6 +20,7 @@ import com.mivaria.operate.support.network.NetworkContext;
 
 import java.lang.ref.WeakReference;
 import java.util.Observable;
+import java.util.Observer;
 
 /**
  * The SDK's state: options, server config, the activity in front, the vending ids.
@@ -85,6 +88,25 @@ public class OperateProvider extends Observable {
 
     public Activity currentActivity() {
         return currentActivity.get();
+    }
+
+    public void registerObserver(Observer observer) {
+        addObserver(observer);
+    }
+
+    public void unregisterObserver(Observer observer) {
+        deleteObserver(observer);
+    }
+
+    /**
+     * When the game's window has the focus again, its immersive mode comes back.
+     */
+    public ViewTreeObserver.OnWindowFocusChangeListener windowFocusListener() {
+        return hasFocus -> {
+            if (hasFocus && options != null && !options.isPortrait()) {
+                ActivityExt.hideVirtualNavigation(currentActivity());
+            }
+        };
     }
 
     public DeviceInfo deviceInfo() {

@@ -37,14 +37,14 @@ public class FileUploader extends AbsFileUploader {
             this.clientId = clientId;
             this.clientSecret = clientSecret;
             // The channel is read once from the provider settings when the task is built.
-            this.channel = OperateProvider.instance().config().settings.channel;
+            this.channel = OperateProvider.getInstance().config().settings.channel;
         }
 
         @Override
         public void setUploadHeaders(HttpURLConnection urlConnection) {
             // The uid is read when headers are set, not when the task is built, so the token names
             // the user signed in at send time.
-            String uid = OperateProvider.instance().account().currentUser().getUid();
+            String uid = OperateProvider.getInstance().getUserProvider().getUserInfo().getUid();
 
             // token: clientId|md5(clientId + uid + clientSecret)|uid
             String clientToken = String.format("%s|%s|%s", clientId, Sign.md5(clientId + uid + clientSecret), uid);

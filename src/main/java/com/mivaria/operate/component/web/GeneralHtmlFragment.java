@@ -49,14 +49,14 @@ public class GeneralHtmlFragment extends HtmlFullScreenFragment implements Obser
         super.onActivityFinish();
 
         // This window is going away, so the focus listener is told focus is back.
-        OperateProvider.instance().windowFocusListener().onWindowFocusChanged(true);
+        OperateProvider.getInstance().windowFocusListener().onWindowFocusChanged(true);
 
         if (keyboardMonitor != null) {
             keyboardMonitor.release();
             keyboardMonitor = null;
         }
 
-        OperateProvider.instance().unregisterObserver(this);
+        OperateProvider.getInstance().unregisterObserver(this);
         XBus.singleton().post(PublicEvent.obtain(3));
     }
 
@@ -89,7 +89,7 @@ public class GeneralHtmlFragment extends HtmlFullScreenFragment implements Obser
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        OperateProvider.instance().registerObserver(this);
+        OperateProvider.getInstance().registerObserver(this);
 
         // Back on the focused web view goes through onBackPressed so the page gets its chance.
         // Only ACTION_DOWN counts, so one press acts once and the key-up is ignored.

@@ -88,6 +88,11 @@ public abstract class AbsActivity extends FragmentActivity {
             return this;
         }
 
+        public Launcher args(Bundle bundle) {
+            args.putAll(bundle);
+            return this;
+        }
+
         public Launcher theme(int theme) {
             return arg(KEY_THEME, theme);
         }
