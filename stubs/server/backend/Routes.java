@@ -23,6 +23,19 @@ public class Routes {
     public static volatile int semSwitch = 1;
     /** Uploaded files by the name the stand-in gave them. */
     public static final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+    /** An order the stand-in made: unpaid until a test's own call marks it paid. */
+    public static class Order {
+        public final String id;
+        public final Map<String, String> form;
+        public volatile boolean paid;
+
+        Order(String id, Map<String, String> form) {
+            this.id = id;
+            this.form = form;
+        }
+    }
+
+    public static final Map<String, Order> orders = new ConcurrentHashMap<>();
     /** Reported roles by role id. */
     public static final Map<String, Map<String, String>> roles = new ConcurrentHashMap<>();
 
@@ -64,6 +77,7 @@ public class Routes {
         try {
             config.put("domain_restore_secs", 3600);
             config.put("sem", new JSONObject().put("enabled", true));
+            config.put("order", new JSONObject().put("body", "游戏充值").put("pay_type", "77"));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -104,6 +118,35 @@ public class Routes {
                 }
             }
             return Backend.fail(400, "no file");
+        });
+        // A new order on the money it is sent; nothing to pay makes it paid at once.
+        routes.put("pay-order", call -> {
+            int money = Integer.parseInt(call.param("money"));
+            if (money < 0 || call.param("channel") == null) {
+                return Backend.fail(400, "bad order");
+            }
+            Order order = new Order("o-" + ids.incrementAndGet(), call.form);
+            order.paid = money == 0;
+            orders.put(order.id, order);
+            String link = "54".equals(call.param("channel")) ? "weixin://wap/pay?prepayid=" + order.id : Backend.host() + "/pay/" + order.id;
+            return Backend.ok(new JSONObject().put("order_id", order.id).put("total_money", money)
+                    .put("total_money_float", money / 100.0).put("url", link)
+                    .put("params", "out_trade_no=" + order.id + "&total_amount=" + money / 100.0 + "&body=" + call.param("body")));
+        });
+        routes.put("pay-fetchOrder", call -> {
+            Order order = orders.get(String.valueOf(call.param("order_id")));
+            return order == null ? Backend.fail(3, "no such order") : order.paid ? Backend.ok(new JSONObject().put("order_id", order.id))
+                    : Backend.fail(2, "等待支付");
+        });
+        // The cloud client's pay: Alipay's answer for the order's state (cancelled while unpaid).
+        routes.put("cloud-pay", call -> {
+            JSONObject params = new JSONObject(call.param("params"));
+            Order order = orders.get(params.optString("order_id"));
+            if (order == null) {
+                return Backend.fail(3, "no such order");
+            }
+            return Backend.ok(new JSONObject().put("channel_result",
+                    order.paid ? "resultStatus={9000};memo={};result={}" : "resultStatus={6001};memo={用户中途取消};result={}"));
         });
         routes.put("sem-config", call -> Backend.ok(new JSONObject().put("switch", semSwitch)));
         for (String report : new String[]{"report-log", "report-exception", "report-onekey", "sem-recordVidLog",

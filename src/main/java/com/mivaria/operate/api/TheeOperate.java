@@ -7,7 +7,10 @@ import com.mivaria.operate.account.Login;
 import com.mivaria.operate.account.userinfo.UserInfoEntity;
 import com.mivaria.operate.main.ApiMain;
 import com.mivaria.operate.provider.ApiProvider;
+import com.mivaria.operate.provider.ConfigModel;
 import com.mivaria.operate.provider.OperateProvider;
+import com.mivaria.operate.recharge.ApiRecharge;
+import com.mivaria.operate.recharge.order.OrderModel;
 import com.mivaria.operate.provider.security.TheeCryptProvider;
 import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.Res;
@@ -66,8 +69,17 @@ public class TheeOperate {
         ApiAccount.logout();
     }
 
+    /**
+     * Pays the order through the channel the server config names, once init has succeeded and the
+     * user has signed in.
+     */
     public static void recharge(Activity activity, TheeOrder order, TheeListener listener) {
-        listener.onResult(false, 3, "recharge not ready");
+        ConfigModel config = OperateProvider.getInstance().config();
+        if (config == null || !isLogin()) {
+            listener.onResult(false, 3, Res.getString(Res.string(config == null ? "thee_ope_not_initialized" : "thee_ope_not_logged_in")));
+            return;
+        }
+        ApiRecharge.getInstance().start(activity, OrderModel.from(order, config.orderInfo.payType), listener);
     }
 
     /**

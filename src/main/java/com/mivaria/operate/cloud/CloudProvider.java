@@ -3,10 +3,17 @@ package com.mivaria.operate.cloud;
 import android.content.Intent;
 
 import com.mivaria.operate.account.userinfo.UserInfoEntity;
+import com.mivaria.operate.provider.ApiProvider;
 import com.mivaria.operate.provider.ConfigModel;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.support.AlContext;
+import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.AlLog;
+import com.mivaria.operate.support.AlResult;
+import com.mivaria.operate.support.network.JSONModel;
+import com.mivaria.operate.support.network.Request;
+
+import org.json.JSONObject;
 
 /**
  * The cloud game side: the config, and the cloud client the game streams through (its package,
@@ -39,6 +46,18 @@ public class CloudProvider {
         Intent intent = new Intent(ACTION_CLOUD_MESSAGE).putExtra("action", "login")
                 .putExtra("account", user.getAccount()).putExtra("token", user.getToken());
         send(intent);
+    }
+
+    /**
+     * Asks the backend to have the cloud client pay; its answer holds the channel's result.
+     */
+    public void pay(CloudCallParams params, AlListener<JSONObject> listener) {
+        UserInfoEntity user = OperateProvider.getInstance().getUserProvider().getUserInfo();
+        Request.post().api(ApiProvider.buildUrl("cloud-pay"))
+                .body(OperateProvider.getInstance().commonParams())
+                .body("client", client).body("params", params.toString())
+                .body("token", user == null ? "" : user.getToken())
+                .execute(JSONModel.class, result -> listener.onFinished(new AlResult<>(result, result.success() ? result.data().result : null)));
     }
 
     void send(Intent intent) {

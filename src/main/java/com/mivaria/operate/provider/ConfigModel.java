@@ -23,6 +23,14 @@ public class ConfigModel implements ResponseModel {
     public CloudConfig cloud;
     public final SemConfig semConfig = new SemConfig();
     public final Settings settings = new Settings();
+    public final OrderInfo orderInfo = new OrderInfo();
+
+    public static class OrderInfo {
+        /** The order's body text for Alipay. */
+        public String body;
+        /** The pay channel orders go through, e.g. "77". */
+        public String payType;
+    }
 
     public static class Settings {
         /** The game's distribution channel. */
@@ -53,6 +61,9 @@ public class ConfigModel implements ResponseModel {
         JSONObject login = result.optJSONObject("login");
         loginOptions.silentLoginEnabled = login != null && login.optBoolean("silent_login_enabled");
         settings.channel = result.optString("channel");
+        JSONObject order = result.optJSONObject("order");
+        orderInfo.body = order == null ? "" : order.optString("body");
+        orderInfo.payType = order == null ? "" : order.optString("pay_type");
         JSONObject sem = result.optJSONObject("sem");
         semConfig.enabled = sem != null && sem.optBoolean("enabled");
         semConfig.ttOAIDEnabled = sem != null && sem.optBoolean("tt_oaid_enabled");

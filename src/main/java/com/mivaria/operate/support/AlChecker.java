@@ -29,6 +29,10 @@ public class AlChecker {
         return activity != null && !activity.isFinishing() && !activity.isDestroyed();
     }
 
+    public static boolean isWechatInstalled() {
+        return isPackageInstalled("com.tencent.mm");
+    }
+
     public static boolean isVendingAppInstalled() {
         return isPackageInstalled(VENDING_PACKAGE);
     }

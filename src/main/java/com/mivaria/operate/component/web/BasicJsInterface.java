@@ -3,6 +3,7 @@ package com.mivaria.operate.component.web;
 import android.app.Activity;
 import android.webkit.JavascriptInterface;
 
+import com.mivaria.operate.extension.platform.PlatformPay;
 import com.mivaria.operate.support.AlLog;
 import com.mivaria.operate.support.component.webview.AlWebView;
 
@@ -21,6 +22,7 @@ public abstract class BasicJsInterface {
     public final Activity activity;
     public final AlWebView webView;
     public final Map<String, String> events = new ConcurrentHashMap<>();
+    public final PlatformPay platformPay = new PlatformPay();
 
     public BasicJsInterface(Activity activity, AlWebView webView) {
         this.activity = activity;
@@ -46,6 +48,14 @@ public abstract class BasicJsInterface {
         } catch (JSONException e) {
             AlLog.e(e, "[FAB] bad page params: %s", params);
         }
+    }
+
+    /**
+     * Pays an order of the page; the results go to the page's functions.
+     */
+    @JavascriptInterface
+    public void pay(String data, String jsMethod, String jsProgressMethod) {
+        activity.runOnUiThread(() -> platformPay.pay(activity, data, PlatformPay.createListener(webView, jsMethod, jsProgressMethod)));
     }
 
     public boolean isEventRegistered(String event) {

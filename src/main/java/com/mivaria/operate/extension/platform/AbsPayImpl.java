@@ -40,7 +40,7 @@ abstract class AbsPayImpl {
         // nothing to charge
         if (charge == 0.0d) {
             payImpl = new ZeroPayImpl();
-        } else if (OperateProvider.getInstance().isCloudEnabled()) {
+        } else if (OperateProvider.getInstance().isCloudGame()) {
             // cloud access
             CloudProvider cloudProvider = OperateProvider.getInstance().getCloudProvider();
             CloudConfig cloudConfig = cloudProvider.getConfig();

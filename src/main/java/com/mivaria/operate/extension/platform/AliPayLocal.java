@@ -63,7 +63,7 @@ class AliPayLocal extends AbsPayImpl {
     }
 
     public final void reportFailure(int code, String params, String message) {
-        new OpeExpReport().setName(String.format("pay.third.%s.invoke_api", "77"))
+        new OpeExpReport().event(String.format("pay.third.%s.invoke_api", "77"))
                 .setData(params)
                 .setMessage(message)
                 .setCode(code)

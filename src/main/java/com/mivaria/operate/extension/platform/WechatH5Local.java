@@ -52,7 +52,7 @@ class WechatH5Local extends AbsPayImpl {
         if (h5Link.startsWith(WECHAT_SCHEME)) {
             launchWechat(activity, h5Link, listener);
         } else {
-            PayStatus status = toPayStatus(
+            AlResult<PayStatus> status = toPayStatus(
                     new AlResult<Void>(3, false, Res.string("thee_ope_pay_impl_wechat_error_miss_protocol"))
             );
             listener.onFinished(status);
@@ -77,7 +77,7 @@ class WechatH5Local extends AbsPayImpl {
 
             listener.onFinished(toPayStatus(r));
         } catch (Exception e) {
-            PayStatus status = toPayStatus(
+            AlResult<PayStatus> status = toPayStatus(
                     new AlResult<Void>(3, false, Res.string("thee_ope_pay_impl_wechat_not_launched"))
             );
 

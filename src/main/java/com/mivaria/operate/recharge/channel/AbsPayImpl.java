@@ -60,13 +60,13 @@ public abstract class AbsPayImpl {
             return new ZeroPayImpl();
         }
 
-        if (OperateProvider.getInstance().isCloudMode()) {
+        if (OperateProvider.getInstance().isCloudGame()) {
             CloudProvider cloudProvider = OperateProvider.getInstance().getCloudProvider();
-            CloudConfig config = cloudProvider.getCloudConfig();
+            CloudConfig config = cloudProvider.getConfig();
             AlLog.v("[Cloud] create pay impl, client: %s, config: %s", cloudProvider.getClient(), config);
             if (config != null) {
                 // 1: cloud channels, 2: raw channels
-                int mode = config.getMode();
+                int mode = config.getAccessMode();
                 if (mode == 1) {
                     return Reflect.newInstance(CLOUD_CHANNELS.get(channel));
                 }
@@ -241,7 +241,7 @@ public abstract class AbsPayImpl {
                 // For zero-pay orders the post's result code is reported here, whether the post
                 // succeeded or failed.
                 if (order.isZeroPay()) {
-                    DistReporter.report(getRecharge().getOrder(), result.code());
+                    DistReporter.reportRechargeEvent(getRecharge().getOrder(), result.code());
                 }
             }
         });

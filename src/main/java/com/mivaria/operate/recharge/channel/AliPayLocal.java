@@ -39,7 +39,7 @@ class AliPayLocal extends AbsPayImpl {
 
     @Override
     public Map<String, String> getExtraParams() {
-        ConfigModel configModel = OperateProvider.getInstance().getConfigModel();
+        ConfigModel configModel = OperateProvider.getInstance().config();
         return new ChainedMap<String, String>()
                 .chain("body", configModel.orderInfo.body);
     }
@@ -62,7 +62,7 @@ class AliPayLocal extends AbsPayImpl {
                         reportInvoke(result.code(), paramsStr, result.message());
                     }
 
-                    DistReporter.report(getOrder(), result.code());
+                    DistReporter.reportRechargeEvent(getOrder(), result.code());
                     listener.onFinished(result);
                 }
                 return false;
@@ -92,10 +92,10 @@ class AliPayLocal extends AbsPayImpl {
         // With CHANNEL_ID "77" the tag is "pay.third.77.invoke_api".
         String tag = String.format("pay.third.%s.invoke_api", CHANNEL_ID);
         new OpeExpReport()
-                .setTag(tag)
+                .event(tag)
                 .setData(params)
                 .setMessage(msg)
                 .setCode(code)
-                .send();
+                .report();
     }
 }

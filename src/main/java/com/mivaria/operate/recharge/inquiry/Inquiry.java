@@ -115,18 +115,18 @@ public class Inquiry {
     public InquiryCallable() {
       // Tokens and order id are read when the callable is built, not when call() later runs on the
       // executor.
-      final UserProvider userProvider = OperateProvider.getInstance().userProvider();
+      final UserProvider userProvider = OperateProvider.getInstance().getUserProvider();
       final ChainedMap<String, String> params =
           OperateProvider.getInstance()
               .commonParams()
-              .chain("token", userProvider.getLoginUser().getToken())
+              .chain("token", userProvider.getUserInfo().getToken())
               .chain("order_id", orderId);
 
       this.request =
           Request.post()
               .api(getFetchOrderUrl())
               .body(params)
-              .header("mtoken", userProvider.getMainUser().getToken());
+              .header("mtoken", userProvider.getLoginEntity().getToken());
     }
 
     @Override
