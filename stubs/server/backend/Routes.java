@@ -51,7 +51,7 @@ public class Routes {
         }
 
         public JSONObject login() throws Exception {
-            return new JSONObject().put("token", token).put("uid", uid).put("user", accounts.get(0));
+            return new JSONObject().put("token", token).put("uid", uid).put("nick", "玩家" + uid).put("user", accounts.get(0));
         }
     }
 
@@ -77,6 +77,7 @@ public class Routes {
         try {
             config.put("domain_restore_secs", 3600);
             config.put("sem", new JSONObject().put("enabled", true));
+            config.put("user_center_url", "https://uc.example/index.html");
             config.put("order", new JSONObject().put("body", "游戏充值").put("pay_type", "77"));
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -149,6 +150,30 @@ public class Routes {
                     order.paid ? "resultStatus={9000};memo={};result={}" : "resultStatus={6001};memo={用户中途取消};result={}"));
         });
         routes.put("sem-config", call -> Backend.ok(new JSONObject().put("switch", semSwitch)));
+        // The user's game accounts: a second (alt) account is made on the first listing.
+        routes.put("user-accounts", call -> {
+            User user = usersByToken.get(String.valueOf(call.param("token")));
+            if (user == null) {
+                return Backend.fail(401, "login expired");
+            }
+            if (user.accounts.size() < 2) {
+                addAccount(user);
+            }
+            return Backend.ok(new JSONObject().put("accounts", new JSONArray(user.accounts)).put("default", user.accounts.get(0).getString("account")));
+        });
+        routes.put("user-loginData", call -> {
+            User user = usersByToken.get(String.valueOf(call.param("token")));
+            return user == null ? Backend.fail(401, "login expired") : Backend.ok(user.login());
+        });
+        routes.put("user-roleInfo", call -> {
+            User user = usersByToken.get(String.valueOf(call.param("token")));
+            for (JSONObject account : user == null ? List.<JSONObject>of() : user.accounts) {
+                if (account.getString("account").equals(call.param("account"))) {
+                    return Backend.ok(account);
+                }
+            }
+            return Backend.fail(401, "no such account");
+        });
         for (String report : new String[]{"report-log", "report-exception", "report-onekey", "sem-recordVidLog",
                 "sem-addVidOrderLog", "event-track"}) {
             routes.put(report, call -> Backend.ok(new JSONObject()));

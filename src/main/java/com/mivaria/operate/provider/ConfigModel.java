@@ -16,6 +16,7 @@ public class ConfigModel implements ResponseModel {
      */
     public long domainRestoreSecs;
     public String gameKey;
+    public String userCenterUrl;
     public final LoginOptions loginOptions = new LoginOptions();
     /**
      * Present for a cloud game.
@@ -58,6 +59,7 @@ public class ConfigModel implements ResponseModel {
     public void parse(JSONObject result) {
         domainRestoreSecs = result.optLong("domain_restore_secs", 3600);
         gameKey = result.optString("game_key");
+        userCenterUrl = result.optString("user_center_url");
         JSONObject login = result.optJSONObject("login");
         loginOptions.silentLoginEnabled = login != null && login.optBoolean("silent_login_enabled");
         settings.channel = result.optString("channel");

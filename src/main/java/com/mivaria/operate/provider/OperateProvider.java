@@ -7,6 +7,8 @@ import android.view.ViewTreeObserver;
 
 import com.mivaria.operate.account.userinfo.UserProvider;
 import com.mivaria.operate.cloud.CloudProvider;
+import com.mivaria.operate.component.FloatWindowManager;
+import com.mivaria.operate.extension.index.UserCenterNewHandler;
 import com.mivaria.operate.report.dist.BDReporter;
 
 import com.mivaria.operate.api.TheeOptions;
@@ -39,11 +41,18 @@ public class OperateProvider extends Observable {
     private final UserProvider userProvider = new UserProvider();
     private final CloudProvider cloudProvider = new CloudProvider();
     private final DeviceInfo deviceInfo = new DeviceInfo();
+    private final UserCenterNewHandler userCenterHandler = new UserCenterNewHandler();
+    private final FloatWindowManager floatWindowManager = new FloatWindowManager();
+
+    private OperateProvider() {
+        addObserver(floatWindowManager);
+    }
 
     public final ActivityLifecycle activityTracker = new ActivityLifecycle() {
         @Override
         public void onActivityResumed(Activity activity) {
             currentActivity = new WeakReference<>(activity);
+            floatWindowManager.onResumed(activity);
         }
     };
 
@@ -107,6 +116,14 @@ public class OperateProvider extends Observable {
                 ActivityExt.hideVirtualNavigation(currentActivity());
             }
         };
+    }
+
+    public UserCenterNewHandler getUserCenterHandler() {
+        return userCenterHandler;
+    }
+
+    public FloatWindowManager getFloatWindowManager() {
+        return floatWindowManager;
     }
 
     public DeviceInfo deviceInfo() {

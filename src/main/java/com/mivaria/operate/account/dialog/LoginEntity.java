@@ -13,6 +13,7 @@ public class LoginEntity implements ResponseModel {
 
     public String token;
     public String uid;
+    public String nick;
     public UserInfoEntity user;
     /** The login as the backend sent it, kept for the silent login. */
     public String raw;
@@ -30,6 +31,7 @@ public class LoginEntity implements ResponseModel {
     public void parse(JSONObject result) {
         token = result.optString("token");
         uid = result.optString("uid");
+        nick = result.optString("nick");
         user = UserInfoEntity.from(result.optJSONObject("user"));
         raw = result.toString();
     }

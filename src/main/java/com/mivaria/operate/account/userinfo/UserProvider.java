@@ -25,6 +25,30 @@ public class UserProvider {
         return userInfo;
     }
 
+    public boolean isLoggedIn() {
+        return userInfo != null;
+    }
+
+    public PlatformUserInfoEntity getPlatformUserInfo() {
+        return loginEntity == null ? null : new PlatformUserInfoEntity(loginEntity.uid, loginEntity.nick);
+    }
+
+    /**
+     * The platform token the page refreshed.
+     */
+    public void updateToken(String token) {
+        if (loginEntity != null) {
+            loginEntity.token = token;
+        }
+    }
+
+    /**
+     * Another account of the same platform user becomes the one in use.
+     */
+    public void switchUser(UserInfoEntity account) {
+        userInfo = account;
+    }
+
     public void onLogin(LoginEntity entity) {
         loginEntity = entity;
         userInfo = entity.user;

@@ -52,7 +52,7 @@ public class UserCenterJsInterface {
         EventId.EventAttribute.loginEntrance = Res.getString(Res.string("thee_ope_event_id_login_mine_tab"));
         EventId.EventAttribute.accountEntrance = Res.getString(Res.string("thee_ope_event_id_login_account_mine_tab_account"));
 
-        BaseAccountsSelectorDialog.closeExisting(OperateProvider.getInstance().getContext());
+        BaseAccountsSelectorDialog.closeExisting(OperateProvider.getInstance().currentActivity());
         LoginEntity loginEntity = OperateProvider.getInstance().getUserProvider().getLoginEntity();
         PlatformUserInfoEntity platformUserInfoEntity = OperateProvider.getInstance().getUserProvider().getPlatformUserInfo();
         OperateProvider.getInstance().getUserProvider().getUserInfo().getAccount();
@@ -60,11 +60,11 @@ public class UserCenterJsInterface {
         loginModel.fetchAccounts(loginEntity.getToken(), result -> {
             if (result.success()) {
 
-                BaseAccountsSelectorDialog.closeExisting(OperateProvider.getInstance().getContext());
+                BaseAccountsSelectorDialog.closeExisting(OperateProvider.getInstance().currentActivity());
                 EventId.EventAttribute.accountChangeEntrance = Res.getString(
                         Res.string("thee_ope_event_id_login_account_mine_tab_account"));
 
-                AccountChangeDialog dialog = new AccountChangeDialog(OperateProvider.getInstance().getContext(),
+                AccountChangeDialog dialog = new AccountChangeDialog(OperateProvider.getInstance().currentActivity(),
                         loginEntity.getToken(), platformUserInfoEntity, result.data(),
                         data -> doRoleSwitch(OperateProvider.getInstance().getUserProvider().getUserInfo()));
                 dialog.setReportSource(Res.getString(Res.string("thee_ope_account_report_source_fab")));
