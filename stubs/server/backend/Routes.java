@@ -36,6 +36,8 @@ public class Routes {
     }
 
     public static final Map<String, Order> orders = new ConcurrentHashMap<>();
+    /** IM report events as uploaded: each upload, its events length-delimited one after another. */
+    public static final List<byte[]> imReports = new CopyOnWriteArrayList<>();
     /** Reported roles by role id. */
     public static final Map<String, Map<String, String>> roles = new ConcurrentHashMap<>();
 
@@ -148,6 +150,10 @@ public class Routes {
             }
             return Backend.ok(new JSONObject().put("channel_result",
                     order.paid ? "resultStatus={9000};memo={};result={}" : "resultStatus={6001};memo={用户中途取消};result={}"));
+        });
+        routes.put("im-report", call -> {
+            imReports.add(java.util.Base64.getDecoder().decode(call.param("events")));
+            return Backend.ok(new JSONObject());
         });
         routes.put("sem-config", call -> Backend.ok(new JSONObject().put("switch", semSwitch)));
         // The user's game accounts: a second (alt) account is made on the first listing.

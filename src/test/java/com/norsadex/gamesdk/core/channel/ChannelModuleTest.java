@@ -92,6 +92,8 @@ public class ChannelModuleTest {
     @Test
     public void exitConfirmDestroysFirstAndCancelKeepsPlaying() {
         initThroughSplash("1001");
+        // the crypt gate's dialog comes first
+        Sdk.await(() -> Sdk.dialog() != null);
         OperateProvider.getInstance().setConfig(new com.mivaria.operate.provider.ConfigModel());
         NorsaDexExitCallback exit = new NorsaDexExitCallback() {
             @Override public void onExitConfirm() { events.add("confirm, config " + OperateProvider.getInstance().config()); }

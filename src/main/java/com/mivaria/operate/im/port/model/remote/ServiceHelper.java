@@ -109,10 +109,10 @@ public final class ServiceHelper {
         if (c == null) return;
         try {
             AlLog.d("startServiceFromProvider: s=%s, alive?%s", s.getName(), ProcessHelper.a(c, s));
-            ImProvider.a(c.getApplicationContext());
+            ImProvider.init(c.getApplicationContext());
             // The service object is created here and never attached by the system, so it has no
             // lifecycle or base context, and onStartCommand must accept a null intent.
-            // ImProvider.a runs first with the application context.
+            // ImProvider.init runs first with the application context.
             s.newInstance().onStartCommand(null, 0, 0);
         } catch (Exception e) {
             e.printStackTrace();

@@ -34,7 +34,7 @@ public class Report {
 
     public static void start() {
         started = true;
-        DBManager.a().a(ImProvider.b());
+        DBManager.a().a(ImProvider.getContext());
         ReportInstance.a().a(new ReportInitializerTask());
     }
 

@@ -1,0 +1,61 @@
+package com.mivaria.operate.im.port.model.report.task;
+
+import com.mivaria.operate.im.message.PBThee;
+import com.mivaria.operate.im.port.model.report.ReportInstance;
+import com.mivaria.operate.im.port.model.report.database.DBManager;
+import com.mivaria.operate.provider.ApiProvider;
+import com.mivaria.operate.support.AlLog;
+import com.mivaria.operate.support.network.Request;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Moves the buffered events into the database, then has the report's worker upload what the
+ * database holds; what the backend took is deleted.
+ */
+public class ReportFlushTask implements Runnable {
+
+    public static final String UPLOAD_API = "im-report";
+
+    @Override
+    public void run() {
+        List<byte[]> events = new ArrayList<>();
+        List<PBThee.Event> buffer = ReportInstance.a().c();
+        synchronized (buffer) {
+            for (PBThee.Event event : buffer) {
+                events.add(event.toByteArray());
+            }
+            buffer.clear();
+        }
+        DBManager.a().insert(events);
+        ReportInstance.a().a(ReportFlushTask::upload);
+    }
+
+    /**
+     * One post of the kept events, length-delimited one after another.
+     */
+    public static synchronized void upload() {
+        Map<Long, byte[]> kept = DBManager.a().all();
+        if (kept.isEmpty()) {
+            return;
+        }
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try {
+            for (byte[] data : kept.values()) {
+                PBThee.Event.parseFrom(data).writeDelimitedTo(body);
+            }
+        } catch (IOException e) {
+            AlLog.e(e, "report events unreadable");
+            return;
+        }
+        java.util.HashMap<String, String> params = new java.util.HashMap<>();
+        params.put("events", android.util.Base64.encodeToString(body.toByteArray(), android.util.Base64.NO_WRAP));
+        if (Request.post().api(ApiProvider.buildUrl(UPLOAD_API)).body(params).execute().status() == 200) {
+            DBManager.a().delete(new ArrayList<>(kept.keySet()));
+        }
+    }
+}
