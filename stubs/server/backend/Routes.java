@@ -80,6 +80,9 @@ public class Routes {
             config.put("domain_restore_secs", 3600);
             config.put("sem", new JSONObject().put("enabled", true));
             config.put("user_center_url", "https://uc.example/index.html");
+            config.put("im", new JSONObject().put("enabled", true).put("app_key", "im-key").put("app_secret", "im-secret")
+                    .put("chat_url", "https://chat.example/index.html").put("upload_url", Backend.url("file-upload"))
+                    .put("upload_client_id", "chat").put("upload_client_secret", "chat-secret"));
             config.put("order", new JSONObject().put("body", "游戏充值").put("pay_type", "77"));
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -150,6 +153,16 @@ public class Routes {
             }
             return Backend.ok(new JSONObject().put("channel_result",
                     order.paid ? "resultStatus={9000};memo={};result={}" : "resultStatus={6001};memo={用户中途取消};result={}"));
+        });
+        // IM tokens: for a game account's own token, or a guest's (no user yet).
+        routes.put("im-token", call -> {
+            String uid = String.valueOf(call.param("uid"));
+            String token = String.valueOf(call.param("token"));
+            boolean guest = uid.isEmpty() && token.isEmpty();
+            boolean known = usersByCode.values().stream().anyMatch(u -> u.accounts.stream()
+                    .anyMatch(a -> a.optString("token").equals(token) && a.optString("uid").equals(uid)));
+            return guest || known ? Backend.ok(new JSONObject().put("uid", uid).put("token", "imt-" + UUID.randomUUID()))
+                    : Backend.fail(401, "not signed in");
         });
         routes.put("im-report", call -> {
             imReports.add(java.util.Base64.getDecoder().decode(call.param("events")));

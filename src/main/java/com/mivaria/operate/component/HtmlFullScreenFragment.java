@@ -11,6 +11,11 @@ import com.mivaria.operate.support.app.HtmlFragment;
 public abstract class HtmlFullScreenFragment extends HtmlFragment {
 
     @Override
+    public boolean isFullScreen() {
+        return true;
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (isFullScreen() && getActivity() != null) {

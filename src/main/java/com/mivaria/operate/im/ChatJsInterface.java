@@ -39,7 +39,7 @@ public class ChatJsInterface implements KeyboardMonitor.OnChangedListener {
 
     @JavascriptInterface
     public void toggleRotate(String tag) {
-        final Activity activity = OperateProvider.instance().currentActivity();
+        final Activity activity = OperateProvider.getInstance().currentActivity();
         if (activity != null) {
             activity.runOnUiThread(() -> {
                 ImCompanionFragment.toggle(activity, tag);
@@ -80,7 +80,7 @@ public class ChatJsInterface implements KeyboardMonitor.OnChangedListener {
             String successFuncName = object.optString("successFuncName");
 
             // open MediaChooser
-            AbsActivity.Launcher(OperateProvider.instance().currentActivity(), OperateActivity.class)
+            AbsActivity.Launcher(OperateProvider.getInstance().currentActivity(), OperateActivity.class)
                     .fragment(MediaChooser.class)
                     .arg("MediaChooser.KEY_MAX_NUM_CHOSEN", maxNum)
                     .theme(Res.style("thee.Operate.Theme.Activity.Translucent"))

@@ -73,7 +73,7 @@ public class InstantMessage implements Observer {
             if (MobileIM.isInitialized()) {
                 if (status == UserProvider.LoginStatus.onLogin) {
                     String uid = getCurrentUid();
-                    TokenProvider.requestToken(uid, OperateProvider.instance().userProvider().currentUser().getToken(), result -> {
+                    TokenProvider.requestToken(uid, OperateProvider.getInstance().getUserProvider().currentUser().getToken(), result -> {
                         if (result.success()) {
                             TokenProvider.TokenModel token = result.data();
                             AlLog.v("[IMM] ######: get token success and update user: %s", token);
@@ -92,7 +92,7 @@ public class InstantMessage implements Observer {
     }
 
     public final String getCurrentUid() {
-        UserProvider provider = OperateProvider.instance().userProvider();
+        UserProvider provider = OperateProvider.getInstance().getUserProvider();
 
         return ApiAccount.isLoggedIn() ? provider.currentUser().getUid() : "";
     }
@@ -117,7 +117,7 @@ public class InstantMessage implements Observer {
     }
 
     public final void initMobileIM(Activity activity, String appKey, String appSecret, String uid, String token) {
-        String channel = OperateProvider.instance().channel();
+        String channel = OperateProvider.getInstance().channel();
 
         int env = PublicSetting.get(ENV_KEY, Env.ONLINE.value());
 
@@ -144,12 +144,12 @@ public class InstantMessage implements Observer {
     }
 
     public final void initIm(Activity activity) {
-        ConfigModel.Im config = OperateProvider.instance().config().im;
+        ConfigModel.Im config = OperateProvider.getInstance().config().im;
 
         AlLog.v("[IMM] im config: %s", config);
         if (config.isEnabled()) {
             String uid = getCurrentUid();
-            TokenProvider.requestToken(uid, OperateProvider.instance().userProvider().currentUser().getToken(), result -> {
+            TokenProvider.requestToken(uid, OperateProvider.getInstance().getUserProvider().currentUser().getToken(), result -> {
                 if (result.success()) {
                     TokenProvider.TokenModel tm = result.data();
                     AlLog.wtf("[IMM] ######: get token failed, set user failed: %s", result.message());

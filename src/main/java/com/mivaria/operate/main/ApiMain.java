@@ -33,6 +33,7 @@ public class ApiMain {
                     provider.setConfig(config);
                     NetworkContext.updateRestoreMs(config.domainRestoreSecs);
                     DistReporter.initWithConfig(activity);
+                    provider.instantMessage().init(activity);
                     listener.onResult(true, 0, "");
                 });
     }

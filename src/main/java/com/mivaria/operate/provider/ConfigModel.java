@@ -25,6 +25,29 @@ public class ConfigModel implements ResponseModel {
     public final SemConfig semConfig = new SemConfig();
     public final Settings settings = new Settings();
     public final OrderInfo orderInfo = new OrderInfo();
+    public final Im im = new Im();
+
+    /**
+     * Instant messaging: the app's key and secret, the chat page, and where chat files go.
+     */
+    public static class Im {
+        boolean enabled;
+        public String appKey;
+        public String appSecret;
+        public String chatUrl;
+        public String uploadUrl;
+        public String uploadClientId;
+        public String uploadClientSecret;
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+
+        @Override
+        public String toString() {
+            return "Im{enabled=" + enabled + ", appKey=" + appKey + ", chatUrl=" + chatUrl + '}';
+        }
+    }
 
     public static class OrderInfo {
         /** The order's body text for Alipay. */
@@ -66,6 +89,16 @@ public class ConfigModel implements ResponseModel {
         JSONObject order = result.optJSONObject("order");
         orderInfo.body = order == null ? "" : order.optString("body");
         orderInfo.payType = order == null ? "" : order.optString("pay_type");
+        JSONObject imJson = result.optJSONObject("im");
+        if (imJson != null) {
+            im.enabled = imJson.optBoolean("enabled");
+            im.appKey = imJson.optString("app_key");
+            im.appSecret = imJson.optString("app_secret");
+            im.chatUrl = imJson.optString("chat_url");
+            im.uploadUrl = imJson.optString("upload_url");
+            im.uploadClientId = imJson.optString("upload_client_id");
+            im.uploadClientSecret = imJson.optString("upload_client_secret");
+        }
         JSONObject sem = result.optJSONObject("sem");
         semConfig.enabled = sem != null && sem.optBoolean("enabled");
         semConfig.ttOAIDEnabled = sem != null && sem.optBoolean("tt_oaid_enabled");

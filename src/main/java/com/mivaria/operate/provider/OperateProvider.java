@@ -9,6 +9,8 @@ import com.mivaria.operate.account.userinfo.UserProvider;
 import com.mivaria.operate.cloud.CloudProvider;
 import com.mivaria.operate.component.FloatWindowManager;
 import com.mivaria.operate.extension.index.UserCenterNewHandler;
+import com.mivaria.operate.im.InstantMessage;
+import com.mivaria.operate.im.port.api.MobileIM;
 import com.mivaria.operate.report.dist.BDReporter;
 
 import com.mivaria.operate.api.TheeOptions;
@@ -43,9 +45,22 @@ public class OperateProvider extends Observable {
     private final DeviceInfo deviceInfo = new DeviceInfo();
     private final UserCenterNewHandler userCenterHandler = new UserCenterNewHandler();
     private final FloatWindowManager floatWindowManager = new FloatWindowManager();
+    private final InstantMessage instantMessage = new InstantMessage();
 
     private OperateProvider() {
         addObserver(floatWindowManager);
+        addObserver(instantMessage);
+    }
+
+    public InstantMessage instantMessage() {
+        return instantMessage;
+    }
+
+    /**
+     * The game's distribution channel, from the server config.
+     */
+    public String channel() {
+        return config == null ? "" : config.settings.channel;
     }
 
     public final ActivityLifecycle activityTracker = new ActivityLifecycle() {
@@ -80,6 +95,11 @@ public class OperateProvider extends Observable {
      */
     public void release(Activity activity) {
         activity.getApplication().unregisterActivityLifecycleCallbacks(activityTracker);
+        if (MobileIM.isInitialized()) {
+            instantMessage.unregisterListeners();
+            activity.getApplication().unregisterActivityLifecycleCallbacks(instantMessage.lifecycleListener);
+            MobileIM.release();
+        }
         config = null;
     }
 

@@ -25,6 +25,13 @@ public class UserProvider {
         return userInfo;
     }
 
+    /**
+     * The account in use; signed out, an empty one.
+     */
+    public UserInfoEntity currentUser() {
+        return userInfo == null ? new UserInfoEntity("", "") : userInfo;
+    }
+
     public boolean isLoggedIn() {
         return userInfo != null;
     }

@@ -44,7 +44,7 @@ public class FileUploader extends AbsFileUploader {
         public void setUploadHeaders(HttpURLConnection urlConnection) {
             // The uid is read when headers are set, not when the task is built, so the token names
             // the user signed in at send time.
-            String uid = OperateProvider.getInstance().getUserProvider().getUserInfo().getUid();
+            String uid = OperateProvider.getInstance().getUserProvider().currentUser().getUid();
 
             // token: clientId|md5(clientId + uid + clientSecret)|uid
             String clientToken = String.format("%s|%s|%s", clientId, Sign.md5(clientId + uid + clientSecret), uid);

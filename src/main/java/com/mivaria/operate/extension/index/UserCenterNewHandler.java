@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.mivaria.operate.im.ImCompanionFragment;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.support.Res;
 import com.mivaria.operate.support.component.webview.AlWebView;
@@ -15,17 +16,18 @@ import com.mivaria.operate.support.network.Method;
 import java.util.Collections;
 
 /**
- * The user-center page over the game: the server config's page in a web view with its bridge,
- * under a placeholder until the page has loaded.
+ * The user-center page over the game: the server config's page in a web view with its bridge and
+ * the chat's, under a placeholder until the page has loaded.
  */
 public class UserCenterNewHandler {
 
     public static final String JS_BRIDGE_NAME = "userCenterNativeApi";
 
     FrameLayout window;
-    AlWebView webView;
+    public AlWebView webView;
     String url;
     boolean dialogShowing;
+    Runnable detachChat;
 
     public void open(Activity activity) {
         if (window != null && window.getContext() == activity) {
@@ -44,6 +46,7 @@ public class UserCenterNewHandler {
         placeholder.setTextColor(Color.DKGRAY);
         window.addView(placeholder);
         webView.addJsInterface(new UserCenterJsInterface(activity, webView, window), JS_BRIDGE_NAME);
+        detachChat = ImCompanionFragment.attachChat(activity, webView);
         webView.loadUrl(url);
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(window);
     }
@@ -57,6 +60,7 @@ public class UserCenterNewHandler {
         if (handler.window != null && !handler.dialogShowing) {
             ((ViewGroup) handler.window.getParent()).removeView(handler.window);
             handler.window = null;
+            handler.detachChat.run();
         }
     }
 

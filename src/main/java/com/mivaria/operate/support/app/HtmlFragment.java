@@ -53,6 +53,11 @@ public abstract class HtmlFragment extends AbsFragment implements AlWebView.OnEr
         webView.loadUrl(args.getString(KEY_URL));
     }
 
+    @Override
+    public int getLayoutId() {
+        return Res.layout("thee_ope_component_general_html_fragment");
+    }
+
     public boolean isFullScreen() {
         return false;
     }
