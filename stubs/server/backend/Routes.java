@@ -38,6 +38,8 @@ public class Routes {
     public static final Map<String, Order> orders = new ConcurrentHashMap<>();
     /** IM report events as uploaded: each upload, its events length-delimited one after another. */
     public static final List<byte[]> imReports = new CopyOnWriteArrayList<>();
+    /** The game tool's config conf-dll answers; tests may change it. */
+    public static final JSONObject dllConfig = new JSONObject();
     /** Reported roles by role id. */
     public static final Map<String, Map<String, String>> roles = new ConcurrentHashMap<>();
 
@@ -78,6 +80,10 @@ public class Routes {
     static void install() {
         try {
             config.put("domain_restore_secs", 3600);
+            dllConfig.put("event", new JSONObject().put("url", Backend.url("event-track")))
+                    .put("page_url", "https://tool.example/index.html").put("trial_seconds", 0).put("download_window", false)
+                    .put("game_tool", new JSONObject().put("engine", "UNITY").put("rates", new JSONArray("[0.5,1,2,3]"))
+                            .put("switch", new JSONObject().put("speedup", true).put("clicker", true).put("float_window", true)));
             config.put("sem", new JSONObject().put("enabled", true));
             config.put("user_center_url", "https://uc.example/index.html");
             config.put("im", new JSONObject().put("enabled", true).put("app_key", "im-key").put("app_secret", "im-secret")
@@ -168,6 +174,8 @@ public class Routes {
             imReports.add(java.util.Base64.getDecoder().decode(call.param("events")));
             return Backend.ok(new JSONObject());
         });
+        routes.put("conf-dll", call -> Backend.ok(dllConfig));
+        routes.put("conf-dllReport", call -> Backend.ok(new JSONObject()));
         routes.put("sem-config", call -> Backend.ok(new JSONObject().put("switch", semSwitch)));
         // The user's game accounts: a second (alt) account is made on the first listing.
         routes.put("user-accounts", call -> {

@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.mivaria.operate.account.ApiAccount;
 import com.mivaria.operate.account.Login;
 import com.mivaria.operate.account.userinfo.UserInfoEntity;
+import com.mivaria.operate.dll.DLLImplApk;
 import com.mivaria.operate.main.ApiMain;
 import com.mivaria.operate.provider.ApiProvider;
 import com.mivaria.operate.provider.ConfigModel;
@@ -110,6 +111,7 @@ public class TheeOperate {
 
     public static void destroy(Activity activity) {
         if (AlContext.appContext() != null) {
+            DLLImplApk.singleton().destroy(activity);
             OperateProvider.getInstance().release(activity);
         }
     }

@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.mivaria.operate.account.userinfo.UserProvider;
+import com.mivaria.operate.dll.DLLImplApk;
 import com.mivaria.operate.extension.index.UserCenterNewHandler;
 import com.mivaria.operate.main.PublicEvent;
 import com.mivaria.operate.provider.OperateProvider;
@@ -75,9 +76,11 @@ public class FloatWindowManager implements Observer {
     }
 
     /**
-     * Hides the ball when it shows on the activity, else shows it there.
+     * Hides the ball when it shows on the activity, else shows it there; the game tool's button
+     * likewise.
      */
     public void forceShowHideFloatWindow(Activity activity) {
+        DLLImplApk.singleton().invoke("forceShowHideFloatWindow", activity);
         if (ball != null && ball.getContext() == activity) {
             hide();
         } else {

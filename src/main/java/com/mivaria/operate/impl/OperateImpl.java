@@ -58,7 +58,7 @@ public class OperateImpl implements IOperate {
     }
 
     private void reportImpl() {
-        Map<String, String> eventParams = ImplOpeProvider.d().b().a();
+        Map<String, String> eventParams = ImplOpeProvider.instance().b().a();
         Request
                 .post()
                 .api(ImplApiProvider.a("conf-dllReport"))
@@ -70,10 +70,10 @@ public class OperateImpl implements IOperate {
         Tracker.setCommitter(new TrackEvent.Committer() {
             @Override
             public void commit(Map<String, String> extra) {
-                    Map<String, String> params = ImplOpeProvider.d().b().a();
+                    Map<String, String> params = ImplOpeProvider.instance().b().a();
                     params.putAll(extra);
 
-                    ImplConfigModel configModel = ImplOpeProvider.d().a();
+                    ImplConfigModel configModel = ImplOpeProvider.instance().a();
 
                     String common = "https://sdk-event.example/c.jpg";
                     // Falls back to the default endpoint when the config model is null or its
@@ -92,11 +92,11 @@ public class OperateImpl implements IOperate {
     }
 
     private void initImpl(IOperate.Args args) {
-        ImplOpeProvider provider = ImplOpeProvider.d();
+        ImplOpeProvider provider = ImplOpeProvider.instance();
         provider.a(result -> {
             // 打印日志
             AlLog.v("[DLL-%s] After DLLImplProvider init: %s, %s, %s",
-                    DLLImplApk.singleton().getVersionSymbol(), provider.g(), provider.a(), provider.b());
+                    DLLImplApk.singleton().getVersionSymbol(), provider.gameInfo(), provider.a(), provider.b());
             // On success the host callback goes to GameTool. On failure it receives the result
             // directly. In both cases reportImpl still runs.
             if (result.success()) {

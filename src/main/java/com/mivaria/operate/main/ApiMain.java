@@ -3,6 +3,7 @@ package com.mivaria.operate.main;
 import android.app.Activity;
 
 import com.mivaria.operate.api.TheeListener;
+import com.mivaria.operate.dll.DLLImplApk;
 import com.mivaria.operate.provider.ApiProvider;
 import com.mivaria.operate.provider.ConfigModel;
 import com.mivaria.operate.provider.OperateProvider;
@@ -34,6 +35,7 @@ public class ApiMain {
                     NetworkContext.updateRestoreMs(config.domainRestoreSecs);
                     DistReporter.initWithConfig(activity);
                     provider.instantMessage().init(activity);
+                    DLLImplApk.singleton().load(activity);
                     listener.onResult(true, 0, "");
                 });
     }

@@ -161,8 +161,8 @@ public class UserCenterTest {
         Sdk.click(AlertDialog.BUTTON_POSITIVE);
         assertFalse(TheeOperate.isLogin());
         assertEquals("[logout]", logouts.toString());
-        Sdk.await(() -> Backend.callsTo("event-track").size() > tracked);
-        assertEquals("minetab_quit", Backend.callsTo("event-track").get(tracked).query.get("event"));
+        Sdk.await(() -> Backend.callsTo("event-track").subList(tracked, Backend.callsTo("event-track").size()).stream()
+                .anyMatch(call -> "minetab_quit".equals(call.query.get("event"))));
         ShadowLooper.idleMainLooper();
     }
 }

@@ -53,7 +53,8 @@ public class AttributionTest {
     List<String> trackedSince() {
         List<String> out = new ArrayList<>();
         for (Backend.Call call : Backend.callsTo("event-track").subList(tracked, Backend.callsTo("event-track").size())) {
-            out.add(call.query.get("event") + ":" + call.query.get("additional_information") + ":" + call.query.get("total_money"));
+            if (call.query.get("event").startsWith("mailiang"))
+                out.add(call.query.get("event") + ":" + call.query.get("additional_information") + ":" + call.query.get("total_money"));
         }
         return out;
     }

@@ -1,0 +1,101 @@
+package com.mivaria.operate.impl.floater;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.Settings;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.mivaria.operate.dll.DLLImplApk;
+import com.mivaria.operate.impl.main.GameToolPage;
+import com.mivaria.operate.support.Res;
+
+/**
+ * The game tool's float button on the game's activity; a tap opens the game-tool page.
+ */
+public class Floater {
+
+    private boolean enabled;
+    public View button;
+
+    /**
+     * The app may draw over other apps.
+     */
+    public static boolean a(Context context) {
+        return Settings.canDrawOverlays(context);
+    }
+
+    /**
+     * Asks for the overlay permission in Android's settings; answers whether it is there now.
+     */
+    public static boolean c(Context context) {
+        if (!a(context)) {
+            Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName()));
+            if (!(context instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+            context.startActivity(intent);
+        }
+        return a(context);
+    }
+
+    /**
+     * Enabled shows the button on the game's activity; disabled hides it.
+     */
+    public void b(boolean enable) {
+        enabled = enable;
+        if (enable) {
+            show(DLLImplApk.singleton().getProvider().gameActivity());
+        } else {
+            a();
+        }
+    }
+
+    public void a() {
+        if (button != null && button.getParent() != null) {
+            ((ViewGroup) button.getParent()).removeView(button);
+        }
+        button = null;
+    }
+
+    public boolean c() {
+        return enabled;
+    }
+
+    public boolean d() {
+        return button != null;
+    }
+
+    /**
+     * Hides the button when it shows on the activity, else shows it there.
+     */
+    public void b(Activity activity) {
+        if (button != null && button.getContext() == activity) {
+            a();
+        } else {
+            show(activity);
+        }
+    }
+
+    void show(Activity activity) {
+        if (activity == null) {
+            return;
+        }
+        a();
+        TextView view = new TextView(activity);
+        view.setText(Res.string("thee_ope_impl_game_tool"));
+        view.setTextColor(Color.WHITE);
+        view.setBackgroundColor(0xCC43A047);
+        view.setGravity(Gravity.CENTER);
+        view.setOnClickListener(v -> GameToolPage.toggle(activity));
+        int size = (int) (48 * activity.getResources().getDisplayMetrics().density);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view, new FrameLayout.LayoutParams(size, size, Gravity.END | Gravity.CENTER_VERTICAL));
+        button = view;
+    }
+}

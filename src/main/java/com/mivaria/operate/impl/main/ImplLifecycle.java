@@ -1,0 +1,34 @@
+package com.mivaria.operate.impl.main;
+
+import android.app.Activity;
+import android.app.Application;
+
+import com.mivaria.operate.component.OperateActivity;
+import com.mivaria.operate.dll.DLLImplApk;
+import com.mivaria.operate.support.AlContext;
+import com.mivaria.operate.support.component.ActivityLifecycle;
+
+/**
+ * Follows the game's activities: the one in front is the game tool's game activity.
+ */
+public class ImplLifecycle {
+
+    private final ActivityLifecycle tracker = new ActivityLifecycle() {
+        @Override
+        public void onActivityResumed(Activity activity) {
+            if (!(activity instanceof OperateActivity)) {
+                DLLImplApk.singleton().getProvider().setGameActivity(activity);
+            }
+        }
+    };
+
+    public void a() {
+        Application app = (Application) AlContext.appContext();
+        app.unregisterActivityLifecycleCallbacks(tracker);
+        app.registerActivityLifecycleCallbacks(tracker);
+    }
+
+    public void b() {
+        ((Application) AlContext.appContext()).unregisterActivityLifecycleCallbacks(tracker);
+    }
+}

@@ -1,0 +1,50 @@
+package com.mivaria.operate.impl.provider;
+
+import com.mivaria.operate.support.network.ResponseModel;
+import com.mivaria.operate.support.network.toolbox.JSONLint;
+
+import org.json.JSONObject;
+
+/**
+ * The game tool's config from the backend: b, where events go; the tool's own config; the
+ * trial-play limit and the download window.
+ */
+public class ImplConfigModel implements ResponseModel {
+
+    public static class EventConfig {
+        /** The event endpoint; empty for the default. */
+        public String b = "";
+    }
+
+    public final EventConfig b = new EventConfig();
+    /** The game-tool page. */
+    public String pageUrl;
+    private GameToolConf gameTool = new GameToolConf(new JSONObject());
+    /** Seconds a trial play lasts; 0 when the game is no trial. */
+    public long trialSeconds;
+    public boolean downloadWindow;
+
+    public GameToolConf a() {
+        return gameTool;
+    }
+
+    @Override
+    public boolean isSuccess(int httpCode, JSONObject response) {
+        return httpCode == 200 && new JSONLint().same(0, "code").exist("result").on(response);
+    }
+
+    @Override
+    public void parse(JSONObject result) {
+        JSONObject event = result.optJSONObject("event");
+        b.b = event == null ? "" : event.optString("url");
+        gameTool = new GameToolConf(result.optJSONObject("game_tool") == null ? new JSONObject() : result.optJSONObject("game_tool"));
+        trialSeconds = result.optLong("trial_seconds");
+        pageUrl = result.optString("page_url");
+        downloadWindow = result.optBoolean("download_window");
+    }
+
+    @Override
+    public String toString() {
+        return "ImplConfigModel{event=" + b.b + ", trialSeconds=" + trialSeconds + ", downloadWindow=" + downloadWindow + '}';
+    }
+}

@@ -1,0 +1,99 @@
+package com.mivaria.operate.impl.provider;
+
+import com.mivaria.operate.account.userinfo.UserInfoEntity;
+import com.mivaria.operate.provider.OperateProvider;
+import com.mivaria.operate.support.AlListener;
+import com.mivaria.operate.support.AlResult;
+import com.mivaria.operate.support.network.Request;
+
+/**
+ * The game tool's view of the SDK: the game, the user, and its own config from the backend.
+ */
+public class ImplOpeProvider {
+
+    private static final ImplOpeProvider INSTANCE = new ImplOpeProvider();
+
+    private final ImplApiProvider api = new ImplApiProvider();
+    private final Components components = new Components();
+    private ImplConfigModel config;
+
+    public static ImplOpeProvider instance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Fetches the game tool's config.
+     */
+    public void a(AlListener<ImplConfigModel> listener) {
+        Request.post().api(ImplApiProvider.a("conf-dll")).body(api.a()).execute(ImplConfigModel.class, result -> {
+            if (result.success()) {
+                config = result.data();
+            }
+            listener.onFinished(result);
+        });
+    }
+
+    public ImplConfigModel a() {
+        return config;
+    }
+
+    public ImplApiProvider b() {
+        return api;
+    }
+
+    public Components f() {
+        return components;
+    }
+
+    public GameInfo gameInfo() {
+        return new GameInfo();
+    }
+
+    public User user() {
+        return components.user;
+    }
+
+    public static class GameInfo {
+        public final String gameId = OperateProvider.getInstance().options() == null ? "" : OperateProvider.getInstance().options().getGameId();
+
+        public boolean isCloud() {
+            return OperateProvider.getInstance().isCloudGame();
+        }
+
+        public String deviceInfo() {
+            return OperateProvider.getInstance().device();
+        }
+
+        @Override
+        public String toString() {
+            return "GameInfo{gameId=" + gameId + '}';
+        }
+    }
+
+    public static class User {
+        public String uid = "";
+        public String nick = "";
+    }
+
+    /**
+     * What keeps the game tool in step with the SDK: the signed-in user, told of each login change.
+     */
+    public static class Components {
+
+        final User user = new User();
+        private final java.util.Observer observer = (o, status) -> sync();
+
+        public void c() {
+            OperateProvider.getInstance().unregisterObserver(observer);
+            OperateProvider.getInstance().registerObserver(observer);
+            sync();
+        }
+
+        void sync() {
+            OperateProvider provider = OperateProvider.getInstance();
+            UserInfoEntity account = provider.getUserProvider().getUserInfo();
+            user.uid = account == null ? "" : account.getUid();
+            user.nick = provider.getUserProvider().getPlatformUserInfo() == null ? "" : provider.getUserProvider().getPlatformUserInfo().nick;
+        }
+    }
+}
