@@ -48,15 +48,24 @@ public class FloatWindowManager implements Observer {
             return;
         }
         hide();
+        ball = addButton(activity, Res.string("thee_ope_float_ball"), 0xCC1E88E5, Gravity.START,
+                v -> OperateProvider.getInstance().getUserCenterHandler().open(activity));
+    }
+
+    /**
+     * A small float button on the activity's content, at the side the gravity names.
+     */
+    public static View addButton(Activity activity, int textRes, int color, int gravity, View.OnClickListener onClick) {
         TextView view = new TextView(activity);
-        view.setText(Res.string("thee_ope_float_ball"));
+        view.setText(textRes);
         view.setTextColor(Color.WHITE);
-        view.setBackgroundColor(0xCC1E88E5);
+        view.setBackgroundColor(color);
         view.setGravity(Gravity.CENTER);
-        view.setOnClickListener(v -> OperateProvider.getInstance().getUserCenterHandler().open(activity));
+        view.setOnClickListener(onClick);
         int size = (int) (48 * activity.getResources().getDisplayMetrics().density);
-        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view, new FrameLayout.LayoutParams(size, size, Gravity.START | Gravity.CENTER_VERTICAL));
-        ball = view;
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view,
+                new FrameLayout.LayoutParams(size, size, gravity | Gravity.CENTER_VERTICAL));
+        return view;
     }
 
     /**

@@ -3,15 +3,13 @@ package com.mivaria.operate.impl.floater;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
+import com.mivaria.operate.component.FloatWindowManager;
 import com.mivaria.operate.dll.DLLImplApk;
 import com.mivaria.operate.impl.main.GameToolPage;
 import com.mivaria.operate.support.Res;
@@ -88,14 +86,7 @@ public class Floater {
             return;
         }
         a();
-        TextView view = new TextView(activity);
-        view.setText(Res.string("thee_ope_impl_game_tool"));
-        view.setTextColor(Color.WHITE);
-        view.setBackgroundColor(0xCC43A047);
-        view.setGravity(Gravity.CENTER);
-        view.setOnClickListener(v -> GameToolPage.toggle(activity));
-        int size = (int) (48 * activity.getResources().getDisplayMetrics().density);
-        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view, new FrameLayout.LayoutParams(size, size, Gravity.END | Gravity.CENTER_VERTICAL));
-        button = view;
+        button = FloatWindowManager.addButton(activity, Res.string("thee_ope_impl_game_tool"), 0xCC43A047, Gravity.END,
+                v -> GameToolPage.toggle(activity));
     }
 }
