@@ -55,7 +55,8 @@ public class Routes {
         }
 
         public JSONObject login() throws Exception {
-            return new JSONObject().put("token", token).put("uid", uid).put("nick", "玩家" + uid).put("user", accounts.get(0));
+            return new JSONObject().put("token", token).put("uid", uid).put("nick", "玩家" + uid).put("user", accounts.get(0))
+                    .put("profile", new JSONObject().put("show_phone", true).put("auth_key", "ak-" + uid).put("icon", Backend.host() + "/icon/" + uid));
         }
     }
 
@@ -81,7 +82,8 @@ public class Routes {
         try {
             config.put("domain_restore_secs", 3600);
             dllConfig.put("event", new JSONObject().put("url", Backend.url("event-track")))
-                    .put("page_url", "https://tool.example/index.html").put("trial_seconds", 0).put("download_window", false)
+                    .put("page_url", "https://tool.example/index.html")
+                    .put("vending", new JSONObject().put("min_version", 100).put("apk_url", Backend.url("vending-apk"))).put("trial_seconds", 0).put("download_window", false)
                     .put("game_tool", new JSONObject().put("engine", "UNITY").put("rates", new JSONArray("[0.5,1,2,3]"))
                             .put("switch", new JSONObject().put("speedup", true).put("clicker", true).put("float_window", true)));
             config.put("sem", new JSONObject().put("enabled", true));
@@ -175,6 +177,20 @@ public class Routes {
             return Backend.ok(new JSONObject());
         });
         routes.put("conf-dll", call -> Backend.ok(dllConfig));
+        // A one-time code for the signed-in game account, and the vending app's APK (a zip it makes).
+        routes.put("user-platformCode", call -> {
+            String token = String.valueOf(call.param("token"));
+            boolean known = usersByCode.values().stream().anyMatch(u -> u.accounts.stream().anyMatch(a -> a.optString("token").equals(token)));
+            return known ? Backend.ok(new JSONObject().put("code", "pc-" + UUID.randomUUID())) : Backend.fail(401, "not signed in");
+        });
+        routes.put("vending-apk", call -> {
+            java.io.ByteArrayOutputStream apk = new java.io.ByteArrayOutputStream();
+            try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(apk)) {
+                zip.putNextEntry(new java.util.zip.ZipEntry("AndroidManifest.xml"));
+                zip.write(new byte[64 * 1024]);
+            }
+            return new Backend.Reply(200, "application/vnd.android.package-archive", apk.toByteArray());
+        });
         routes.put("conf-dllReport", call -> Backend.ok(new JSONObject()));
         routes.put("sem-config", call -> Backend.ok(new JSONObject().put("switch", semSwitch)));
         // The user's game accounts: a second (alt) account is made on the first listing.

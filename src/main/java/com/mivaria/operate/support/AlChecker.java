@@ -2,6 +2,7 @@ package com.mivaria.operate.support;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -27,6 +28,13 @@ public class AlChecker {
 
     public static boolean isActivityValid(Activity activity) {
         return activity != null && !activity.isFinishing() && !activity.isDestroyed();
+    }
+
+    /**
+     * An activity takes the intent.
+     */
+    public static boolean isIntentSupported(Intent intent) {
+        return intent.resolveActivity(AlContext.appContext().getPackageManager()) != null;
     }
 
     public static boolean isWechatInstalled() {

@@ -1,6 +1,8 @@
 package com.mivaria.operate.impl.intercept;
 
+import com.mivaria.operate.dll.DLLImplApk;
 import com.mivaria.operate.impl.provider.ImplConfigModel;
+import com.mivaria.operate.impl.vending.action.ImplVendingAppAction;
 import com.mivaria.operate.impl.provider.ImplOpeProvider;
 import com.mivaria.operate.impl.support.GameWindow;
 import com.mivaria.operate.support.Res;
@@ -36,5 +38,7 @@ public class TrialPlayInterceptController {
     }
 
     static void onDownload() {
+        new ImplVendingAppAction().setFromPathRes(Res.string("thee_ope_impl_trial_over")).setGameDetailIntent()
+                .launch(DLLImplApk.singleton().getProvider().gameActivity(), true);
     }
 }

@@ -23,6 +23,9 @@ public class ImplConfigModel implements ResponseModel {
     /** Seconds a trial play lasts; 0 when the game is no trial. */
     public long trialSeconds;
     public boolean downloadWindow;
+    /** The vending app: the lowest version the game works with, and where its APK is. */
+    public long vendingMinVersion;
+    public String vendingApkUrl;
 
     public GameToolConf a() {
         return gameTool;
@@ -40,6 +43,9 @@ public class ImplConfigModel implements ResponseModel {
         gameTool = new GameToolConf(result.optJSONObject("game_tool") == null ? new JSONObject() : result.optJSONObject("game_tool"));
         trialSeconds = result.optLong("trial_seconds");
         pageUrl = result.optString("page_url");
+        JSONObject vending = result.optJSONObject("vending");
+        vendingMinVersion = vending == null ? 0 : vending.optLong("min_version");
+        vendingApkUrl = vending == null ? "" : vending.optString("apk_url");
         downloadWindow = result.optBoolean("download_window");
     }
 

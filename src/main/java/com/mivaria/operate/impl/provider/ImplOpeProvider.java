@@ -6,6 +6,9 @@ import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.network.Request;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * The game tool's view of the SDK: the game, the user, and its own config from the backend.
  */
@@ -53,6 +56,33 @@ public class ImplOpeProvider {
         return components.user;
     }
 
+    /**
+     * The signed-in user's profile, when the login carried one.
+     */
+    public UserProfile userProfile() {
+        return components.profile;
+    }
+
+    public static class UserProfile {
+        final JSONObject json;
+
+        UserProfile(JSONObject json) {
+            this.json = json;
+        }
+
+        public boolean showPhone() {
+            return json.optBoolean("show_phone");
+        }
+
+        public String authKey() {
+            return json.optString("auth_key");
+        }
+
+        public String userIcon() {
+            return json.optString("icon");
+        }
+    }
+
     public static class GameInfo {
         public final String gameId = OperateProvider.getInstance().options() == null ? "" : OperateProvider.getInstance().options().getGameId();
 
@@ -81,6 +111,7 @@ public class ImplOpeProvider {
     public static class Components {
 
         final User user = new User();
+        UserProfile profile;
         private final java.util.Observer observer = (o, status) -> sync();
 
         public void c() {
@@ -93,6 +124,12 @@ public class ImplOpeProvider {
             OperateProvider provider = OperateProvider.getInstance();
             UserInfoEntity account = provider.getUserProvider().getUserInfo();
             user.uid = account == null ? "" : account.getUid();
+            JSONObject login = null;
+            try {
+                login = provider.getUserProvider().getLoginEntity() == null ? null : new JSONObject(provider.getUserProvider().getLoginEntity().raw);
+            } catch (JSONException ignored) {
+            }
+            profile = login == null || login.optJSONObject("profile") == null ? null : new UserProfile(login.optJSONObject("profile"));
             user.nick = provider.getUserProvider().getPlatformUserInfo() == null ? "" : provider.getUserProvider().getPlatformUserInfo().nick;
         }
     }

@@ -7,6 +7,13 @@ import android.os.Build;
  */
 public class DLLDevice {
 
+    /**
+     * Where the vending app's multi-app cannot run: an emulator.
+     */
+    public static boolean isRestrictedDevice() {
+        return a().b;
+    }
+
     public static EmulatorInfo a() {
         EmulatorInfo info = new EmulatorInfo();
         info.a = Build.SUPPORTED_64_BIT_ABIS.length > 0;

@@ -18,6 +18,7 @@ import com.mivaria.operate.dll.DLLImplApk;
 public class GameWindow {
 
     public final View view;
+    final TextView text;
 
     public GameWindow(Activity activity, int messageRes, int buttonRes, boolean blocking, View.OnClickListener onButton) {
         LinearLayout box = new LinearLayout(activity);
@@ -25,7 +26,7 @@ public class GameWindow {
         box.setGravity(Gravity.CENTER);
         box.setBackgroundColor(blocking ? 0xEE000000 : 0xCC263238);
         box.setClickable(blocking);
-        TextView text = new TextView(activity);
+        text = new TextView(activity);
         text.setText(messageRes);
         text.setTextColor(Color.WHITE);
         box.addView(text);
@@ -45,6 +46,10 @@ public class GameWindow {
     public static GameWindow show(int messageRes, int buttonRes, boolean blocking, View.OnClickListener onButton) {
         Activity activity = DLLImplApk.singleton().getProvider().gameActivity();
         return activity == null ? null : new GameWindow(activity, messageRes, buttonRes, blocking, onButton);
+    }
+
+    public void setText(String message) {
+        text.setText(message);
     }
 
     public void close() {

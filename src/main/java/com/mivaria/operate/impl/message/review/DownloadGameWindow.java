@@ -3,6 +3,7 @@ package com.mivaria.operate.impl.message.review;
 import com.mivaria.operate.impl.provider.ImplConfigModel;
 import com.mivaria.operate.impl.provider.ImplOpeProvider;
 import com.mivaria.operate.impl.support.GameWindow;
+import com.mivaria.operate.impl.vending.action.ImplVendingAppAction;
 import com.mivaria.operate.support.Res;
 
 /**
@@ -32,5 +33,7 @@ public class DownloadGameWindow {
     }
 
     static void onDownload() {
+        new ImplVendingAppAction().openGameDetail(ImplOpeProvider.instance().gameInfo().gameId,
+                Res.getString(Res.string("thee_ope_impl_download_window")));
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.mivaria.operate.action.PlatformHelper;
 import com.mivaria.operate.dll.DLLImplApk;
 import com.mivaria.operate.impl.provider.ImplOpeProvider;
 import com.mivaria.operate.impl.provider.ImplPlatformCodeProvider;
@@ -282,7 +283,7 @@ public class ImplVendingAppAction {
         try {
             String data = intent.getStringExtra("data");
 
-            String packageName = VendingAppChecker.packageName();
+            String packageName = PlatformHelper.vendingPackageName();
             // User details are attached only when the target package is pinned. An implicit intent
             // gets only the back info and trace.
             final boolean explicitTarget = !TextUtils.isEmpty(packageName);
