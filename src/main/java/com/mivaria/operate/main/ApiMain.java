@@ -12,6 +12,8 @@ import com.mivaria.operate.support.ActivityExt;
 import com.mivaria.operate.support.AlLog;
 import com.mivaria.operate.support.Res;
 import com.mivaria.operate.support.network.NetworkContext;
+import com.mivaria.operate.support.network.NetworkData;
+import com.mivaria.operate.support.network.NetworkDataProvider;
 import com.mivaria.operate.support.network.Request;
 
 /**
@@ -20,24 +22,25 @@ import com.mivaria.operate.support.network.Request;
 public class ApiMain {
 
     /**
-     * What init does once crypt has succeeded: fetch the server config, then report success.
+     * What init does once crypt has succeeded: the server config, registered as network data and
+     * fetched, then the parts that need it; then success.
      */
     public static void onCryptReady(Activity activity, TheeListener listener) {
         OperateProvider provider = OperateProvider.getInstance();
-        Request.post().api(ApiProvider.buildUrl("conf-init")).body(provider.commonParams())
-                .execute(ConfigModel.class, result -> {
-                    if (!result.success()) {
-                        listener.onResult(false, result.code(), result.message());
-                        return;
-                    }
-                    ConfigModel config = result.data();
-                    provider.setConfig(config);
-                    NetworkContext.updateRestoreMs(config.domainRestoreSecs);
-                    DistReporter.initWithConfig(activity);
-                    provider.instantMessage().init(activity);
-                    DLLImplApk.singleton().load(activity);
-                    listener.onResult(true, 0, "");
-                });
+        String url = ApiProvider.buildUrl("conf-init");
+        NetworkDataProvider.register(url, new NetworkData(Request.post().api(url).body(provider.commonParams())));
+        NetworkDataProvider.provide(url, ConfigModel.class, (code, message, config) -> {
+            if (config == null) {
+                listener.onResult(false, code == 0 ? 3 : code, code == 0 ? Res.getString(Res.string("thee_ope_init_config_error")) : message);
+                return;
+            }
+            provider.setConfig(config);
+            NetworkContext.updateRestoreMs(config.domainRestoreSecs);
+            DistReporter.initWithConfig(activity);
+            provider.instantMessage().init(activity);
+            DLLImplApk.singleton().load(activity);
+            listener.onResult(true, 0, "");
+        });
     }
 
     /**
