@@ -53,7 +53,9 @@ public class GameTool {
             floater.a();
             floater = null;
         }
-        speedup.c(activity, null, null);
+        if (h() != null) {
+            speedup.c(activity, null, null);
+        }
         b();
         GameToolPage.close();
     }
