@@ -4,8 +4,7 @@ import com.mivaria.operate.provider.ApiProvider;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.network.Request;
-import com.mivaria.operate.support.network.ResponseModel;
-import com.mivaria.operate.support.network.toolbox.JSONLint;
+import com.mivaria.operate.support.network.ResultModel;
 
 import org.json.JSONObject;
 
@@ -21,15 +20,10 @@ public class TokenProvider {
                 .execute(TokenModel.class, listener);
     }
 
-    public static class TokenModel implements ResponseModel {
+    public static class TokenModel extends ResultModel {
 
         public String uid;
         public String token;
-
-        @Override
-        public boolean isSuccess(int httpCode, JSONObject response) {
-            return httpCode == 200 && new JSONLint().same(0, "code").exist("result").on(response);
-        }
 
         @Override
         public void parse(JSONObject result) {

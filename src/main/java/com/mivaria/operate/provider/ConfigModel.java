@@ -1,15 +1,14 @@
 package com.mivaria.operate.provider;
 
 import com.mivaria.operate.cloud.CloudConfig;
-import com.mivaria.operate.support.network.ResponseModel;
-import com.mivaria.operate.support.network.toolbox.JSONLint;
+import com.mivaria.operate.support.network.ResultModel;
 
 import org.json.JSONObject;
 
 /**
  * The server config fetched at init.
  */
-public class ConfigModel implements ResponseModel {
+public class ConfigModel extends ResultModel {
 
     /**
      * Seconds before a switched API domain goes back to the first one.
@@ -71,11 +70,6 @@ public class ConfigModel implements ResponseModel {
 
     public static class LoginOptions {
         public boolean silentLoginEnabled;
-    }
-
-    @Override
-    public boolean isSuccess(int httpCode, JSONObject response) {
-        return httpCode == 200 && new JSONLint().same(0, "code").exist("result").on(response);
     }
 
     @Override

@@ -1,8 +1,7 @@
 package com.mivaria.operate.account.accountslector;
 
 import com.mivaria.operate.account.userinfo.UserInfoEntity;
-import com.mivaria.operate.support.network.ResponseModel;
-import com.mivaria.operate.support.network.toolbox.JSONLint;
+import com.mivaria.operate.support.network.ResultModel;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -13,7 +12,7 @@ import java.util.List;
 /**
  * The game accounts of the signed-in platform user, and which one is the default.
  */
-public class AccountsEntity implements ResponseModel {
+public class AccountsEntity extends ResultModel {
 
     public final List<UserInfoEntity> accounts = new ArrayList<>();
     public String defaultAccount;
@@ -28,11 +27,6 @@ public class AccountsEntity implements ResponseModel {
             }
         }
         return false;
-    }
-
-    @Override
-    public boolean isSuccess(int httpCode, JSONObject response) {
-        return httpCode == 200 && new JSONLint().same(0, "code").exist("result").on(response);
     }
 
     @Override

@@ -1,15 +1,14 @@
 package com.mivaria.operate.account.dialog;
 
 import com.mivaria.operate.account.userinfo.UserInfoEntity;
-import com.mivaria.operate.support.network.ResponseModel;
-import com.mivaria.operate.support.network.toolbox.JSONLint;
+import com.mivaria.operate.support.network.ResultModel;
 
 import org.json.JSONObject;
 
 /**
  * The platform login: its token and the game account it signs in to.
  */
-public class LoginEntity implements ResponseModel {
+public class LoginEntity extends ResultModel {
 
     public String token;
     public String uid;
@@ -20,11 +19,6 @@ public class LoginEntity implements ResponseModel {
 
     public String getToken() {
         return token;
-    }
-
-    @Override
-    public boolean isSuccess(int httpCode, JSONObject response) {
-        return httpCode == 200 && new JSONLint().same(0, "code").exist("result").on(response);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.mivaria.operate.impl.provider;
 
-import com.mivaria.operate.support.network.ResponseModel;
-import com.mivaria.operate.support.network.toolbox.JSONLint;
+import com.mivaria.operate.support.network.ResultModel;
 
 import org.json.JSONObject;
 
@@ -9,7 +8,7 @@ import org.json.JSONObject;
  * The game tool's config from the backend: b, where events go; the tool's own config; the
  * trial-play limit and the download window.
  */
-public class ImplConfigModel implements ResponseModel {
+public class ImplConfigModel extends ResultModel {
 
     public static class EventConfig {
         /** The event endpoint; empty for the default. */
@@ -29,11 +28,6 @@ public class ImplConfigModel implements ResponseModel {
 
     public GameToolConf a() {
         return gameTool;
-    }
-
-    @Override
-    public boolean isSuccess(int httpCode, JSONObject response) {
-        return httpCode == 200 && new JSONLint().same(0, "code").exist("result").on(response);
     }
 
     @Override

@@ -4,8 +4,7 @@ import com.mivaria.operate.provider.ApiProvider;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.network.Request;
-import com.mivaria.operate.support.network.ResponseModel;
-import com.mivaria.operate.support.network.toolbox.JSONLint;
+import com.mivaria.operate.support.network.ResultModel;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,18 +23,13 @@ public class UrisProvider {
                 .execute(UriModel.class, listener);
     }
 
-    public static class UriModel implements ResponseModel {
+    public static class UriModel extends ResultModel {
 
         public List<String> encryptUris;
         public List<String> decryptUris;
 
         public boolean isValid() {
             return encryptUris != null && decryptUris != null;
-        }
-
-        @Override
-        public boolean isSuccess(int httpCode, JSONObject response) {
-            return httpCode == 200 && new JSONLint().same(0, "code").exist("result").on(response);
         }
 
         @Override
