@@ -55,6 +55,14 @@ public abstract class AbsActivity extends FragmentActivity {
             ((AbsFragment) fragment).onActivityFinish();
         }
         super.finish();
+        transition(this, getIntent().getBooleanExtra(HtmlFragment.KEY_USE_TRANSITION, false));
+    }
+
+    /**
+     * Opening or closing the screen animates with the platform's fade when the page asks for it.
+     */
+    static void transition(Activity activity, boolean animate) {
+        activity.overridePendingTransition(animate ? android.R.anim.fade_in : 0, animate ? android.R.anim.fade_out : 0);
     }
 
     public static class Launcher {
@@ -104,7 +112,7 @@ public abstract class AbsActivity extends FragmentActivity {
         public void start() {
             intent.putExtras(args);
             activity.startActivity(intent);
-            activity.overridePendingTransition(0, 0);
+            transition(activity, args.getBoolean(HtmlFragment.KEY_USE_TRANSITION));
         }
     }
 }

@@ -7,13 +7,15 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.mivaria.operate.support.Res;
 import com.mivaria.operate.support.component.webview.AlWebView;
 
 /**
- * A web page of the SDK's screen: it loads the url its creator gives, and shows the error view
- * when the page fails.
+ * A web page of the SDK's screen: it loads the url its creator gives, with the navigation bar
+ * (0 outside, 1 inside, 2 none) and loading progress (0 bar, 1 circle, 2 none) it asks for, and
+ * shows the error view when the page fails.
  */
 public abstract class HtmlFragment extends AbsFragment implements AlWebView.OnErrorListener {
 
@@ -49,6 +51,22 @@ public abstract class HtmlFragment extends AbsFragment implements AlWebView.OnEr
         }
         if (getActivity() != null && args.getString(KEY_TITLE) != null) {
             getActivity().setTitle(args.getString(KEY_TITLE));
+        }
+        int navigation = args.getInt(KEY_NAVIGATION, 2);
+        if (navigation != 2) {
+            View bar = findView(Res.id("thee_webview_nav"));
+            ((TextView) findView(Res.id("thee_webview_title"))).setText(args.getString(KEY_TITLE));
+            findView(Res.id("thee_webview_close")).setOnClickListener(v -> dismiss());
+            if (navigation == 1) {
+                ((ViewGroup) bar.getParent()).removeView(bar);
+                ((ViewGroup) findView(Res.id("thee_webview_parent"))).addView(bar, 1);
+            }
+            bar.setVisibility(View.VISIBLE);
+        }
+        int progress = args.getInt(KEY_PROGRESS);
+        if (progress != 2) {
+            webView.progressBar = findView(Res.id(progress == 1 ? "thee_webview_progress_circle" : "thee_webview_progress"));
+            webView.progressBar.setVisibility(View.VISIBLE);
         }
         webView.loadUrl(args.getString(KEY_URL));
     }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.mivaria.operate.account.dialog.LoginEntity;
 import com.mivaria.operate.account.userinfo.UserProvider;
@@ -89,6 +90,26 @@ public class WebPageTest {
         assertEquals(1, args.getInt(HtmlFragment.KEY_PROGRESS));
         assertEquals(android.R.style.Theme_Light_NoTitleBar_Fullscreen, args.getInt(AbsActivity.KEY_THEME));
         assertFalse(args.getBoolean(HtmlFragment.KEY_USE_KEYBOARD));
+    }
+
+    @Test
+    public void navigationProgressAndTransitionFollowThePage() throws Exception {
+        GeneralHtmlFragment page = open("{\"url\":\"https://page/a\",\"title\":\"活动\",\"navigation\":\"outside\",\"progress\":\"circle\",\"useTransition\":true}");
+        assertEquals(android.R.anim.fade_in, Shadows.shadowOf(game).getPendingTransitionEnterAnimationResourceId());
+        assertEquals(View.VISIBLE, page.findView(Res.id("thee_webview_nav")).getVisibility());
+        assertEquals("活动", ((TextView) page.findView(Res.id("thee_webview_title"))).getText().toString());
+        View circle = page.findView(Res.id("thee_webview_progress_circle"));
+        assertEquals(View.VISIBLE, circle.getVisibility());
+        web(page).getWebChromeClient().onProgressChanged(page.webView.webView, 100);
+        assertEquals(View.GONE, circle.getVisibility());
+        page.findView(Res.id("thee_webview_close")).performClick();
+        assertTrue(page.getActivity().isFinishing());
+
+        page = open("{\"url\":\"https://page/b\",\"navigation\":\"none\",\"progress\":\"none\",\"useTransition\":false}");
+        assertEquals(0, Shadows.shadowOf(game).getPendingTransitionEnterAnimationResourceId());
+        for (String id : new String[]{"thee_webview_nav", "thee_webview_progress", "thee_webview_progress_circle"}) {
+            assertEquals(View.GONE, page.findView(Res.id(id)).getVisibility());
+        }
     }
 
     @Test

@@ -4,11 +4,13 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
+import android.widget.ProgressBar;
 
 import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.AlLog;
@@ -28,6 +30,8 @@ public class AlWebView extends FrameLayout {
 
     public final WebView webView;
     public OnErrorListener errorListener;
+    /** Shows the page's loading progress, and hides when it has loaded. */
+    public ProgressBar progressBar;
 
     public AlWebView(Context context) {
         this(context, null);
@@ -45,6 +49,15 @@ public class AlWebView extends FrameLayout {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 if (request.isForMainFrame() && errorListener != null) {
                     errorListener.onUrlError(request.getUrl().toString(), String.valueOf(error.getDescription()));
+                }
+            }
+        });
+        webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onProgressChanged(WebView view, int newProgress) {
+                if (progressBar != null) {
+                    progressBar.setProgress(newProgress);
+                    progressBar.setVisibility(newProgress < 100 ? VISIBLE : GONE);
                 }
             }
         });
