@@ -21,13 +21,22 @@ public class ApiAccount {
     public static void switchRole(UserInfoEntity account) {
         OperateProvider provider = OperateProvider.getInstance();
         provider.getUserProvider().switchUser(account);
-        Activity activity = provider.currentActivity();
-        if (activity != null) {
-            UserCenterNewHandler.close(activity);
-        }
+        closeUserCenter(provider);
         provider.notifyLoginStatus(UserProvider.LoginStatus.onLogin);
         if (provider.userListener != null) {
             provider.userListener.onLogout();
+        }
+    }
+
+    /**
+     * The user center closes on a change of user, also under the dialog that made the change: that
+     * dialog is gone, though its dismiss listener has not run yet.
+     */
+    private static void closeUserCenter(OperateProvider provider) {
+        Activity activity = provider.currentActivity();
+        if (activity != null) {
+            provider.getUserCenterHandler().setDialogShowing(false);
+            UserCenterNewHandler.close(activity);
         }
     }
 
@@ -45,6 +54,7 @@ public class ApiAccount {
     public static void logout() {
         OperateProvider provider = OperateProvider.getInstance();
         provider.getUserProvider().clear();
+        closeUserCenter(provider);
         provider.notifyLoginStatus(UserProvider.LoginStatus.onLogout);
         if (provider.userListener != null) {
             provider.userListener.onLogout();

@@ -1,5 +1,7 @@
 package com.mivaria.operate.account.userinfo;
 
+import com.mivaria.operate.provider.OperateProvider;
+
 import org.json.JSONObject;
 
 /**
@@ -11,8 +13,16 @@ public class UserInfoEntity {
     private final String token;
     private final String uid;
 
+    /**
+     * An account of the signed-in platform user: it carries that user's uid ("" when signed out).
+     */
     public UserInfoEntity(String account, String token) {
-        this(account, token, account);
+        this(account, token, platformUid());
+    }
+
+    private static String platformUid() {
+        PlatformUserInfoEntity platformUser = OperateProvider.getInstance().getUserProvider().getPlatformUserInfo();
+        return platformUser == null ? "" : platformUser.uid;
     }
 
     public UserInfoEntity(String account, String token, String uid) {

@@ -103,6 +103,7 @@ public class UserCenterTest {
         assertEquals(user.accounts.get(1).getString("account"), account());
         assertEquals("[logout]", logouts.toString());
         assertEquals(account(), TheeOperate.getUser().getAccount());
+        assertFalse(OperateProvider.getInstance().getUserCenterHandler().isOpen());
     }
 
     static ListView findList(View view) {
@@ -126,6 +127,7 @@ public class UserCenterTest {
         bridge.switchAltAccount(alt.toString());
         Sdk.await(() -> account().equals(alt.optString("account")));
         assertEquals("[logout]", logouts.toString());
+        assertEquals(user.uid, OperateProvider.getInstance().getUserProvider().getUserInfo().getUid());
 
         bridge.invoke("{\"name\":\"refreshToken\",\"args\":{\"token\":\"" + user.token + "\"}}");
         Sdk.await(() -> user.uid.equals(OperateProvider.getInstance().getUserProvider().getUserInfo().getUid()));
@@ -160,6 +162,7 @@ public class UserCenterTest {
         bridge.logoutClick();
         Sdk.click(AlertDialog.BUTTON_POSITIVE);
         assertFalse(TheeOperate.isLogin());
+        assertFalse(OperateProvider.getInstance().getUserCenterHandler().isOpen());
         assertEquals("[logout]", logouts.toString());
         Sdk.await(() -> Backend.callsTo("event-track").subList(tracked, Backend.callsTo("event-track").size()).stream()
                 .anyMatch(call -> "minetab_quit".equals(call.query.get("event"))));
