@@ -17,8 +17,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the IM server on 127.0.0.1 and an ephemeral port; {@link #start()} points the
- * system property thee.im.host at it. One JSON line each way: a client logs in as a user and is
- * welcomed; {@link #push} sends that user a message, or keeps it until the user logs in, when it
+ * system property thee.im.host at it. One JSON line each way: a client logs in as a user with the
+ * IM token the backend stand-in last issued for it and is welcomed (any other token is cut off); {@link #push} sends that user a message, or keeps it until the user logs in, when it
  * goes out marked offline.
  */
 public class ImServer {
@@ -83,6 +83,9 @@ public class ImServer {
         try (Socket s = socket) {
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
             JSONObject login = new JSONObject(in.readLine());
+            if (!login.getString("token").equals(Routes.imTokens.get(login.getString("uid")))) {
+                return;
+            }
             uid = login.getString("uid");
             logins.put(uid, login);
             OutputStream out = s.getOutputStream();

@@ -38,6 +38,10 @@ public class Routes {
     public static final Map<String, Order> orders = new ConcurrentHashMap<>();
     /** IM report events as uploaded: each upload, its events length-delimited one after another. */
     public static final List<byte[]> imReports = new CopyOnWriteArrayList<>();
+    /** When set (by a test), the reports are refused with code 500. */
+    public static volatile boolean refuseImReports;
+    /** The last IM token issued for each uid: the IM server stand-in takes no other. */
+    public static final Map<String, String> imTokens = new ConcurrentHashMap<>();
     /** The game tool's config conf-dll answers; tests may change it. */
     public static final JSONObject dllConfig = new JSONObject();
     /** Reported roles by role id. */
@@ -169,10 +173,16 @@ public class Routes {
             boolean guest = uid.isEmpty() && token.isEmpty();
             boolean known = usersByCode.values().stream().anyMatch(u -> u.accounts.stream()
                     .anyMatch(a -> a.optString("token").equals(token) && a.optString("uid").equals(uid)));
-            return guest || known ? Backend.ok(new JSONObject().put("uid", uid).put("token", "imt-" + UUID.randomUUID()))
-                    : Backend.fail(401, "not signed in");
+            if (!guest && !known) {
+                return Backend.fail(401, "not signed in");
+            }
+            imTokens.put(uid, "imt-" + UUID.randomUUID());
+            return Backend.ok(new JSONObject().put("uid", uid).put("token", imTokens.get(uid)));
         });
         routes.put("im-report", call -> {
+            if (refuseImReports) {
+                return Backend.fail(500, "refused");
+            }
             imReports.add(java.util.Base64.getDecoder().decode(call.param("events")));
             return Backend.ok(new JSONObject());
         });

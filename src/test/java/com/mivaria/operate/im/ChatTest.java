@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.mivaria.operate.account.dialog.LoginEntity;
 import com.mivaria.operate.account.userinfo.UserProvider;
+import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.component.OperateActivity;
 import com.mivaria.operate.component.web.MediaChooser;
 import com.mivaria.operate.im.port.api.MobileIM;
@@ -98,6 +99,18 @@ public class ChatTest {
         assertEquals(before, daemonMessages().size());
         game.pause().resume();
         assertEquals("restore:null", daemonMessages().get(daemonMessages().size() - 1));
+    }
+
+    @Test
+    public void initAgainAfterDestroyLogsInWithTheNewToken() {
+        String uid = user.accounts.get(0).optString("uid");
+        Sdk.await(() -> ImServer.isOnline(uid));
+        String first = ImServer.logins.get(uid).optString("token");
+        TheeOperate.destroy(game.get());
+        Sdk.await(() -> !ImServer.isOnline(uid));
+        Sdk.init(game.get());
+        Sdk.await(() -> ImServer.isOnline(uid) && !first.equals(ImServer.logins.get(uid).optString("token")));
+        assertEquals(Routes.imTokens.get(uid), ServiceHelper.loadOptions(game.get()).g());
     }
 
     @Test

@@ -164,7 +164,7 @@ public class UserCenterTest {
         assertFalse(TheeOperate.isLogin());
         assertFalse(OperateProvider.getInstance().getUserCenterHandler().isOpen());
         assertEquals("[logout]", logouts.toString());
-        Sdk.await(() -> Backend.callsTo("event-track").subList(tracked, Backend.callsTo("event-track").size()).stream()
+        Sdk.await(() -> Backend.callsTo("event-track").stream().skip(tracked)
                 .anyMatch(call -> "minetab_quit".equals(call.query.get("event"))));
         ShadowLooper.idleMainLooper();
     }

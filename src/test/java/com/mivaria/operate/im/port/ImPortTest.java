@@ -25,6 +25,8 @@ import com.mivaria.operate.im.port.model.provider.ImProvider;
 import com.mivaria.operate.im.port.model.remote.ServiceHelper;
 import com.mivaria.operate.im.port.model.report.Report;
 import com.mivaria.operate.im.port.model.report.ReportInstance;
+import com.mivaria.operate.im.port.model.report.database.DBManager;
+import com.mivaria.operate.im.port.model.report.task.ReportFlushTask;
 import com.mivaria.operate.testing.Sdk;
 
 import org.junit.After;
@@ -108,6 +110,7 @@ public class ImPortTest {
     @Test
     public void serverMessagesReachTheHostListener() throws Exception {
         String uid = "im-" + System.nanoTime();
+        Routes.imTokens.put(uid, "tok");
         ImServer.push(uid, "m0", "系统", "欢迎");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         new MobileIM.Initializer(activity).options(new IMOptions()).media(new IMMedia().appKey("k").user(uid, "tok")).init();
@@ -156,6 +159,15 @@ public class ImPortTest {
         assertEquals(10, types.size());
         assertEquals(PBThee.Event.Type.MESSAGE_RECEIPT, types.get(0));
         assertEquals(9, types.stream().filter(t -> t == PBThee.Event.Type.RUNTIME_LOG).count());
+
+        // a reply refusing the events keeps them for the next flush
+        Routes.refuseImReports = true;
+        DBManager.a().insert(Arrays.asList(receipt.toByteArray()));
+        ReportFlushTask.upload();
+        Routes.refuseImReports = false;
+        assertTrue(DBManager.a().count() > 0);
+        ReportFlushTask.upload();
+        assertEquals(0, DBManager.a().count());
     }
 
     @Test

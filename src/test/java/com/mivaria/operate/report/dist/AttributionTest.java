@@ -52,7 +52,8 @@ public class AttributionTest {
 
     List<String> trackedSince() {
         List<String> out = new ArrayList<>();
-        for (Backend.Call call : Backend.callsTo("event-track").subList(tracked, Backend.callsTo("event-track").size())) {
+        List<Backend.Call> calls = Backend.callsTo("event-track");
+        for (Backend.Call call : calls.subList(tracked, calls.size())) {
             if (call.query.get("event").startsWith("mailiang"))
                 out.add(call.query.get("event") + ":" + call.query.get("additional_information") + ":" + call.query.get("total_money"));
         }

@@ -76,7 +76,8 @@ public class MobileIM {
         }
 
         /**
-         * Saves the options for the daemon, wakes it, and asks it for its state.
+         * Saves the options for the daemon, wakes it, hands a running daemon the user and token,
+         * and asks it for its state.
          */
         public void init() {
             ImProvider.init(context);
@@ -89,6 +90,7 @@ public class MobileIM {
             saved.d(options.env.name());
             ServiceHelper.saveOptions(saved);
             ServiceHelper.startService(context, DeliverService.class, false, ".TheePushProvider");
+            ServiceHelper.notifyUidChanged(context, media.uid, media.token);
             ServiceHelper.sendTrackStateMessage(context);
             initialized = true;
         }

@@ -62,10 +62,16 @@ public class RemoteInitializer {
         connect();
     }
 
-    public void release() {
+    /**
+     * Ends the connection; the events it records up to its end are uploaded, by the connection's
+     * thread when it runs.
+     */
+    public synchronized void release() {
         released = true;
         closeSocket();
-        Report.forceUpload();
+        if (thread == null || !thread.isAlive()) {
+            Report.forceUpload();
+        }
     }
 
     void closeSocket() {
@@ -88,7 +94,7 @@ public class RemoteInitializer {
         while (!released) {
             if (options.h().isEmpty()) {
                 setState(State.OFFLINE);
-                return;
+                break;
             }
             setState(State.CONNECTING);
             String[] address = Env.valueOf(options.f()).address().split(":");
@@ -112,11 +118,17 @@ public class RemoteInitializer {
                 Report.error("im connection to %s lost: %s", Env.valueOf(options.f()).address(), e.getMessage());
             }
             setState(State.OFFLINE);
+            if (released) {
+                break;
+            }
             try {
                 Thread.sleep(RETRY_MS);
             } catch (InterruptedException e) {
                 return;
             }
+        }
+        if (released) {
+            Report.forceUpload();
         }
     }
 
@@ -152,9 +164,16 @@ public class RemoteInitializer {
                 ServiceHelper.notifyStateChanged(context, state);
                 break;
             case "uid_changed":
-                options.a(String.valueOf(intent.getStringExtra("uid")), String.valueOf(intent.getStringExtra("token")));
+                String uid = String.valueOf(intent.getStringExtra("uid"));
+                String token = String.valueOf(intent.getStringExtra("token"));
+                boolean changed = !uid.equals(options.h()) || !token.equals(options.g());
+                options.a(uid, token);
                 ServiceHelper.saveOptions(options);
-                reconnect();
+                if (changed) {
+                    reconnect();
+                } else {
+                    connect();
+                }
                 break;
             case "client_id_changed":
                 options.c(intent.getStringExtra("clientId"));

@@ -6,6 +6,7 @@ import com.mivaria.operate.im.port.model.report.database.DBManager;
 import com.mivaria.operate.provider.ApiProvider;
 import com.mivaria.operate.support.AlLog;
 import com.mivaria.operate.support.network.Request;
+import com.mivaria.operate.support.network.Response;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -15,7 +16,7 @@ import java.util.Map;
 
 /**
  * Moves the buffered events into the database, then has the report's worker upload what the
- * database holds; what the backend took is deleted.
+ * database holds; what the backend took (code 0) is deleted, and the rest kept for the next flush.
  */
 public class ReportFlushTask implements Runnable {
 
@@ -54,7 +55,8 @@ public class ReportFlushTask implements Runnable {
         }
         java.util.HashMap<String, String> params = new java.util.HashMap<>();
         params.put("events", android.util.Base64.encodeToString(body.toByteArray(), android.util.Base64.NO_WRAP));
-        if (Request.post().api(ApiProvider.buildUrl(UPLOAD_API)).body(params).execute().status() == 200) {
+        Response reply = Request.post().api(ApiProvider.buildUrl(UPLOAD_API)).body(params).execute();
+        if (reply.status() == 200 && reply.json().optInt("code", -1) == 0) {
             DBManager.a().delete(new ArrayList<>(kept.keySet()));
         }
     }
