@@ -76,9 +76,12 @@ public class GameTool {
     }
 
     /**
-     * {"running", "minimal", "rate"} as text.
+     * {"running", "minimal", "rate"} as text; "{}" before the config has arrived.
      */
     public Object e() {
+        if (h() == null) {
+            return "{}";
+        }
         GameToolConf conf = h().a();
         try {
             return new JSONObject().put("running", conf.c.d).put("minimal", conf.c.e).put("rate", conf.c.rate).toString();

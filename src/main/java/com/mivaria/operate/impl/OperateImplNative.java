@@ -2,6 +2,7 @@ package com.mivaria.operate.impl;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
 import android.webkit.JavascriptInterface;
 
 import com.mivaria.operate.api.IOperate;
@@ -14,11 +15,15 @@ import com.mivaria.operate.impl.provider.GameToolConf;
 import com.mivaria.operate.impl.support.DLLChecker;
 import com.mivaria.operate.impl.support.DLLDevice;
 import com.mivaria.operate.impl.support.EmulatorInfo;
+import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.AlLog;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * JavaScript bridge registered under name(). Each call passes JSON such as {"name":...,
@@ -39,12 +44,29 @@ public class OperateImplNative implements IOperateNative {
 
     /**
      * Android runs JavascriptInterface methods on a WebView background thread, not the main
-     * thread. Only JSONException is caught, and then the reply is whatever was filled in before
-     * it, often "{}".
+     * thread: the call runs on the main thread, where the views it reaches live, and the page's
+     * thread waits for the reply.
      */
     @JavascriptInterface
     @Override
     public String invoke(String param) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            return invokeOnMain(param);
+        }
+        FutureTask<String> task = new FutureTask<>(() -> invokeOnMain(param));
+        AlContext.mainHandler.post(task);
+        try {
+            return task.get();
+        } catch (InterruptedException | ExecutionException e) {
+            throw new IllegalStateException(e.getCause() == null ? e : e.getCause());
+        }
+    }
+
+    /**
+     * Only JSONException is caught, and then the reply is whatever was filled in before it, often
+     * "{}".
+     */
+    public String invokeOnMain(String param) {
         // 定义返回对象并返回
         String dllVersion = DLLImplApk.singleton().getVersionSymbol();
         JSONObject jsonObject = new JSONObject();

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWebView;
@@ -42,6 +43,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import backend.Backend;
@@ -50,6 +52,7 @@ import backend.Routes;
 @RunWith(RobolectricTestRunner.class)
 public class GameToolTest {
 
+    ActivityController<Activity> controller;
     Activity game;
     final List<String> touches = new ArrayList<>();
     OperateImplNative bridge;
@@ -58,7 +61,8 @@ public class GameToolTest {
     @Before
     public void setUp() {
         Sdk.app();
-        game = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        game = controller.get();
         View screen = new View(game);
         screen.setOnTouchListener((v, e) -> touches.add(e.getActionMasked() + "@" + (int) e.getRawX() + "," + (int) e.getRawY()));
         ((ViewGroup) game.findViewById(android.R.id.content)).addView(screen, new ViewGroup.LayoutParams(-1, -1));
@@ -71,7 +75,10 @@ public class GameToolTest {
         DLLImplApk.singleton().destroy(game);
     }
 
-    /** The game tool's page, opened by its float button; calls a method and runs the looper. */
+    /**
+     * The game tool's page, opened by its float button; calls a method from another thread, as
+     * the web view does, and runs the looper.
+     */
     String call(String name, String args, String callbacks) throws Exception {
         if (GameToolPage.current() == null) {
             GameTool.i().c().b(true);
@@ -86,9 +93,11 @@ public class GameToolTest {
         if (callbacks != null) {
             call.put("callbacks", new JSONObject(callbacks));
         }
-        String reply = bridge.invoke(call.toString());
+        FutureTask<String> reply = new FutureTask<>(() -> bridge.invoke(call.toString()));
+        new Thread(reply, "JavaBridge").start();
+        Sdk.await(reply::isDone);
         ShadowLooper.idleMainLooper();
-        return reply;
+        return reply.get();
     }
 
     String js() {
@@ -160,6 +169,8 @@ public class GameToolTest {
         assertEquals("{\"result\":true}", call("isFloatWindowEnable", null, null));
         GameTool.i().c().b(game);
         assertEquals("{\"result\":false}", call("isFloatWindowRunning", null, null));
+        controller.pause().resume();
+        assertEquals("{\"result\":true}", call("isFloatWindowRunning", null, null));
     }
 
     @Test
@@ -196,6 +207,8 @@ public class GameToolTest {
         assertEquals("ok(\"{\\\"start_delay\\\":200}\")", js());
 
         call("enterClickEdit", null, null);
+        ViewGroup content = game.findViewById(android.R.id.content);
+        assertEquals(GameTool.i().c().button, content.getChildAt(content.getChildCount() - 1));
         assertEquals("{\"result\":1}", call("clickerStatus", null, null));
         call("saveScheme", "{\"name\":\"a\",\"points\":[{\"x\":10,\"y\":200,\"delay\":0},{\"x\":30,\"y\":40,\"delay\":100}]}", answers);
         assertEquals("ok(\"1\")", js());
@@ -225,13 +238,17 @@ public class GameToolTest {
     @Test
     public void recordThenReplayAndCapture() throws Exception {
         call("enterRecordEdit", null, null);
-        View overlay = ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(((ViewGroup) game.findViewById(android.R.id.content)).getChildCount() - 1);
+        // the overlay lies under the tool's button
+        ViewGroup content = game.findViewById(android.R.id.content);
+        View overlay = content.getChildAt(content.getChildCount() - 2);
         long t = SystemClock.uptimeMillis();
         overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 206, 0));
         overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 7, 208, 0));
         assertEquals("{\"result\":true}", call("isModifyClicker", null, null));
         call("saveScheme", "{\"name\":\"r\"}", null);
         assertEquals("{\"result\":false}", call("isModifyClicker", null, null));
+        call("saveScheme", "{\"name\":\"c\",\"points\":[]}", null);
+        assertEquals("click", new JSONObject(call("getClickerScheme", null, null)).getJSONArray("result").getJSONObject(1).getString("type"));
         assertTrue(touches.isEmpty());
         call("enterRecordExecute", "{\"schemeId\":1}", null);
         ShadowLooper.idleMainLooper(1250, TimeUnit.MILLISECONDS);

@@ -47,6 +47,7 @@ public class Clicker {
     boolean beforeExecuting;
     int executingId = -1;
     JSONArray editing = new JSONArray();
+    boolean editingRecord;
     long lastTouch;
     View overlay;
     final List<Runnable> pending = new ArrayList<>();
@@ -126,6 +127,7 @@ public class Clicker {
         a(false, false, 0);
         status = mode;
         editing = scheme == null ? new JSONArray() : scheme.optJSONArray("points");
+        editingRecord = mode == RECORD_EDIT;
         lastTouch = 0;
         showOverlay(0x33000000).setOnTouchListener((v, event) -> {
             onEditTouch(event);
@@ -151,7 +153,8 @@ public class Clicker {
     }
 
     /**
-     * Saves what was edited (or the points given) as a scheme: {"schemeId"?, "name", "repeat"}.
+     * Saves what was edited (or the points given, of the type given) as a scheme: {"schemeId"?,
+     * "name", "repeat"}.
      */
     public void c(JSONObject object, JSONObject callbacks, IOperate.Callback callback) {
         JSONObject given = object == null ? new JSONObject() : object;
@@ -165,7 +168,7 @@ public class Clicker {
                 id++;
             }
             JSONObject scheme = new JSONObject().put("id", id).put("name", given.optString("name"))
-                    .put("type", status == RECORD_EDIT || "record".equals(given.optString("type")) ? "record" : "click")
+                    .put("type", (given.has("points") ? "record".equals(given.optString("type")) : editingRecord) ? "record" : "click")
                     .put("repeat", given.optInt("repeat", 1))
                     .put("points", given.has("points") ? given.optJSONArray("points") : editing);
             JSONArray kept = new JSONArray();
@@ -328,6 +331,10 @@ public class Clicker {
         ((ViewGroup) game.findViewById(android.R.id.content)).addView(layer,
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         overlay = layer;
+        // the tool's button stays above, to open the page
+        if (GameTool.i().c() != null && GameTool.i().c().button != null) {
+            GameTool.i().c().button.bringToFront();
+        }
         return layer;
     }
 

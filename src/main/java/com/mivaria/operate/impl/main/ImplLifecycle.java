@@ -5,11 +5,14 @@ import android.app.Application;
 
 import com.mivaria.operate.component.OperateActivity;
 import com.mivaria.operate.dll.DLLImplApk;
+import com.mivaria.operate.impl.GameTool;
+import com.mivaria.operate.impl.floater.Floater;
 import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.component.ActivityLifecycle;
 
 /**
- * Follows the game's activities: the one in front is the game tool's game activity.
+ * Follows the game's activities: the one in front is the game tool's game activity, and gets the
+ * tool's button back while the tool is enabled.
  */
 public class ImplLifecycle {
 
@@ -18,6 +21,11 @@ public class ImplLifecycle {
         public void onActivityResumed(Activity activity) {
             if (!(activity instanceof OperateActivity)) {
                 DLLImplApk.singleton().getProvider().setGameActivity(activity);
+                // the tool's button comes back with the ball while the tool is enabled
+                Floater floater = GameTool.i().c();
+                if (floater != null && floater.c() && !floater.d()) {
+                    floater.b(true);
+                }
             }
         }
     };
