@@ -2,6 +2,8 @@ package com.mivaria.operate.impl.vending.download;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 
@@ -23,7 +25,7 @@ import java.net.URL;
 
 /**
  * Downloads the vending app's APK from the config's url, showing the progress over the game, then
- * hands it to Android's installer.
+ * hands it to Android's installer, whose answer {@link InstallResultReceiver} takes.
  */
 public class VendingAppDownload {
 
@@ -95,6 +97,24 @@ public class VendingAppDownload {
             }
         } catch (Exception e) {
             AlLog.e(e, "vending app install failed");
+        }
+    }
+
+    /**
+     * The installer's answer to the session (declared in the manifest): when it waits for the
+     * user, the confirm screen it hands over is started; other statuses are logged.
+     */
+    public static class InstallResultReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
+            Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            if (status == PackageInstaller.STATUS_PENDING_USER_ACTION && confirm != null) {
+                context.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            } else {
+                AlLog.v("vending app install status %s: %s", status, intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE));
+            }
         }
     }
 }

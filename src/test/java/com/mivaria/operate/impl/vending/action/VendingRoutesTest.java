@@ -5,14 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.ResolveInfo;
 
 import com.mivaria.operate.account.dialog.LoginEntity;
 import com.mivaria.operate.impl.GameTool;
 import com.mivaria.operate.impl.report.ImplEventId;
 import com.mivaria.operate.impl.support.download.AbsDownloadProgress;
+import com.mivaria.operate.impl.vending.download.VendingAppDownload;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.support.Res;
 import com.mivaria.operate.testing.Sdk;
@@ -128,6 +131,14 @@ public class VendingRoutesTest {
         Sdk.await(() -> !game.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
         assertEquals(fetched + 1, Backend.callsTo("vending-apk").size());
         assertTrue(Shadows.shadowOf(game).peekNextStartedActivity() == null);
+        // the installer answers that it waits for the user: its confirm screen is started
+        int session = game.getPackageManager().getPackageInstaller().getAllSessions().get(0).getSessionId();
+        Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+        PendingIntent.getBroadcast(game, session, new Intent(VendingAppDownload.ACTION_INSTALL_RESULT).setPackage(game.getPackageName()),
+                PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_NO_CREATE).send(game, 0, new Intent()
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, confirm));
+        ShadowLooper.idleMainLooper();
+        assertEquals(confirm.getAction(), Shadows.shadowOf(game).getNextStartedActivity().getAction());
 
         vendingApp(50, true);
         Routes.config.put("cloud", new JSONObject().put("access_mode", 1));
