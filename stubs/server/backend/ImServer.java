@@ -18,8 +18,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the IM server on 127.0.0.1 and an ephemeral port; {@link #start()} points the
  * system property thee.im.host at it. One JSON line each way: a client logs in as a user with the
- * IM token the backend stand-in last issued for it and is welcomed (any other token is cut off); {@link #push} sends that user a message, or keeps it until the user logs in, when it
- * goes out marked offline.
+ * IM token the backend stand-in last issued for it and is welcomed (any other token is cut off);
+ * {@link #push} sends that user a message, or keeps it until the user logs in, when it goes out
+ * marked offline.
  */
 public class ImServer {
 

@@ -176,8 +176,9 @@ public class Routes {
             if (!guest && !known) {
                 return Backend.fail(401, "not signed in");
             }
-            imTokens.put(uid, "imt-" + UUID.randomUUID());
-            return Backend.ok(new JSONObject().put("uid", uid).put("token", imTokens.get(uid)));
+            String imToken = "imt-" + UUID.randomUUID();
+            imTokens.put(uid, imToken);
+            return Backend.ok(new JSONObject().put("uid", uid).put("token", imToken));
         });
         routes.put("im-report", call -> {
             if (refuseImReports) {
