@@ -130,7 +130,7 @@ public class UserCenterTest {
         assertEquals(user.uid, OperateProvider.getInstance().getUserProvider().getUserInfo().getUid());
 
         bridge.invoke("{\"name\":\"refreshToken\",\"args\":{\"token\":\"" + user.token + "\"}}");
-        Sdk.await(() -> user.uid.equals(OperateProvider.getInstance().getUserProvider().getUserInfo().getUid()));
+        Sdk.await(() -> logouts.size() == 2);
         Sdk.await(() -> !StorageUtils.get(StorageUtils.KEY_LOGIN_DATA).isEmpty());
         assertEquals(user.token, OperateProvider.getInstance().getUserProvider().getLoginEntity().getToken());
 
