@@ -72,7 +72,7 @@ public class GameTool {
      * Which tools the config switches on.
      */
     public JSONObject d() {
-        return h().a().switches;
+        return h() == null ? new JSONObject() : h().a().switches;
     }
 
     /**

@@ -80,7 +80,7 @@ public class OperateImplNative implements IOperateNative {
             JSONObject object = args.optJSONObject("args");
             String name = args.optString("name");
             JSONObject callbacks = args.optJSONObject("callbacks");
-            GameToolConf conf = GameTool.i().h().a();
+            GameToolConf conf = GameTool.i().h() == null ? null : GameTool.i().h().a();
             switch (name) {
                 case "getGameToolSwitch":
                     // Replaces the reply object instead of adding to it. getSpeedupRate does the
@@ -205,7 +205,9 @@ public class OperateImplNative implements IOperateNative {
                     jsonObject.put("result", GameTool.i().a().a());
                     break;
                 case "getSpeedupRate":
-                    jsonObject = conf.a();
+                    if (conf != null) {
+                        jsonObject = conf.a();
+                    }
                     break;
                 case "enterPreview":
                     GameTool
@@ -232,10 +234,10 @@ public class OperateImplNative implements IOperateNative {
                             .a(activity, callbacks, object, mCallback);
                     break;
                 case "isSpeedupRunning":
-                    jsonObject.put("isSpeedupRunning", conf.c.d);
+                    jsonObject.put("isSpeedupRunning", conf != null && conf.c.d);
                     break;
                 case "isSpeedupMinimalMode":
-                    jsonObject.put("isSpeedupMinimalMode", conf.c.e);
+                    jsonObject.put("isSpeedupMinimalMode", conf != null && conf.c.e);
                     break;
                 case "enterSpeedupMinimalMode":
                     GameTool
@@ -295,7 +297,7 @@ public class OperateImplNative implements IOperateNative {
 
     /**
      * Sends {"methodName": ..., "args": [...]} to the host callback. A null args gives an empty
-     * array, and any exception, including one from the callback, is discarded.
+     * array, and any exception, including one from the callback, is logged.
      */
     public void  invokeCallBack(String methodName,Object... args){
         try {
@@ -310,7 +312,7 @@ public class OperateImplNative implements IOperateNative {
             invokeCallback.put("args", arr);
             mCallback.onResult(invokeCallback);
         }catch (Exception e){
-
+            AlLog.e(e, "[GT] invoke callback '%s' failed", methodName);
         }
 
     }

@@ -64,7 +64,7 @@ class VendingIdsProvider {
                 String idsString = readIdsFromApk();
                 if (!TextUtils.isEmpty(idsString) &&
                         idsString.endsWith("}")) {
-                    ids = idsString.replace("}", String.format(", \"%s\":\"%s\"}", UPDATE_AT_KEY, System.currentTimeMillis()));
+                    ids = idsString.replaceFirst("\\}$", String.format(", \"%s\":\"%s\"}", UPDATE_AT_KEY, System.currentTimeMillis()));
 
                     SdkPreference.set(KEY_VENDING_IDS, ids);
                 } else {
@@ -142,7 +142,7 @@ class VendingIdsProvider {
                     String updateAtStr = jsonObject.optString(UPDATE_AT_KEY);
                     long updateAt = Long.parseLong(updateAtStr);
                     AlLog.v("[IDS] mApkSource.lastModified() > updateAt?: %s, %s"
-                            , apkFile.lastModified(), updateAt);
+                            , apkFile == null ? null : apkFile.lastModified(), updateAt);
                     if (apkFile != null &&
                             apkFile.lastModified() > updateAt) {
                         AlLog.v("[IDS] apk newer than persist id, so read and cover it: %s, %s", apkFile, updateAt);
@@ -162,7 +162,7 @@ class VendingIdsProvider {
      */
     public void saveIds(String idsJsonStr) {
         if (!TextUtils.isEmpty(idsJsonStr) && idsJsonStr.endsWith("}")) {
-            ids = idsJsonStr.replace("}", String.format(", \"%s\":\"%s\"}", UPDATE_AT_KEY, System.currentTimeMillis()));
+            ids = idsJsonStr.replaceFirst("\\}$", String.format(", \"%s\":\"%s\"}", UPDATE_AT_KEY, System.currentTimeMillis()));
 
             AlLog.v("[IDS] update ids from intent: %s", ids);
             SdkPreference.set(KEY_VENDING_IDS, ids);
@@ -232,7 +232,7 @@ class VendingIdsProvider {
 
         public final void handleIds(String ids) {
             if (!TextUtils.isEmpty(ids) && ids.endsWith("}")) {
-                VendingIdsProvider.this.ids = ids.replace("}", String.format(", \"%s\":\"%s\"}", UPDATE_AT_KEY, System.currentTimeMillis()));
+                VendingIdsProvider.this.ids = ids.replaceFirst("\\}$", String.format(", \"%s\":\"%s\"}", UPDATE_AT_KEY, System.currentTimeMillis()));
                 SdkPreference.set(KEY_VENDING_IDS, VendingIdsProvider.this.ids);
             } else {
                 VendingIdsProvider.this.ids = EMPTY_STRING;

@@ -145,7 +145,7 @@ public class LoginTest {
     @Test
     public void carrierTableAndOneKeyEvent() throws Exception {
         assertEquals("cmcc", MNC.mnType("46007"));
-        assertEquals("unicom", MNC.mnType("46009"));
+        assertEquals("wo", MNC.mnType("46009"));
         assertEquals("tianyi", MNC.mnType("46011"));
         assertEquals("unknown", MNC.mnType(null));
         TelephonyManager phone = (TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE);

@@ -193,6 +193,15 @@ public class GameToolTest {
         assertEquals("ok()", js());
         assertFalse(SpeedEngine.isRunning());
 
+        // before the tool's config has come
+        java.lang.reflect.Field config = com.mivaria.operate.impl.provider.ImplOpeProvider.class.getDeclaredField("config");
+        config.setAccessible(true);
+        Object kept = config.get(com.mivaria.operate.impl.provider.ImplOpeProvider.instance());
+        config.set(com.mivaria.operate.impl.provider.ImplOpeProvider.instance(), null);
+        assertEquals("{}", call("getSpeedupRate", null, null));
+        assertEquals("{\"isSpeedupRunning\":false}", call("isSpeedupRunning", null, null));
+        config.set(com.mivaria.operate.impl.provider.ImplOpeProvider.instance(), kept);
+
         List<Object> sent = new ArrayList<>();
         new OperateImplNative(sent::add).invokeCallBack("m", 1, "a");
         new OperateImplNative(sent::add).invokeCallBack("n", (Object[]) null);

@@ -24,7 +24,7 @@ public class MediaChooser extends AbsFragment {
     public static final String maxNumKey = "MediaChooser.KEY_MAX_NUM_CHOSEN";
 
     /**
-     * Static, so only one request can be pending. It is cleared after a successful delivery, so it
+     * Static, so only one request can be pending. It is cleared after a delivery or a cancel, so it
      * fires at most once per pick.
      */
     public static OnChosenListener chosenListener;
@@ -96,6 +96,7 @@ public class MediaChooser extends AbsFragment {
                 }
             } else {
                 dismiss();
+                chosenListener = null;
             }
         }
     }

@@ -87,7 +87,9 @@ public class MediaHandler {
             AlLog.v("[FAB-FILE] %s, %s", uri, mimeType);
 
             String fileName = resolveFileName(uri.getLastPathSegment(), mimeType);
-            String dump = saveToStash(resolver.openInputStream(uri), fileName);
+            InputStream input = resolver.openInputStream(uri);
+            String dump = saveToStash(input, fileName);
+            Misc.close(input);
             if (TextUtils.isEmpty(dump)) {
                 ret.error = AlContext.appContext().getString(Res.string("thee_ope_im_dump_image_error"), uri.toString());
                 return ret;
@@ -115,7 +117,7 @@ public class MediaHandler {
 
     /**
      * Keeps the part after the last slash; a null segment becomes the current time in
-     * milliseconds. The extension is appended only for gif, png or jpg types that lack it.
+     * milliseconds. The extension is appended only for gif, png or jpeg types that lack it.
      */
     public static String resolveFileName(String lastPathSegment, String mimeType) {
         String fileName;
@@ -130,7 +132,7 @@ public class MediaHandler {
                 fileName = fileName + ".gif";
             } else if (mimeType.contains("image/png") && !fileName.endsWith(".png")) {
                 fileName = fileName + ".png";
-            } else if (mimeType.contains("image/jpg") && !fileName.endsWith(".jpg")) {
+            } else if ((mimeType.contains("image/jpeg") || mimeType.contains("image/jpg")) && !fileName.endsWith(".jpg")) {
                 fileName = fileName + ".jpg";
             }
         }
@@ -140,6 +142,7 @@ public class MediaHandler {
     public static String encodeBitmapBase64(ContentResolver resolver, Uri uri) throws FileNotFoundException {
         InputStream stream = resolver.openInputStream(uri);
         Bitmap bitmap = BitmapFactory.decodeStream(stream);
+        Misc.close(stream);
         if (bitmap != null) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // Every decodable image is re-encoded as JPEG at quality 5 of 100 to keep the base64

@@ -152,8 +152,11 @@ public class UserCenterJsInterface {
                         UserProvider userProvider = OperateProvider.getInstance().getUserProvider();
                         userProvider.updateToken(token);
                         LoginModel loginModel = new LoginModel();
-                        loginModel.fetchLoginData(token, result ->
-                                StorageUtils.save(StorageUtils.KEY_LOGIN_DATA, XBoxUtils.encode(result.data())));
+                        loginModel.fetchLoginData(token, result -> {
+                            if (result.success()) {
+                                StorageUtils.save(StorageUtils.KEY_LOGIN_DATA, XBoxUtils.encode(result.data()));
+                            }
+                        });
                         loginModel.fetchRoleInfo(token, userProvider.getUserInfo().getAccount(), result -> {
                             if(result.success()){
                                 UserInfoEntity userInfoEntity = result.data();

@@ -85,7 +85,7 @@ public class PlatformPay {
         order = new PlatformOrder(data);
         paying = false;
         resultCode = -1;
-        lifecycleCallback = null;
+        unregisterLifecycle(activity);
         this.listener = null;
 
         AlLog.v("[FAB] create order from js args: %s", order);

@@ -41,12 +41,12 @@ public class TokenProvider {
             if (response.success()) {
                 String token = ((TokenModel) response.data()).token;
                 String rawToken = decryptRawToken(token);
-                AlContext.options().header("X-T", rawToken);
-                AlLog.v("[Crypt] token header set");
                 String sign = computeSign(rawToken);
                 if (TextUtils.isEmpty(sign)) {
                     listener.onFinished(new AlResult<>(3, false, Res.string("thee_ope_init_crypt_params_error")));
                 } else {
+                    AlContext.options().header("X-T", rawToken);
+                    AlLog.v("[Crypt] token header set");
                     listener.onFinished(new AlResult<>(AlResult.OK, sign));
                 }
             } else {
@@ -145,7 +145,7 @@ public class TokenProvider {
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             PublicKey publicKey = keyFactory.generatePublic(keySpec);
 
-            Cipher cipher = Cipher.getInstance(keyFactory.getAlgorithm());
+            Cipher cipher = Cipher.getInstance(RSA_TRANSFORMATION);
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
             byte[] encrypt = cipher.doFinal(bytes);
             return Base64.encodeToString(encrypt, Base64.NO_WRAP);

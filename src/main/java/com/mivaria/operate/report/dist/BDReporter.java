@@ -113,10 +113,10 @@ public class BDReporter {
   }
 
   public static void initSdk(Activity activity) {
+    if (isReportEnabled()) return;
+
     ConfigModel.SemConfig config = OperateProvider.getInstance().config().semConfig;
     AlLog.v("[BD-CONVERTOR] ####### init BD sdk with config: %s(ttOAIDEnabled)", config.ttOAIDEnabled);
-
-    if (isReportEnabled()) return;
 
     BDConvertConfig BDConvertConfig = new BDConvertConfig();
 

@@ -92,11 +92,11 @@ public enum Method {
 
             }
 
-            DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
+            try (DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream())) {
 
-            outputStream.write(bytes);
+                outputStream.write(bytes);
 
-            outputStream.close();
+            }
         }
 
         @Override

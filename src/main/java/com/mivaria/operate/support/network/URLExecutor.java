@@ -75,7 +75,7 @@ class URLExecutor {
             if (!hasResponseBody(request.method(), statusCode)) { // head or 204, 304
                 ro.code(0).success(true);
                 ro.print();
-                NetworkContext.recovery().reportHttp(url, 503);
+                NetworkContext.recovery().reportHttp(url, statusCode);
                 return ro;
             }
 

@@ -167,10 +167,16 @@ public class WebPageTest {
             @Override public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
         });
         ClipData clip = null;
+        java.util.concurrent.atomic.AtomicInteger open = new java.util.concurrent.atomic.AtomicInteger();
         for (int i = 0; i < 12; i++) {
             Uri uri = Uri.parse("content://media/images/" + i);
             int size = i == 0 ? 10 * 1024 * 1024 + 1 : i == 1 ? 10 * 1024 * 1024 : 16;
-            Shadows.shadowOf(game.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(new byte[size]));
+            Shadows.shadowOf(game.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+                open.incrementAndGet();
+                return new ByteArrayInputStream(new byte[size]) {
+                    @Override public void close() { open.decrementAndGet(); }
+                };
+            });
             clip = clip == null ? ClipData.newRawUri("", uri) : clip;
             if (i > 0) {
                 clip.addItem(new ClipData.Item(uri));
@@ -192,6 +198,8 @@ public class WebPageTest {
         assertTrue(json.getJSONObject(0).getString("filePath").endsWith("stash/1.png"));
         assertTrue(json.getJSONObject(0).getString("fileData").startsWith("data:image/jpg;base64,"));
         assertTrue(chooser.isFinishing());
+        // every stream read for the copy and the encoding is closed
+        assertEquals(0, open.get());
 
         Uri broken = Uri.parse("content://media/images/broken");
         Shadows.shadowOf(game.getContentResolver()).registerInputStreamSupplier(broken, () -> new InputStream() {

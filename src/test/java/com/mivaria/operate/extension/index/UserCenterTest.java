@@ -134,6 +134,18 @@ public class UserCenterTest {
         Sdk.await(() -> !StorageUtils.get(StorageUtils.KEY_LOGIN_DATA).isEmpty());
         assertEquals(user.token, OperateProvider.getInstance().getUserProvider().getLoginEntity().getToken());
 
+        // a failed login-data fetch keeps the stored login
+        String stored = StorageUtils.get(StorageUtils.KEY_LOGIN_DATA);
+        int fetched = Backend.callsTo("user-loginData").size();
+        Backend.Route loginData = Backend.routes.get("user-loginData");
+        Backend.routes.put("user-loginData", call -> new Backend.Reply(503, "text/plain", "down".getBytes()));
+        bridge.invoke("{\"name\":\"refreshToken\",\"args\":{\"token\":\"" + user.token + "\"}}");
+        Sdk.await(() -> logouts.size() == 3 && Backend.callsTo("user-loginData").size() > fetched);
+        long settled = System.currentTimeMillis() + 300;
+        Sdk.await(() -> System.currentTimeMillis() > settled);
+        Backend.routes.put("user-loginData", loginData);
+        assertEquals(stored, StorageUtils.get(StorageUtils.KEY_LOGIN_DATA));
+
         bridge.invoke("{\"name\":\"refreshToken\",\"args\":{\"token\":\"stale\"}}");
         Sdk.await(() -> !TheeOperate.isLogin());
         assertNull(OperateProvider.getInstance().getFloatWindowManager().ball);

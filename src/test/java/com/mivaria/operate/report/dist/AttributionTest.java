@@ -83,6 +83,12 @@ public class AttributionTest {
         Backend.routes.put("sem-config", call -> new Backend.Reply(500, "text/plain", "down".getBytes()));
         DistReporter.initWithConfig(activity);
         Sdk.await(() -> DistReporter.initialized);
+
+        // the config gone (released) when the delayed init runs: BD stays off, the others init
+        DistReporter.initialized = false;
+        OperateProvider.getInstance().setConfig(null);
+        DistReporter.initImpl(activity);
+        assertTrue(DistReporter.initialized);
     }
 
     @Test

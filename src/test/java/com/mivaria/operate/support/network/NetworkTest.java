@@ -124,7 +124,11 @@ public class NetworkTest {
         assertFalse(URLExecutor.hasResponseBody(Method.POST.value(), 204));
         assertFalse(URLExecutor.hasResponseBody(Method.GET.value(), 304));
         assertFalse(URLExecutor.hasResponseBody(Method.GET.value(), 101));
+        // a success without a body keeps its domain in use
+        NetworkContext.recovery().register(new String[][]{{"127.0.0.1", "localhost"}}, null, "api", null);
         Response head = Request.head().api(Backend.url("echo")).execute();
+        assertEquals(Backend.url("echo"), NetworkContext.recovery().lookup(Backend.url("echo")));
+        NetworkContext.recovery().register(null, null, null, null);
         assertEquals(0, head.code());
         assertEquals(0, head.body().length);
     }

@@ -84,7 +84,7 @@ public enum MNC {
 			if (!"46001".equals(mnc) && !"46006".equals(mnc) && !"46009".equals(mnc)) {
 				return !"46003".equals(mnc) && !"46005".equals(mnc) && !"46011".equals(mnc) ? "unknown" : "tianyi";
 			} else {
-				return "unicom";
+				return "wo";
 			}
 		} else {
 			return "cmcc";
