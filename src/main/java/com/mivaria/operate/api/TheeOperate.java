@@ -31,11 +31,18 @@ public class TheeOperate {
 
     /**
      * Starts the SDK, then crypt; what follows crypt's success is {@link ApiMain#onCryptReady}.
-     * When crypt fails the retry/quit dialog shows and the listener waits.
+     * When crypt fails the retry/quit dialog shows and the listener waits; with no screen to show it on,
+     * the listener hears the failure.
      */
     public static void init(Activity activity, TheeOptions options, TheeListener listener) {
         OperateProvider.getInstance().init(activity, options);
-        new TheeCryptProvider().initCrypt((code, msg) -> ApiMain.onCryptReady(activity, listener));
+        new TheeCryptProvider().initCrypt((code, msg) -> {
+            if (code == 0) {
+                ApiMain.onCryptReady(activity, listener);
+            } else {
+                listener.onResult(false, code, msg);
+            }
+        });
     }
 
     public static TheeOptions getOptions() {

@@ -105,8 +105,17 @@ public class MediaChooser extends AbsFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The picker opens as soon as the fragment is created.
-        chooseMedia();
+        // The picker opens as soon as the fragment is first created; a restored one awaits the open picker.
+        if (savedInstanceState == null) {
+            chooseMedia();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Saved state tells a restored fragment that its picker is already open.
+        outState.putBoolean("MediaChooser.KEY_PICKING", true);
     }
 
     @Override

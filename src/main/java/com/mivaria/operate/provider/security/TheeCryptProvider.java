@@ -63,6 +63,9 @@ public class TheeCryptProvider {
                         } else {
                             showNetworkErrorDialog(activity, listener);
                         }
+                    } else {
+                        // No screen to ask for a retry on: the caller hears the failure.
+                        listener.onResult(resultCode, resultMsg);
                     }
                 }
             }

@@ -37,8 +37,12 @@ public abstract class AbsActivity extends FragmentActivity {
             finish();
             return;
         }
-        fragment = Fragment.instantiate(this, fragmentName, extras);
-        getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+        // A recreated screen keeps the page that the fragment manager restored.
+        fragment = getSupportFragmentManager().findFragmentById(android.R.id.content);
+        if (fragment == null) {
+            fragment = Fragment.instantiate(this, fragmentName, extras);
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+        }
     }
 
     @Override
