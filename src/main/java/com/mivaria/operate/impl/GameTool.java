@@ -25,7 +25,7 @@ public class GameTool {
     private final Clicker clicker = new Clicker();
     private Floater floater;
 
-    public static GameTool i() {
+    public static GameTool instance() {
         return INSTANCE;
     }
 
@@ -41,71 +41,71 @@ public class GameTool {
     /**
      * Starts on the game's activity; the float button shows when the config switches it on.
      */
-    public void a(Activity activity, IOperate.Callback callback) {
+    public void init(Activity activity, IOperate.Callback callback) {
         floater = new Floater();
-        if (h().a().switches.optBoolean("float_window")) {
-            floater.b(true);
+        if (config().gameTool().switches.optBoolean("float_window")) {
+            floater.setEnabled(true);
         }
     }
 
-    public void a(Activity activity) {
+    public void destroy(Activity activity) {
         if (floater != null) {
-            floater.a();
+            floater.hide();
             floater = null;
         }
-        if (h() != null) {
-            speedup.c(activity, null, null);
+        if (config() != null) {
+            speedup.stop(activity, null, null);
         }
-        b();
+        destroyClicker();
         GameToolPage.close();
     }
 
-    public void b() {
-        clicker.a(true, false, 0);
+    public void destroyClicker() {
+        clicker.exit(true, false, 0);
     }
 
-    public Floater c() {
+    public Floater floater() {
         return floater;
     }
 
     /**
      * Which tools the config switches on.
      */
-    public JSONObject d() {
-        return h() == null ? new JSONObject() : h().a().switches;
+    public JSONObject switches() {
+        return config() == null ? new JSONObject() : config().gameTool().switches;
     }
 
     /**
      * {"running", "minimal", "rate"} as text; "{}" before the config has arrived.
      */
-    public Object e() {
-        if (h() == null) {
+    public Object speedupState() {
+        if (config() == null) {
             return "{}";
         }
-        GameToolConf conf = h().a();
+        GameToolConf conf = config().gameTool();
         try {
-            return new JSONObject().put("running", conf.c.d).put("minimal", conf.c.e).put("rate", conf.c.rate).toString();
+            return new JSONObject().put("running", conf.speedup.running).put("minimal", conf.speedup.minimal).put("rate", conf.speedup.rate).toString();
         } catch (JSONException e) {
             return "{}";
         }
     }
 
-    public ImplConfigModel h() {
-        return ImplOpeProvider.instance().a();
+    public ImplConfigModel config() {
+        return ImplOpeProvider.instance().config();
     }
 
-    public SpeedupController j() {
+    public SpeedupController speedup() {
         return speedup;
     }
 
-    public Clicker a() {
+    public Clicker clicker() {
         return clicker;
     }
 
     /**
      * A new bridge for a game-tool page.
      */
-    public Object a(IOperate.Args args) {
+    public Object newImplNative(IOperate.Args args) {
         return new OperateImplNative(args.callback());
     }
 }

@@ -31,12 +31,12 @@ public class OperateImpl implements IOperate {
                 DLLImplApk.singleton().getVersionSymbol(), args, DLLImplApk.singleton().getProvider().gameActivity());
         switch (args.method()) {
             case "destroyClicker":
-                GameTool.i().b();
+                GameTool.instance().destroyClicker();
                 break;
             case "getSpeedupState":
-                return GameTool.i().e();
+                return GameTool.instance().speedupState();
             case "newImplNative":
-                return GameTool.i().a(args);
+                return GameTool.instance().newImplNative(args);
             case "initImpl":
                 initImpl(args);
                 break;
@@ -45,8 +45,8 @@ public class OperateImpl implements IOperate {
                 break;
             case "forceShowHideFloatWindow":
                 // Skipped when GameTool has no floater yet.
-                if (GameTool.i().c() != null) {
-                    GameTool.i().c().b(args.activity());
+                if (GameTool.instance().floater() != null) {
+                    GameTool.instance().floater().toggle(args.activity());
                 }
                 break;
             default:
@@ -58,10 +58,10 @@ public class OperateImpl implements IOperate {
     }
 
     private void reportImpl() {
-        Map<String, String> eventParams = ImplOpeProvider.instance().b().a();
+        Map<String, String> eventParams = ImplOpeProvider.instance().api().params();
         Request
                 .post()
-                .api(ImplApiProvider.a("conf-dllReport"))
+                .api(ImplApiProvider.url("conf-dllReport"))
                 .body(eventParams)
                 .commit();
 
@@ -70,15 +70,15 @@ public class OperateImpl implements IOperate {
         Tracker.setCommitter(new TrackEvent.Committer() {
             @Override
             public void commit(Map<String, String> extra) {
-                    Map<String, String> params = ImplOpeProvider.instance().b().a();
+                    Map<String, String> params = ImplOpeProvider.instance().api().params();
                     params.putAll(extra);
 
-                    ImplConfigModel configModel = ImplOpeProvider.instance().a();
+                    ImplConfigModel configModel = ImplOpeProvider.instance().config();
 
                     String common = "https://sdk-event.example/c.jpg";
                     // Falls back to the default endpoint when the config model is null or its
                     // configured address is empty.
-                    String api = configModel == null ? common : !TextUtils.isEmpty(configModel.b.b) ? configModel.b.b : common;
+                    String api = configModel == null ? common : !TextUtils.isEmpty(configModel.event.url) ? configModel.event.url : common;
 
                     Request
                             .get()
@@ -93,20 +93,20 @@ public class OperateImpl implements IOperate {
 
     private void initImpl(IOperate.Args args) {
         ImplOpeProvider provider = ImplOpeProvider.instance();
-        provider.a(result -> {
+        provider.init(result -> {
             // 打印日志
             AlLog.v("[DLL-%s] After DLLImplProvider init: %s, %s, %s",
-                    DLLImplApk.singleton().getVersionSymbol(), provider.gameInfo(), provider.a(), provider.b());
+                    DLLImplApk.singleton().getVersionSymbol(), provider.gameInfo(), provider.config(), provider.api());
             // On success the host callback goes to GameTool. On failure it receives the result
             // directly. In both cases reportImpl still runs.
             if (result.success()) {
-                provider.f().c();
+                provider.components().register();
 
                 // 初始化GameTool
-                GameTool.i().a(args.activity(), args.callback());
-                DownloadGameWindow.b();
-                TrialPlayInterceptController.b();
-                mImplLifecycle.a();
+                GameTool.instance().init(args.activity(), args.callback());
+                DownloadGameWindow.show();
+                TrialPlayInterceptController.start();
+                mImplLifecycle.register();
             } else {
                 args.callback().onResult(result);
             }
@@ -118,9 +118,9 @@ public class OperateImpl implements IOperate {
      * Tears down the same components that initImpl starts on success.
      */
     private void destroyImpl(IOperate.Args args) {
-        GameTool.i().a(args.activity());
-        DownloadGameWindow.a();
-        TrialPlayInterceptController.a();
-        mImplLifecycle.b();
+        GameTool.instance().destroy(args.activity());
+        DownloadGameWindow.close();
+        TrialPlayInterceptController.stop();
+        mImplLifecycle.unregister();
     }
 }

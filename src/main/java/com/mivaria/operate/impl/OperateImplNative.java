@@ -1,7 +1,6 @@
 package com.mivaria.operate.impl;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
 
@@ -71,7 +70,7 @@ public class OperateImplNative implements IOperateNative {
         String dllVersion = DLLImplApk.singleton().getVersionSymbol();
         JSONObject jsonObject = new JSONObject();
         Activity activity = DLLImplApk.singleton().getProvider().gameActivity();
-        Floater floater = GameTool.i().c();
+        Floater floater = GameTool.instance().floater();
         try {
             JSONObject args = new JSONObject(param);
             AlLog.v("[GT-%s] invoke native method: %s", dllVersion, args);
@@ -80,15 +79,15 @@ public class OperateImplNative implements IOperateNative {
             JSONObject object = args.optJSONObject("args");
             String name = args.optString("name");
             JSONObject callbacks = args.optJSONObject("callbacks");
-            GameToolConf conf = GameTool.i().h() == null ? null : GameTool.i().h().a();
+            GameToolConf conf = GameTool.instance().config() == null ? null : GameTool.instance().config().gameTool();
             switch (name) {
                 case "getGameToolSwitch":
                     // Replaces the reply object instead of adding to it. getSpeedupRate does the
                     // same.
-                    jsonObject = GameTool.i().d();
+                    jsonObject = GameTool.instance().switches();
                     break;
                 case "requestAlertPermission":
-                    jsonObject.put("result", Floater.c((Context) activity));
+                    jsonObject.put("result", Floater.requestAlertPermission(activity));
                     break;
                 case "screenCapture":
                     String pathName = "";
@@ -97,38 +96,38 @@ public class OperateImplNative implements IOperateNative {
                     if (object != null) {
                         pathName = object.optString("pathName");
                     }
-                    GameTool.i().a().a(activity, callbacks, pathName, mCallback);
+                    GameTool.instance().clicker().screenCapture(activity, callbacks, pathName, mCallback);
                     break;
                 case "getClickerConfig":
-                    GameTool.i().a().a(object, callbacks, mCallback);
+                    GameTool.instance().clicker().getConfig(object, callbacks, mCallback);
                     break;
                 case "saveGlobalConfig":
-                    GameTool.i().a().b(object, callbacks, mCallback);
+                    GameTool.instance().clicker().saveGlobalConfig(object, callbacks, mCallback);
                     break;
                 case "hasAlertPermission":
-                    jsonObject.put("result", Floater.a((Context) activity));
+                    jsonObject.put("result", Floater.hasAlertPermission(activity));
                     break;
                 case "isModifyClicker":
-                    jsonObject.put("result", GameTool.i().a().q());
+                    jsonObject.put("result", GameTool.instance().clicker().isModified());
                     break;
                 case "getClickerScheme":
-                    jsonObject.put("result", GameTool.i().a().l());
-                    jsonObject.put("execute", GameTool.i().a().k());
-                    jsonObject.put("capture", ScreenshotManager.b());
+                    jsonObject.put("result", GameTool.instance().clicker().schemes());
+                    jsonObject.put("execute", GameTool.instance().clicker().executingId());
+                    jsonObject.put("capture", ScreenshotManager.isCapturing());
                     break;
                 case "getGameEngine":
-                    if (conf != null && conf.b != null) {
-                        jsonObject.put("result", conf.b.a());
+                    if (conf != null && conf.floater != null) {
+                        jsonObject.put("result", conf.floater.engineType());
                     } else {
                         // Reports UNKNOWN when the tool config or its engine entry is missing.
                         jsonObject.put("result", FloaterConfig.EngineType.UNKNOWN);
                     }
                     break;
                 case "enterClickEdit":
-                    GameTool.i().a().a(true);
+                    GameTool.instance().clicker().enterClickEdit(true);
                     break;
                 case "enterRecordEdit":
-                    GameTool.i().a().b(true);
+                    GameTool.instance().clicker().enterRecordEdit(true);
                     break;
                 case "enterClickExecute":
                     if (object != null) {
@@ -136,9 +135,9 @@ public class OperateImplNative implements IOperateNative {
                         // (false from optBoolean) passes true. enterRecordExecute passes "edit"
                         // unchanged.
                         GameTool
-                                .i()
-                                .a()
-                                .a(
+                                .instance()
+                                .clicker()
+                                .enterClickExecute(
                                         object.optInt("schemeId"),
                                         !object.optBoolean("edit"),
                                         true,
@@ -149,9 +148,9 @@ public class OperateImplNative implements IOperateNative {
                 case "enterRecordExecute":
                     if (object != null) {
                         GameTool
-                                .i()
-                                .a()
-                                .a(
+                                .instance()
+                                .clicker()
+                                .enterRecordExecute(
                                         object.optInt("schemeId"),
                                         object.optBoolean("edit"),
                                         object.optString("eventParams")
@@ -159,126 +158,126 @@ public class OperateImplNative implements IOperateNative {
                     }
                     break;
                 case "startFloatWindow":
-                    floater.b(true);
+                    floater.setEnabled(true);
                     break;
                 case "stopFloatWindow":
-                    // Stopping disables the window first and then calls floater.a().
-                    floater.b(false);
-                    floater.a();
+                    // Stopping disables the window first and then hides it.
+                    floater.setEnabled(false);
+                    floater.hide();
                     break;
                 case "isFloatWindowRunning":
-                    jsonObject.put("result", floater.d());
+                    jsonObject.put("result", floater.isShowing());
                     break;
                 case "isFloatWindowEnable":
-                    jsonObject.put("result", floater.c());
+                    jsonObject.put("result", floater.isEnabled());
                     break;
                 case "isExecuting":
-                    jsonObject.put("result", GameTool.i().a().o());
+                    jsonObject.put("result", GameTool.instance().clicker().isExecuting());
                     break;
                 case "clickerStatus":
-                    jsonObject.put("result", GameTool.i().a().m());
+                    jsonObject.put("result", GameTool.instance().clicker().status());
                     break;
                 case "exitClicker":
                     if (object != null) {
                         GameTool
-                                .i()
-                                .a()
-                                .a(object.optBoolean("exit"), false, object.optInt("type"));
+                                .instance()
+                                .clicker()
+                                .exit(object.optBoolean("exit"), false, object.optInt("type"));
                     } else {
                         // Without args the call uses false, false and 0, the same values
                         // optBoolean and optInt give for missing keys.
-                        GameTool.i().a().a(false, false, 0);
+                        GameTool.instance().clicker().exit(false, false, 0);
                     }
                     break;
                 case "deleteScheme":
                     if (object != null) {
                         GameTool
-                                .i()
-                                .a()
-                                .a(object.optInt("schemeId"), callbacks, mCallback);
+                                .instance()
+                                .clicker()
+                                .deleteScheme(object.optInt("schemeId"), callbacks, mCallback);
                     }
                     break;
                 case "pauseClicker":
-                    GameTool.i().a().a(activity);
+                    GameTool.instance().clicker().pause(activity);
                     break;
                 case "isBeforeExecuting":
-                    jsonObject.put("result", GameTool.i().a().a());
+                    jsonObject.put("result", GameTool.instance().clicker().isBeforeExecuting());
                     break;
                 case "getSpeedupRate":
                     if (conf != null) {
-                        jsonObject = conf.a();
+                        jsonObject = conf.speedupRate();
                     }
                     break;
                 case "enterPreview":
                     GameTool
-                            .i()
-                            .a()
-                            .a(object);
+                            .instance()
+                            .clicker()
+                            .enterPreview(object);
                     break;
                 case "saveScheme":
                     GameTool
-                            .i()
-                            .a()
-                            .c(object, callbacks, mCallback);
+                            .instance()
+                            .clicker()
+                            .saveScheme(object, callbacks, mCallback);
                     break;
                 case "exitCapture":
                     GameTool
-                            .i()
-                            .a()
-                            .h();
+                            .instance()
+                            .clicker()
+                            .exitCapture();
                     break;
                 case "setSpeedupRate":
                     GameTool
-                            .i()
-                            .j()
-                            .a(activity, callbacks, object, mCallback);
+                            .instance()
+                            .speedup()
+                            .setSpeedupRate(activity, callbacks, object, mCallback);
                     break;
                 case "isSpeedupRunning":
-                    jsonObject.put("isSpeedupRunning", conf != null && conf.c.d);
+                    jsonObject.put("isSpeedupRunning", conf != null && conf.speedup.running);
                     break;
                 case "isSpeedupMinimalMode":
-                    jsonObject.put("isSpeedupMinimalMode", conf != null && conf.c.e);
+                    jsonObject.put("isSpeedupMinimalMode", conf != null && conf.speedup.minimal);
                     break;
                 case "enterSpeedupMinimalMode":
                     GameTool
-                            .i()
-                            .j()
-                            .a(activity, callbacks, mCallback);
+                            .instance()
+                            .speedup()
+                            .enterMinimalMode(activity, callbacks, mCallback);
                     break;
                 case "exitSpeedupMinimalMode":
                     GameTool
-                            .i()
-                            .j()
-                            .b(activity, callbacks, mCallback);
+                            .instance()
+                            .speedup()
+                            .exitMinimalMode(activity, callbacks, mCallback);
                     break;
                 case "startSpeedup":
                     GameTool
-                            .i()
-                            .j()
-                            .b(activity, callbacks, object, mCallback);
+                            .instance()
+                            .speedup()
+                            .start(activity, callbacks, object, mCallback);
                     break;
                 case "stopSpeedup":
                     GameTool
-                            .i()
-                            .j()
-                            .c(activity, callbacks, mCallback);
+                            .instance()
+                            .speedup()
+                            .stop(activity, callbacks, mCallback);
                     break;
                 case "isEmulator":
-                    EmulatorInfo emulatorInfo = DLLDevice.a();
+                    EmulatorInfo emulatorInfo = DLLDevice.emulatorInfo();
 
                     // Each flag is written under both a camelCase key and a snake_case key with
                     // the same value, so callers using either spelling get it.
-                    jsonObject.put("isEmulator", emulatorInfo.b);
-                    jsonObject.put("isArch64", emulatorInfo.a);
-                    jsonObject.put("is_emulator", emulatorInfo.b);
-                    jsonObject.put("is_arch64", emulatorInfo.a);
-                    jsonObject.put("brand", emulatorInfo.d);
-                    jsonObject.put("display_name", emulatorInfo.e);
+                    jsonObject.put("isEmulator", emulatorInfo.isEmulator);
+                    jsonObject.put("isArch64", emulatorInfo.isArch64);
+                    jsonObject.put("is_emulator", emulatorInfo.isEmulator);
+                    jsonObject.put("is_arch64", emulatorInfo.isArch64);
+                    jsonObject.put("brand", emulatorInfo.brand);
+                    jsonObject.put("display_name", emulatorInfo.displayName);
                     break;
                 case "isSchemeSupported":
                     if (object != null) {
                         // Without args the reply has no "supported" key and is "{}".
-                        jsonObject.put("supported", DLLChecker.a(object.optString("scheme")));
+                        jsonObject.put("supported", DLLChecker.isSchemeSupported(object.optString("scheme")));
                     }
                     break;
                 default:

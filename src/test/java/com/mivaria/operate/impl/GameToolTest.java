@@ -67,7 +67,7 @@ public class GameToolTest {
         screen.setOnTouchListener((v, e) -> touches.add(e.getActionMasked() + "@" + (int) e.getRawX() + "," + (int) e.getRawY()));
         ((ViewGroup) game.findViewById(android.R.id.content)).addView(screen, new ViewGroup.LayoutParams(-1, -1));
         Sdk.init(game);
-        Sdk.await(() -> GameTool.i().c() != null);
+        Sdk.await(() -> GameTool.instance().floater() != null);
     }
 
     @After
@@ -81,8 +81,8 @@ public class GameToolTest {
      */
     String call(String name, String args, String callbacks) throws Exception {
         if (GameToolPage.current() == null) {
-            GameTool.i().c().b(true);
-            GameTool.i().c().button.performClick();
+            GameTool.instance().floater().setEnabled(true);
+            GameTool.instance().floater().button.performClick();
             page = Shadows.shadowOf(GameToolPage.current().webView.webView);
             bridge = (OperateImplNative) page.getJavascriptInterface("gameToolNativeApi");
         }
@@ -106,7 +106,7 @@ public class GameToolTest {
 
     @Test
     public void initImplStartsTheToolReportsAndSwitchesTheCommitter() throws Exception {
-        assertTrue(GameTool.i().c().d() && GameTool.i().c().c());
+        assertTrue(GameTool.instance().floater().isShowing() && GameTool.instance().floater().isEnabled());
         assertEquals("https://tool.example/index.html", call("getGameToolSwitch", null, null).isEmpty() ? "" : page.getLastLoadedUrl());
         Sdk.await(() -> Backend.callsTo("event-track").stream().anyMatch(c -> "dynamic_loading_success".equals(c.query.get("event"))
                 && DLLImplApk.VERSION_SYMBOL.equals(c.query.get("dll_version"))));
@@ -134,7 +134,7 @@ public class GameToolTest {
         Routes.dllConfig.put("trial_seconds", 0).put("download_window", false);
 
         DLLImplApk.singleton().invoke("destroyImpl", game);
-        assertNull(GameTool.i().c());
+        assertNull(GameTool.instance().floater());
         assertNull(GameToolPage.current());
         assertFalse(TrialPlayInterceptController.isIntercepting() || DownloadGameWindow.isShowing());
     }
@@ -167,7 +167,7 @@ public class GameToolTest {
         assertEquals("{\"result\":false}", call("isFloatWindowEnable", null, null));
         call("startFloatWindow", null, null);
         assertEquals("{\"result\":true}", call("isFloatWindowEnable", null, null));
-        GameTool.i().c().b(game);
+        GameTool.instance().floater().toggle(game);
         assertEquals("{\"result\":false}", call("isFloatWindowRunning", null, null));
         controller.pause().resume();
         assertEquals("{\"result\":true}", call("isFloatWindowRunning", null, null));
@@ -217,19 +217,19 @@ public class GameToolTest {
 
         call("enterClickEdit", null, null);
         ViewGroup content = game.findViewById(android.R.id.content);
-        assertEquals(GameTool.i().c().button, content.getChildAt(content.getChildCount() - 1));
+        assertEquals(GameTool.instance().floater().button, content.getChildAt(content.getChildCount() - 1));
         assertEquals("{\"result\":1}", call("clickerStatus", null, null));
         call("saveScheme", "{\"name\":\"a\",\"points\":[{\"x\":10,\"y\":200,\"delay\":0},{\"x\":30,\"y\":40,\"delay\":100}]}", answers);
         assertEquals("ok(\"1\")", js());
         call("enterClickExecute", "{\"schemeId\":1}", null);
         // the game is in front while the clicker runs
-        Clicker clicker = GameTool.i().a();
-        assertTrue(clicker.a() && clicker.o() && clicker.k() == 1);
+        Clicker clicker = GameTool.instance().clicker();
+        assertTrue(clicker.isBeforeExecuting() && clicker.isExecuting() && clicker.executingId() == 1);
         ShadowLooper.idleMainLooper(260, TimeUnit.MILLISECONDS);
-        assertFalse(clicker.a());
+        assertFalse(clicker.isBeforeExecuting());
         assertEquals("[0@10,200, 1@10,200]", touches.toString());
         bridge.invoke("{\"name\":\"pauseClicker\"}");
-        assertEquals(Clicker.PAUSED, clicker.m());
+        assertEquals(Clicker.PAUSED, clicker.status());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(2, touches.size());
         call("exitClicker", "{\"exit\":true}", null);
@@ -264,7 +264,7 @@ public class GameToolTest {
         assertEquals("[0@5,206]", touches.toString());
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals("[0@5,206, 1@7,208]", touches.toString());
-        assertEquals(Clicker.IDLE, GameTool.i().a().m());
+        assertEquals(Clicker.IDLE, GameTool.instance().clicker().status());
 
         File shot = new File(game.getCacheDir(), "shots/a.png");
         call("screenCapture", "{\"pathName\":\"" + shot.getPath() + "\"}", "{\"success\":\"ok\"}");
@@ -273,7 +273,7 @@ public class GameToolTest {
         assertEquals("PNG", new String(png, 1, 3));
         assertTrue(new JSONObject(call("getClickerScheme", null, null)).getBoolean("capture"));
         call("exitCapture", null, null);
-        assertFalse(ScreenshotManager.b());
-        assertEquals(Clicker.IDLE, GameTool.i().a().m());
+        assertFalse(ScreenshotManager.isCapturing());
+        assertEquals(Clicker.IDLE, GameTool.instance().clicker().status());
     }
 }

@@ -60,23 +60,23 @@ public class Clicker {
         }
     }
 
-    public void a(JSONObject object, JSONObject callbacks, IOperate.Callback callback) {
+    public void getConfig(JSONObject object, JSONObject callbacks, IOperate.Callback callback) {
         GameTool.answer(callback, callbacks, "success", config());
     }
 
-    public void b(JSONObject object, JSONObject callbacks, IOperate.Callback callback) {
+    public void saveGlobalConfig(JSONObject object, JSONObject callbacks, IOperate.Callback callback) {
         SdkPreference.set(KEY_CONFIG, String.valueOf(object == null ? new JSONObject() : object));
         GameTool.answer(callback, callbacks, "success");
     }
 
-    public boolean q() {
+    public boolean isModified() {
         return modified;
     }
 
     /**
      * The saved schemes.
      */
-    public JSONArray l() {
+    public JSONArray schemes() {
         String saved = SdkPreference.get(KEY_SCHEMES, "[]");
         try {
             return new JSONArray(saved);
@@ -85,24 +85,24 @@ public class Clicker {
         }
     }
 
-    public int k() {
+    public int executingId() {
         return executingId;
     }
 
-    public int m() {
+    public int status() {
         return status;
     }
 
-    public boolean o() {
+    public boolean isExecuting() {
         return status == EXECUTING;
     }
 
-    public boolean a() {
+    public boolean isBeforeExecuting() {
         return beforeExecuting;
     }
 
     JSONObject scheme(int id) {
-        JSONArray schemes = l();
+        JSONArray schemes = schemes();
         for (int i = 0; i < schemes.length(); i++) {
             if (schemes.optJSONObject(i).optInt("id") == id) {
                 return schemes.optJSONObject(i);
@@ -111,11 +111,11 @@ public class Clicker {
         return null;
     }
 
-    public void a(boolean show) {
+    public void enterClickEdit(boolean show) {
         edit(CLICK_EDIT, null);
     }
 
-    public void b(boolean show) {
+    public void enterRecordEdit(boolean show) {
         edit(RECORD_EDIT, null);
     }
 
@@ -124,7 +124,7 @@ public class Clicker {
      */
     @SuppressLint("ClickableViewAccessibility")
     void edit(int mode, JSONObject scheme) {
-        a(false, false, 0);
+        exit(false, false, 0);
         status = mode;
         editing = scheme == null ? new JSONArray() : scheme.optJSONArray("points");
         editingRecord = mode == RECORD_EDIT;
@@ -156,9 +156,9 @@ public class Clicker {
      * Saves what was edited (or the points given, of the type given) as a scheme: {"schemeId"?,
      * "name", "repeat"}.
      */
-    public void c(JSONObject object, JSONObject callbacks, IOperate.Callback callback) {
+    public void saveScheme(JSONObject object, JSONObject callbacks, IOperate.Callback callback) {
         JSONObject given = object == null ? new JSONObject() : object;
-        JSONArray schemes = l();
+        JSONArray schemes = schemes();
         int id = given.optInt("schemeId", 0);
         try {
             if (id == 0) {
@@ -185,8 +185,8 @@ public class Clicker {
         }
     }
 
-    public void a(int schemeId, JSONObject callbacks, IOperate.Callback callback) {
-        JSONArray schemes = l();
+    public void deleteScheme(int schemeId, JSONObject callbacks, IOperate.Callback callback) {
+        JSONArray schemes = schemes();
         JSONArray kept = new JSONArray();
         for (int i = 0; i < schemes.length(); i++) {
             if (schemes.optJSONObject(i).optInt("id") != schemeId) {
@@ -204,9 +204,9 @@ public class Clicker {
     /**
      * Shows a scheme's points on the overlay without playing them.
      */
-    public void a(JSONObject object) {
+    public void enterPreview(JSONObject object) {
         JSONObject scheme = object == null ? null : scheme(object.optInt("schemeId"));
-        a(false, false, 0);
+        exit(false, false, 0);
         if (scheme == null) {
             return;
         }
@@ -222,11 +222,11 @@ public class Clicker {
         }
     }
 
-    public void a(int schemeId, boolean execute, boolean click, String eventParams) {
+    public void enterClickExecute(int schemeId, boolean execute, boolean click, String eventParams) {
         run(schemeId, !execute, eventParams);
     }
 
-    public void a(int schemeId, boolean edit, String eventParams) {
+    public void enterRecordExecute(int schemeId, boolean edit, String eventParams) {
         run(schemeId, edit, eventParams);
     }
 
@@ -239,7 +239,7 @@ public class Clicker {
             edit("record".equals(scheme.optString("type")) ? RECORD_EDIT : CLICK_EDIT, scheme);
             return;
         }
-        a(false, false, 0);
+        exit(false, false, 0);
         GameToolPage.close();
         Tracker.make("clicker_execute").put("scheme", schemeId).put("params", eventParams).commit();
         status = EXECUTING;
@@ -299,7 +299,7 @@ public class Clicker {
         beforeExecuting = false;
     }
 
-    public void a(Activity activity) {
+    public void pause(Activity activity) {
         if (status == EXECUTING) {
             cancelPending();
             status = PAUSED;
@@ -309,7 +309,7 @@ public class Clicker {
     /**
      * Leaves the mode; exit also drops what was edited and not saved.
      */
-    public void a(boolean exit, boolean keep, int type) {
+    public void exit(boolean exit, boolean keep, int type) {
         cancelPending();
         if (overlay != null && overlay.getParent() != null) {
             ((ViewGroup) overlay.getParent()).removeView(overlay);
@@ -332,13 +332,13 @@ public class Clicker {
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         overlay = layer;
         // the tool's button stays above, to open the page
-        if (GameTool.i().c() != null && GameTool.i().c().button != null) {
-            GameTool.i().c().button.bringToFront();
+        if (GameTool.instance().floater() != null && GameTool.instance().floater().button != null) {
+            GameTool.instance().floater().button.bringToFront();
         }
         return layer;
     }
 
-    public void a(Activity activity, JSONObject callbacks, String pathName, IOperate.Callback callback) {
+    public void screenCapture(Activity activity, JSONObject callbacks, String pathName, IOperate.Callback callback) {
         if (ScreenshotManager.capture(activity, pathName)) {
             GameTool.answer(callback, callbacks, "success", pathName);
         } else {
@@ -346,7 +346,7 @@ public class Clicker {
         }
     }
 
-    public void h() {
+    public void exitCapture() {
         ScreenshotManager.exit();
     }
 }

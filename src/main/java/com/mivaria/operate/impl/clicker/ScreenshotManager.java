@@ -20,7 +20,7 @@ public class ScreenshotManager {
     /**
      * In capture mode.
      */
-    public static boolean b() {
+    public static boolean isCapturing() {
         return capturing;
     }
 

@@ -25,57 +25,57 @@ public class Floater {
     /**
      * The app may draw over other apps.
      */
-    public static boolean a(Context context) {
+    public static boolean hasAlertPermission(Context context) {
         return Settings.canDrawOverlays(context);
     }
 
     /**
      * Asks for the overlay permission in Android's settings; answers whether it is there now.
      */
-    public static boolean c(Context context) {
-        if (!a(context)) {
+    public static boolean requestAlertPermission(Context context) {
+        if (!hasAlertPermission(context)) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName()));
             if (!(context instanceof Activity)) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             context.startActivity(intent);
         }
-        return a(context);
+        return hasAlertPermission(context);
     }
 
     /**
      * Enabled shows the button on the game's activity; disabled hides it.
      */
-    public void b(boolean enable) {
+    public void setEnabled(boolean enable) {
         enabled = enable;
         if (enable) {
             show(DLLImplApk.singleton().getProvider().gameActivity());
         } else {
-            a();
+            hide();
         }
     }
 
-    public void a() {
+    public void hide() {
         if (button != null && button.getParent() != null) {
             ((ViewGroup) button.getParent()).removeView(button);
         }
         button = null;
     }
 
-    public boolean c() {
+    public boolean isEnabled() {
         return enabled;
     }
 
-    public boolean d() {
+    public boolean isShowing() {
         return button != null;
     }
 
     /**
      * Hides the button when it shows on the activity, else shows it there.
      */
-    public void b(Activity activity) {
+    public void toggle(Activity activity) {
         if (button != null && button.getContext() == activity) {
-            a();
+            hide();
         } else {
             show(activity);
         }
@@ -85,7 +85,7 @@ public class Floater {
         if (activity == null) {
             return;
         }
-        a();
+        hide();
         button = FloatWindowManager.addButton(activity, Res.string("thee_ope_impl_game_tool"), 0xCC43A047, Gravity.END,
                 v -> GameToolPage.toggle(activity));
     }

@@ -21,7 +21,7 @@ public class FloaterConfig {
         this.engine = type;
     }
 
-    public EngineType a() {
+    public EngineType engineType() {
         return engine;
     }
 }

@@ -18,14 +18,14 @@ public class TrialPlayInterceptController {
     static final Runnable timeUp = () -> window = GameWindow.show(Res.string("thee_ope_impl_trial_over"),
             Res.string("thee_ope_impl_download_full_game"), true, v -> TrialPlayInterceptController.onDownload());
 
-    public static void b() {
-        ImplConfigModel config = ImplOpeProvider.instance().a();
+    public static void start() {
+        ImplConfigModel config = ImplOpeProvider.instance().config();
         if (config != null && config.trialSeconds > 0) {
             AlContext.mainHandler.postDelayed(timeUp, config.trialSeconds * 1000);
         }
     }
 
-    public static void a() {
+    public static void stop() {
         AlContext.mainHandler.removeCallbacks(timeUp);
         if (window != null) {
             window.close();

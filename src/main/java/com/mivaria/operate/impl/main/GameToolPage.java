@@ -25,7 +25,7 @@ public class GameToolPage {
         webView = new AlWebView(activity);
         IOperateNative bridge = (IOperateNative) DLLImplApk.singleton().invoke("newImplNative", activity);
         webView.addJsInterface(bridge, bridge.name());
-        webView.loadUrl(ImplOpeProvider.instance().a().pageUrl);
+        webView.loadUrl(ImplOpeProvider.instance().config().pageUrl);
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(webView);
     }
 

@@ -22,21 +22,21 @@ public class ImplLifecycle {
             if (!(activity instanceof OperateActivity)) {
                 DLLImplApk.singleton().getProvider().setGameActivity(activity);
                 // the tool's button comes back with the ball while the tool is enabled
-                Floater floater = GameTool.i().c();
-                if (floater != null && floater.c() && !floater.d()) {
-                    floater.b(true);
+                Floater floater = GameTool.instance().floater();
+                if (floater != null && floater.isEnabled() && !floater.isShowing()) {
+                    floater.setEnabled(true);
                 }
             }
         }
     };
 
-    public void a() {
+    public void register() {
         Application app = (Application) AlContext.appContext();
         app.unregisterActivityLifecycleCallbacks(tracker);
         app.registerActivityLifecycleCallbacks(tracker);
     }
 
-    public void b() {
+    public void unregister() {
         ((Application) AlContext.appContext()).unregisterActivityLifecycleCallbacks(tracker);
     }
 }

@@ -7,24 +7,24 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The game tool's config and speed-up state: b, the game's engine; c, whether the speed-up runs
- * (d) and is minimal (e); the rates offered and the one set.
+ * The game tool's config and speed-up state: the game's engine; whether the speed-up runs and is
+ * minimal; the rates offered and the one set.
  */
 public class GameToolConf {
 
     public static class SpeedupState {
-        public boolean d;
-        public boolean e;
+        public boolean running;
+        public boolean minimal;
         public double rate = 1.0;
     }
 
-    public final FloaterConfig b;
-    public final SpeedupState c = new SpeedupState();
+    public final FloaterConfig floater;
+    public final SpeedupState speedup = new SpeedupState();
     public final JSONArray rates;
     public final JSONObject switches;
 
     public GameToolConf(JSONObject json) {
-        b = new FloaterConfig(json.optString("engine"));
+        floater = new FloaterConfig(json.optString("engine"));
         rates = json.optJSONArray("rates") == null ? new JSONArray() : json.optJSONArray("rates");
         switches = json.optJSONObject("switch") == null ? new JSONObject() : json.optJSONObject("switch");
     }
@@ -41,9 +41,9 @@ public class GameToolConf {
     /**
      * The speed-up rates: {"rate": the one set, "rates": [...]}.
      */
-    public JSONObject a() {
+    public JSONObject speedupRate() {
         try {
-            return new JSONObject().put("rate", c.rate).put("rates", rates);
+            return new JSONObject().put("rate", speedup.rate).put("rates", rates);
         } catch (JSONException e) {
             return new JSONObject();
         }

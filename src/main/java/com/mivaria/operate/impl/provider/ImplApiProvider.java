@@ -10,14 +10,14 @@ import java.util.Map;
  */
 public class ImplApiProvider {
 
-    public static String a(String path) {
+    public static String url(String path) {
         return ApiProvider.buildUrl(path);
     }
 
     /**
      * The SDK's common params with the implementation's version.
      */
-    public Map<String, String> a() {
+    public Map<String, String> params() {
         return OperateProvider.getInstance().commonParams().chain("dll_version", com.mivaria.operate.dll.DLLImplApk.VERSION_SYMBOL);
     }
 }

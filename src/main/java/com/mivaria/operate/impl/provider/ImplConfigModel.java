@@ -5,17 +5,17 @@ import com.mivaria.operate.support.network.ResultModel;
 import org.json.JSONObject;
 
 /**
- * The game tool's config from the backend: b, where events go; the tool's own config; the
+ * The game tool's config from the backend: where events go; the tool's own config; the
  * trial-play limit and the download window.
  */
 public class ImplConfigModel extends ResultModel {
 
     public static class EventConfig {
         /** The event endpoint; empty for the default. */
-        public String b = "";
+        public String url = "";
     }
 
-    public final EventConfig b = new EventConfig();
+    public final EventConfig event = new EventConfig();
     /** The game-tool page. */
     public String pageUrl;
     private GameToolConf gameTool = new GameToolConf(new JSONObject());
@@ -26,14 +26,14 @@ public class ImplConfigModel extends ResultModel {
     public long vendingMinVersion;
     public String vendingApkUrl;
 
-    public GameToolConf a() {
+    public GameToolConf gameTool() {
         return gameTool;
     }
 
     @Override
     public void parse(JSONObject result) {
         JSONObject event = result.optJSONObject("event");
-        b.b = event == null ? "" : event.optString("url");
+        this.event.url = event == null ? "" : event.optString("url");
         gameTool = new GameToolConf(result.optJSONObject("game_tool") == null ? new JSONObject() : result.optJSONObject("game_tool"));
         trialSeconds = result.optLong("trial_seconds");
         pageUrl = result.optString("page_url");
@@ -45,6 +45,6 @@ public class ImplConfigModel extends ResultModel {
 
     @Override
     public String toString() {
-        return "ImplConfigModel{event=" + b.b + ", trialSeconds=" + trialSeconds + ", downloadWindow=" + downloadWindow + '}';
+        return "ImplConfigModel{event=" + event.url + ", trialSeconds=" + trialSeconds + ", downloadWindow=" + downloadWindow + '}';
     }
 }

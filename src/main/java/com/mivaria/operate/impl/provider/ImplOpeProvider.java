@@ -27,8 +27,8 @@ public class ImplOpeProvider {
     /**
      * Fetches the game tool's config.
      */
-    public void a(AlListener<ImplConfigModel> listener) {
-        Request.post().api(ImplApiProvider.a("conf-dll")).body(api.a()).execute(ImplConfigModel.class, result -> {
+    public void init(AlListener<ImplConfigModel> listener) {
+        Request.post().api(ImplApiProvider.url("conf-dll")).body(api.params()).execute(ImplConfigModel.class, result -> {
             if (result.success()) {
                 config = result.data();
             }
@@ -36,15 +36,15 @@ public class ImplOpeProvider {
         });
     }
 
-    public ImplConfigModel a() {
+    public ImplConfigModel config() {
         return config;
     }
 
-    public ImplApiProvider b() {
+    public ImplApiProvider api() {
         return api;
     }
 
-    public Components f() {
+    public Components components() {
         return components;
     }
 
@@ -114,7 +114,7 @@ public class ImplOpeProvider {
         UserProfile profile;
         private final java.util.Observer observer = (o, status) -> sync();
 
-        public void c() {
+        public void register() {
             OperateProvider.getInstance().unregisterObserver(observer);
             OperateProvider.getInstance().registerObserver(observer);
             sync();

@@ -12,7 +12,7 @@ import com.mivaria.operate.support.network.Request;
 public class ImplPlatformCodeProvider {
 
     public static void requestCode(AlListener<String> listener) {
-        Request.post().api(ImplApiProvider.a("user-platformCode")).body(ImplOpeProvider.instance().b().a())
+        Request.post().api(ImplApiProvider.url("user-platformCode")).body(ImplOpeProvider.instance().api().params())
                 .body("token", OperateProvider.getInstance().getUserProvider().currentUser().getToken())
                 .execute(JSONModel.class, result -> listener.onFinished(new AlResult<>(result, result.success() ? result.data().result.optString("code") : "")));
     }

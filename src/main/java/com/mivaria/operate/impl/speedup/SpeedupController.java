@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class SpeedupController {
 
     GameToolConf conf() {
-        return GameTool.i().h().a();
+        return GameTool.instance().config().gameTool();
     }
 
     /**
@@ -27,45 +27,45 @@ public class SpeedupController {
             GameTool.answer(callback, callbacks, "fail", "rate not offered: " + rate);
             return false;
         }
-        conf().c.rate = rate;
+        conf().speedup.rate = rate;
         SpeedEngine.setRate((float) rate);
         return true;
     }
 
-    public void a(Activity activity, JSONObject callbacks, JSONObject object, IOperate.Callback callback) {
+    public void setSpeedupRate(Activity activity, JSONObject callbacks, JSONObject object, IOperate.Callback callback) {
         if (setRate(callbacks, object == null ? 0 : object.optDouble("rate", 0), callback)) {
-            GameTool.answer(callback, callbacks, "success", conf().c.rate);
+            GameTool.answer(callback, callbacks, "success", conf().speedup.rate);
         }
     }
 
-    public void b(Activity activity, JSONObject callbacks, JSONObject object, IOperate.Callback callback) {
+    public void start(Activity activity, JSONObject callbacks, JSONObject object, IOperate.Callback callback) {
         if (object != null && object.has("rate") && !setRate(callbacks, object.optDouble("rate"), callback)) {
             return;
         }
-        SpeedEngine.setRate((float) conf().c.rate);
+        SpeedEngine.setRate((float) conf().speedup.rate);
         SpeedEngine.start();
-        conf().c.d = true;
-        GameTool.answer(callback, callbacks, "success", conf().c.rate);
+        conf().speedup.running = true;
+        GameTool.answer(callback, callbacks, "success", conf().speedup.rate);
     }
 
-    public void c(Activity activity, JSONObject callbacks, IOperate.Callback callback) {
+    public void stop(Activity activity, JSONObject callbacks, IOperate.Callback callback) {
         SpeedEngine.stop();
-        conf().c.d = false;
-        conf().c.e = false;
+        conf().speedup.running = false;
+        conf().speedup.minimal = false;
         GameTool.answer(callback, callbacks, "success");
     }
 
-    public void a(Activity activity, JSONObject callbacks, IOperate.Callback callback) {
-        if (!conf().c.d) {
+    public void enterMinimalMode(Activity activity, JSONObject callbacks, IOperate.Callback callback) {
+        if (!conf().speedup.running) {
             GameTool.answer(callback, callbacks, "fail", "speed-up not running");
             return;
         }
-        conf().c.e = true;
+        conf().speedup.minimal = true;
         GameTool.answer(callback, callbacks, "success");
     }
 
-    public void b(Activity activity, JSONObject callbacks, IOperate.Callback callback) {
-        conf().c.e = false;
+    public void exitMinimalMode(Activity activity, JSONObject callbacks, IOperate.Callback callback) {
+        conf().speedup.minimal = false;
         GameTool.answer(callback, callbacks, "success");
     }
 }

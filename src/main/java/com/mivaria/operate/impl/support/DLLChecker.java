@@ -10,7 +10,7 @@ public class DLLChecker {
     /**
      * An activity takes links of the scheme.
      */
-    public static boolean a(String scheme) {
+    public static boolean isSchemeSupported(String scheme) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(scheme.contains(":") ? scheme : scheme + "://"));
         return !AlContext.appContext().getPackageManager().queryIntentActivities(intent, 0).isEmpty();
     }

@@ -1,11 +1,8 @@
 package com.mivaria.operate.impl.support;
 
-/**
- * a: 64-bit; b: an emulator; d: the brand; e: the name shown.
- */
 public class EmulatorInfo {
-    public boolean a;
-    public boolean b;
-    public String d;
-    public String e;
+    public boolean isArch64;
+    public boolean isEmulator;
+    public String brand;
+    public String displayName;
 }

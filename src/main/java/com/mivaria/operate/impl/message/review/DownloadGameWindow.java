@@ -13,15 +13,15 @@ public class DownloadGameWindow {
 
     static GameWindow window;
 
-    public static void b() {
-        ImplConfigModel config = ImplOpeProvider.instance().a();
+    public static void show() {
+        ImplConfigModel config = ImplOpeProvider.instance().config();
         if (window == null && config != null && config.downloadWindow) {
             window = GameWindow.show(Res.string("thee_ope_impl_download_window"),
                     Res.string("thee_ope_impl_download_game"), false, v -> onDownload());
         }
     }
 
-    public static void a() {
+    public static void close() {
         if (window != null) {
             window.close();
             window = null;

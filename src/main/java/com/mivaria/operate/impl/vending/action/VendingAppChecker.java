@@ -10,7 +10,7 @@ public class VendingAppChecker {
      * The installed vending app is at least the version the config asks for.
      */
     public static boolean isVersionSupported() {
-        ImplConfigModel config = ImplOpeProvider.instance().a();
+        ImplConfigModel config = ImplOpeProvider.instance().config();
         return App.vendingAppVersionCode() >= (config == null ? 0 : config.vendingMinVersion);
     }
 }

@@ -47,7 +47,7 @@ public class VendingAppDownload {
         };
         File apk = new File(activity.getCacheDir(), "vending.apk");
         AlContext.executor().execute(() -> {
-            boolean done = download(ImplOpeProvider.instance().a().vendingApkUrl, apk, progress);
+            boolean done = download(ImplOpeProvider.instance().config().vendingApkUrl, apk, progress);
             AlContext.mainHandler.post(() -> {
                 window.close();
                 if (done) {

@@ -54,7 +54,7 @@ public class VendingRoutesTest {
         login.parse(user.login());
         OperateProvider.getInstance().getUserProvider().onLogin(login);
         Sdk.init(game);
-        Sdk.await(() -> GameTool.i().c() != null);
+        Sdk.await(() -> GameTool.instance().floater() != null);
     }
 
     @After
