@@ -85,9 +85,9 @@ public class ChatTest {
     @Test
     public void imStartsWithTheUserAndFollowsLoginAndResume() {
         String uid = user.accounts.get(0).optString("uid");
-        assertEquals(uid, ServiceHelper.loadOptions(game.get()).h());
-        assertTrue(ServiceHelper.loadOptions(game.get()).g().startsWith("imt-"));
-        assertEquals("im-key", ServiceHelper.loadOptions(game.get()).b());
+        assertEquals(uid, ServiceHelper.loadOptions(game.get()).getUid());
+        assertTrue(ServiceHelper.loadOptions(game.get()).getToken().startsWith("imt-"));
+        assertEquals("im-key", ServiceHelper.loadOptions(game.get()).getAppId());
 
         OperateProvider.getInstance().notifyLoginStatus(UserProvider.LoginStatus.onLogin);
         Sdk.await(() -> daemonMessages().contains("uid_changed:" + uid));
@@ -110,7 +110,7 @@ public class ChatTest {
         Sdk.await(() -> !ImServer.isOnline(uid));
         Sdk.init(game.get());
         Sdk.await(() -> ImServer.isOnline(uid) && !first.equals(ImServer.logins.get(uid).optString("token")));
-        assertEquals(Routes.imTokens.get(uid), ServiceHelper.loadOptions(game.get()).g());
+        assertEquals(Routes.imTokens.get(uid), ServiceHelper.loadOptions(game.get()).getToken());
     }
 
     @Test

@@ -96,15 +96,15 @@ public class ImPortTest {
     @Test
     public void optionsAreSavedAndLoadedBack() {
         ImProvider.Options options = new ImProvider.Options(app);
-        options.a(true);
-        options.a("app-1");
-        options.b("secret");
-        options.a("u1", "t1");
-        options.c("ch");
-        options.d("TEST");
+        options.setDebuggable(true);
+        options.setAppId("app-1");
+        options.setAppSecret("secret");
+        options.setUser("u1", "t1");
+        options.setClientId("ch");
+        options.setEnv("TEST");
         ServiceHelper.saveOptions(options);
         assertEquals(options.toString(), ServiceHelper.loadOptions(app).toString());
-        assertEquals("secret t1", ServiceHelper.loadOptions(app).c() + " " + ServiceHelper.loadOptions(app).g());
+        assertEquals("secret t1", ServiceHelper.loadOptions(app).getAppSecret() + " " + ServiceHelper.loadOptions(app).getToken());
     }
 
     @Test
@@ -129,12 +129,12 @@ public class ImPortTest {
     public void reportFiltersBuffersAndUploadsAtTen() throws Exception {
         Report.configure(new Config(1, Arrays.asList("content")));
         Report.start();
-        ReportInstance.a().c().clear();
+        ReportInstance.getInstance().getBuffer().clear();
         Report.debug("dropped %d", 1);
-        assertEquals(0, ReportInstance.a().c().size());
+        assertEquals(0, ReportInstance.getInstance().getBuffer().size());
 
         Report.reportMessageReceipt(PBThee.Message.newBuilder().setId("m9").setContent("secret").build(), true);
-        PBThee.Event receipt = ReportInstance.a().c().get(0);
+        PBThee.Event receipt = ReportInstance.getInstance().getBuffer().get(0);
         PBThee.MessageReceiptEvent event = PBThee.MessageReceiptEvent.parseFrom(receipt.getData());
         assertEquals("m9/", event.getMessage().getId() + "/" + event.getMessage().getContent());
         assertEquals(PBThee.MessageReceiptEvent.Status.OFFLINE, event.getStatus());
@@ -148,7 +148,7 @@ public class ImPortTest {
         }
         assertEquals(uploads, Routes.imReports.size());
         Report.error("last");
-        assertEquals(0, ReportInstance.a().c().size());
+        assertEquals(0, ReportInstance.getInstance().getBuffer().size());
         Sdk.await(() -> Routes.imReports.size() > uploads);
         ByteArrayInputStream sent = new ByteArrayInputStream(Routes.imReports.get(uploads));
         List<PBThee.Event.Type> types = new ArrayList<>();
@@ -162,12 +162,12 @@ public class ImPortTest {
 
         // a reply refusing the events keeps them for the next flush
         Routes.refuseImReports = true;
-        DBManager.a().insert(Arrays.asList(receipt.toByteArray()));
+        DBManager.getInstance().insert(Arrays.asList(receipt.toByteArray()));
         ReportFlushTask.upload();
         Routes.refuseImReports = false;
-        assertTrue(DBManager.a().count() > 0);
+        assertTrue(DBManager.getInstance().count() > 0);
         ReportFlushTask.upload();
-        assertEquals(0, DBManager.a().count());
+        assertEquals(0, DBManager.getInstance().count());
     }
 
     @Test

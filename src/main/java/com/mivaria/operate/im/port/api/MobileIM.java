@@ -82,12 +82,12 @@ public class MobileIM {
         public void init() {
             ImProvider.init(context);
             ImProvider.Options saved = new ImProvider.Options(context);
-            saved.a(options.debug);
-            saved.a(media.appKey);
-            saved.b(media.appSecret);
-            saved.a(media.uid, media.token);
-            saved.c(media.channel);
-            saved.d(options.env.name());
+            saved.setDebuggable(options.debug);
+            saved.setAppId(media.appKey);
+            saved.setAppSecret(media.appSecret);
+            saved.setUser(media.uid, media.token);
+            saved.setClientId(media.channel);
+            saved.setEnv(options.env.name());
             ServiceHelper.saveOptions(saved);
             ServiceHelper.startService(context, DeliverService.class, false, ".TheePushProvider");
             ServiceHelper.notifyUidChanged(context, media.uid, media.token);

@@ -25,11 +25,11 @@ public class Config implements Parcelable {
         excludedFields = in.createStringArrayList();
     }
 
-    public int b() {
+    public int getMinLevel() {
         return minLevel;
     }
 
-    public List<String> c() {
+    public List<String> getExcludedFields() {
         return excludedFields;
     }
 

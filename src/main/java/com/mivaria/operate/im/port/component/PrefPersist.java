@@ -1,25 +1,25 @@
 package com.mivaria.operate.im.port.component;
 
 /**
- * The IM port's own preferences: a reads, b writes.
+ * The IM port's own preferences.
  */
 public class PrefPersist {
 
     private static final SimplePref PREF = new SimplePref("thee_im_port");
 
-    public static boolean a(String key, boolean defValue) {
+    public static boolean get(String key, boolean defValue) {
         return PREF.get(key, defValue);
     }
 
-    public static String a(String key, String defValue) {
+    public static String get(String key, String defValue) {
         return PREF.get(key, defValue);
     }
 
-    public static void b(String key, boolean value) {
+    public static void put(String key, boolean value) {
         PREF.put(key, value);
     }
 
-    public static void b(String key, String value) {
+    public static void put(String key, String value) {
         PREF.put(key, value);
     }
 }

@@ -12,7 +12,7 @@ public class ProcessHelper {
     /**
      * The service runs already.
      */
-    public static boolean a(Context context, Class<? extends Service> service) {
+    public static boolean isServiceRunning(Context context, Class<? extends Service> service) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningServiceInfo> running = manager == null ? null : manager.getRunningServices(Integer.MAX_VALUE);
         if (running != null) {

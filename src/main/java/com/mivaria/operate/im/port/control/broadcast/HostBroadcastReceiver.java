@@ -80,9 +80,9 @@ public class HostBroadcastReceiver extends BroadcastReceiver {
                     ArrayList<Parcelable> parcelables = intent.getParcelableArrayListExtra(INTENT_MESSAGE);
                     if (parcelables != null) {
                         for (Parcelable parcelable : parcelables) {
-                            PushResult tmpType = new PushResult();
-                            tmpType.readFrom(parcelable);
-                            results.add(tmpType);
+                            PushResult result = new PushResult();
+                            result.readFrom(parcelable);
+                            results.add(result);
                         }
 
                         for (Iterator<OnMessageReceiverListener> iterator = IMContext.getInstance().getMessageListeners().iterator(); iterator.hasNext(); ) {

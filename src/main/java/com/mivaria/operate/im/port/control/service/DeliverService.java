@@ -80,8 +80,8 @@ public class DeliverService extends Service {
         public static File getLockFile(Context context) {
             File path = new File(context.getFilesDir(), "operate_imm");
             if (!path.exists()) {
-                boolean mkNDirs = path.mkdirs();
-                AlLog.v("mkdir '%s' success? %s", path.getAbsolutePath(), mkNDirs);
+                boolean made = path.mkdirs();
+                AlLog.v("mkdir '%s' success? %s", path.getAbsolutePath(), made);
             }
 
             return new File(path, "deliver_service.lock");

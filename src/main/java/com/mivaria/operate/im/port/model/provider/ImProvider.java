@@ -20,7 +20,7 @@ public class ImProvider {
     /**
      * Now, in milliseconds.
      */
-    public static long a() {
+    public static long now() {
         return System.currentTimeMillis();
     }
 
@@ -40,56 +40,56 @@ public class ImProvider {
         public Options(Context context) {
         }
 
-        public void a(boolean debuggable) {
+        public void setDebuggable(boolean debuggable) {
             this.debuggable = debuggable;
         }
 
-        public void a(String appId) {
+        public void setAppId(String appId) {
             this.appId = appId;
         }
 
-        public void a(String uid, String token) {
+        public void setUser(String uid, String token) {
             this.uid = uid;
             this.token = token;
         }
 
-        public void b(String appSecret) {
+        public void setAppSecret(String appSecret) {
             this.appSecret = appSecret;
         }
 
-        public void c(String clientId) {
+        public void setClientId(String clientId) {
             this.clientId = clientId;
         }
 
-        public void d(String env) {
+        public void setEnv(String env) {
             this.env = env;
         }
 
-        public String b() {
+        public String getAppId() {
             return appId;
         }
 
-        public String c() {
+        public String getAppSecret() {
             return appSecret;
         }
 
-        public String d() {
+        public String getClientId() {
             return clientId;
         }
 
-        public String f() {
+        public String getEnv() {
             return env;
         }
 
-        public String g() {
+        public String getToken() {
             return token;
         }
 
-        public String h() {
+        public String getUid() {
             return uid;
         }
 
-        public boolean i() {
+        public boolean isDebuggable() {
             return debuggable;
         }
 

@@ -41,7 +41,7 @@ public class RemoteInitializer {
     public void init(Context context) {
         this.context = context;
         options = ServiceHelper.loadOptions(context);
-        Report.configure(new Config(options.i() ? 0 : 1, Collections.singletonList("content")));
+        Report.configure(new Config(options.isDebuggable() ? 0 : 1, Collections.singletonList("content")));
         Report.start();
         connect();
     }
@@ -92,30 +92,30 @@ public class RemoteInitializer {
 
     void run() {
         while (!released) {
-            if (options.h().isEmpty()) {
+            if (options.getUid().isEmpty()) {
                 setState(State.OFFLINE);
                 break;
             }
             setState(State.CONNECTING);
-            String[] address = Env.valueOf(options.f()).address().split(":");
+            String[] address = Env.valueOf(options.getEnv()).address().split(":");
             try (Socket s = new Socket()) {
                 socket = s;
                 s.connect(new InetSocketAddress(address[0], Integer.parseInt(address[1])), 5000);
-                MultiPersist persist = MultiPersist.fromParts(options.b(), options.h());
-                JSONObject login = new JSONObject().put("type", "login").put("app_id", options.b()).put("uid", options.h())
-                        .put("token", options.g()).put("client_id", options.d())
+                MultiPersist persist = MultiPersist.fromParts(options.getAppId(), options.getUid());
+                JSONObject login = new JSONObject().put("type", "login").put("app_id", options.getAppId()).put("uid", options.getUid())
+                        .put("token", options.getToken()).put("client_id", options.getClientId())
                         .put("last_id", persist.getPref("session").get("last_id", ""));
                 OutputStream out = s.getOutputStream();
                 out.write((login + "\n").getBytes(StandardCharsets.UTF_8));
                 out.flush();
-                Report.info("im connecting as %s", options.h());
+                Report.info("im connecting as %s", options.getUid());
                 BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
                 String line;
                 while ((line = in.readLine()) != null) {
                     onLine(new JSONObject(line), persist);
                 }
             } catch (Exception e) {
-                Report.error("im connection to %s lost: %s", Env.valueOf(options.f()).address(), e.getMessage());
+                Report.error("im connection to %s lost: %s", Env.valueOf(options.getEnv()).address(), e.getMessage());
             }
             setState(State.OFFLINE);
             if (released) {
@@ -166,8 +166,8 @@ public class RemoteInitializer {
             case "uid_changed":
                 String uid = String.valueOf(intent.getStringExtra("uid"));
                 String token = String.valueOf(intent.getStringExtra("token"));
-                boolean changed = !uid.equals(options.h()) || !token.equals(options.g());
-                options.a(uid, token);
+                boolean changed = !uid.equals(options.getUid()) || !token.equals(options.getToken());
+                options.setUser(uid, token);
                 ServiceHelper.saveOptions(options);
                 if (changed) {
                     reconnect();
@@ -176,7 +176,7 @@ public class RemoteInitializer {
                 }
                 break;
             case "client_id_changed":
-                options.c(intent.getStringExtra("clientId"));
+                options.setClientId(intent.getStringExtra("clientId"));
                 ServiceHelper.saveOptions(options);
                 break;
             default:

@@ -26,33 +26,33 @@ public final class ServiceHelper {
     }
 
     /**
-     * Starts service class n unless ProcessHelper.a(c, n) is true. When f is false the intent
-     * built here is never sent, and the start goes through the content provider path r instead.
+     * Starts the service unless it runs already. When direct is false the intent built here is
+     * never sent, and the start goes through the content provider path instead.
      */
-    public static void startService(Context c, Class<? extends Service> n, boolean f, String r) {
+    public static void startService(Context c, Class<? extends Service> service, boolean direct, String providerPath) {
         if (c == null) return;
-        if (ProcessHelper.a(c, n)) return;
-        AlLog.d("startService: n=%s,f=%s,r=%s", n.getName(), f, r);
+        if (ProcessHelper.isServiceRunning(c, service)) return;
+        AlLog.d("startService: service=%s,direct=%s,providerPath=%s", service.getName(), direct, providerPath);
         Intent intent = new Intent();
-        intent.setComponent(new ComponentName(c, n));
+        intent.setComponent(new ComponentName(c, service));
         // Both the component and the package are set, so the intent resolves only inside this app.
         intent.setPackage(c.getPackageName());
-        if (f) {
-            ServiceLauncher.b(c, intent);
+        if (direct) {
+            ServiceLauncher.startService(c, intent);
         } else {
-            // This path does nothing unless r is a non-empty path.
-            startProvider(c, r);
+            // This path does nothing unless providerPath is a non-empty path.
+            startProvider(c, providerPath);
         }
     }
 
     public static void cleanUp(Context c) {
     }
 
-    public static void startProvider(Context c, String r) {
-        if (c == null || TextUtils.isEmpty(r)) return;
+    public static void startProvider(Context c, String providerPath) {
+        if (c == null || TextUtils.isEmpty(providerPath)) return;
         try {
-            AlLog.d("startProvider: r=%s", r);
-            ServiceLauncher.a(c, Uri.parse("content://" + c.getPackageName() + r));
+            AlLog.d("startProvider: providerPath=%s", providerPath);
+            ServiceLauncher.wakeProvider(c, Uri.parse("content://" + c.getPackageName() + providerPath));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -64,12 +64,12 @@ public final class ServiceHelper {
      */
     public static ImProvider.Options loadOptions(Context c) {
         ImProvider.Options options = new ImProvider.Options(c);
-        options.a(PrefPersist.a("debuggable", false));
-        options.b(PrefPersist.a("appSecret", ""));
-        options.a(PrefPersist.a("appId", ""));
-        options.a(PrefPersist.a("uid", ""), PrefPersist.a("token", ""));
-        options.c(PrefPersist.a("clientId", ""));
-        options.d(PrefPersist.a("env", "ONLINE"));
+        options.setDebuggable(PrefPersist.get("debuggable", false));
+        options.setAppSecret(PrefPersist.get("appSecret", ""));
+        options.setAppId(PrefPersist.get("appId", ""));
+        options.setUser(PrefPersist.get("uid", ""), PrefPersist.get("token", ""));
+        options.setClientId(PrefPersist.get("clientId", ""));
+        options.setEnv(PrefPersist.get("env", "ONLINE"));
         AlLog.d("restore %s", options);
         return options;
     }
@@ -84,7 +84,7 @@ public final class ServiceHelper {
         intent.setAction("com.mivaria.im.push.action.DAEMON_MESSAGE");
         intent.setPackage(c.getPackageName());
         intent.putExtra("action", "release");
-        ServiceLauncher.a(c, intent);
+        ServiceLauncher.sendMessage(c, intent);
     }
 
     public static void sendRestoreMessage(Context c) {
@@ -93,7 +93,7 @@ public final class ServiceHelper {
         intent.setPackage(c.getPackageName());
         intent.setAction("com.mivaria.im.push.action.DAEMON_MESSAGE");
         intent.putExtra("action", "restore");
-        ServiceLauncher.a(c, intent);
+        ServiceLauncher.sendMessage(c, intent);
     }
 
     public static void sendTrackStateMessage(Context c) {
@@ -102,18 +102,18 @@ public final class ServiceHelper {
         intent.setAction("com.mivaria.im.push.action.DAEMON_MESSAGE");
         intent.setPackage(c.getPackageName());
         intent.putExtra("action", "track_state");
-        ServiceLauncher.a(c, intent);
+        ServiceLauncher.sendMessage(c, intent);
     }
 
-    public static void startServiceFromProvider(Context c, Class<? extends Service> s) {
+    public static void startServiceFromProvider(Context c, Class<? extends Service> service) {
         if (c == null) return;
         try {
-            AlLog.d("startServiceFromProvider: s=%s, alive?%s", s.getName(), ProcessHelper.a(c, s));
+            AlLog.d("startServiceFromProvider: service=%s, alive?%s", service.getName(), ProcessHelper.isServiceRunning(c, service));
             ImProvider.init(c.getApplicationContext());
             // The service object is created here and never attached by the system, so it has no
             // lifecycle or base context, and onStartCommand must accept a null intent.
             // ImProvider.init runs first with the application context.
-            s.newInstance().onStartCommand(null, 0, 0);
+            service.newInstance().onStartCommand(null, 0, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -127,7 +127,7 @@ public final class ServiceHelper {
         intent.putExtra("action", "uid_changed");
         intent.putExtra("uid", uid);
         intent.putExtra("token", token);
-        ServiceLauncher.a(c, intent);
+        ServiceLauncher.sendMessage(c, intent);
     }
 
     public static void notifyClientIdChanged(Context c, String clientId) {
@@ -137,58 +137,58 @@ public final class ServiceHelper {
         intent.setAction("com.mivaria.im.push.action.DAEMON_MESSAGE");
         intent.putExtra("action", "client_id_changed");
         intent.putExtra("clientId", clientId);
-        ServiceLauncher.a(c, intent);
+        ServiceLauncher.sendMessage(c, intent);
     }
 
     /**
-     * o picks the receiver: true sends to the daemon action, false sends to the host action.
+     * toDaemon picks the receiver: true sends to the daemon action, false sends to the host action.
      */
-    public static void sendWakeUp(Context c, boolean o) {
+    public static void sendWakeUp(Context c, boolean toDaemon) {
         if (c == null) return;
         Intent intent = new Intent();
         intent.setPackage(c.getPackageName());
         intent.putExtra("action", "wake_up");
-        if (!o) {
+        if (!toDaemon) {
             intent.setAction("com.mivaria.im.action.HOST_MESSAGE");
         } else {
             intent.setAction("com.mivaria.im.push.action.DAEMON_MESSAGE");
         }
-        ServiceLauncher.a(c, intent);
+        ServiceLauncher.sendMessage(c, intent);
     }
 
-    public static void pushMessages(Context c, ArrayList<NotifyModel> n) {
+    public static void pushMessages(Context c, ArrayList<NotifyModel> notifies) {
         if (c == null) return;
         Intent intent = new Intent();
         intent.setAction("com.mivaria.im.action.HOST_MESSAGE");
         intent.setPackage(c.getPackageName());
         intent.putExtra("action", "push_message");
-        intent.putParcelableArrayListExtra("notifies", n);
-        ServiceLauncher.a(c, intent);
+        intent.putParcelableArrayListExtra("notifies", notifies);
+        ServiceLauncher.sendMessage(c, intent);
     }
 
-    public static void notifyStateChanged(Context c, State s) {
+    public static void notifyStateChanged(Context c, State state) {
         if (c == null) return;
         Intent intent = new Intent();
         intent.setAction("com.mivaria.im.action.HOST_MESSAGE");
         intent.setPackage(c.getPackageName());
         intent.putExtra("action", "state_changed");
-        // s must be non-null, because s.name() throws NullPointerException otherwise.
-        intent.putExtra("state", s.name());
-        ServiceLauncher.a(c, intent);
+        // state must be non-null, because state.name() throws NullPointerException otherwise.
+        intent.putExtra("state", state.name());
+        ServiceLauncher.sendMessage(c, intent);
     }
 
     /**
-     * Writes the same keys that loadOptions reads back. o must be non-null.
+     * Writes the same keys that loadOptions reads back. options must be non-null.
      */
-    public static void saveOptions(ImProvider.Options o) {
-        AlLog.d("save %s", o);
-        PrefPersist.b("debuggable", o.i());
-        PrefPersist.b("appSecret", o.c());
-        PrefPersist.b("appId", o.b());
-        PrefPersist.b("uid", o.h());
-        PrefPersist.b("token", o.g());
-        PrefPersist.b("clientId", o.d());
-        PrefPersist.b("env", o.f());
+    public static void saveOptions(ImProvider.Options options) {
+        AlLog.d("save %s", options);
+        PrefPersist.put("debuggable", options.isDebuggable());
+        PrefPersist.put("appSecret", options.getAppSecret());
+        PrefPersist.put("appId", options.getAppId());
+        PrefPersist.put("uid", options.getUid());
+        PrefPersist.put("token", options.getToken());
+        PrefPersist.put("clientId", options.getClientId());
+        PrefPersist.put("env", options.getEnv());
     }
 
 

@@ -27,15 +27,15 @@ public class Report {
 
     public static void configure(Config config) {
         AlLog.d("%s", config);
-        ReportInstance.a().a(config);
-        ReportInstance.a().a(new ReportInitializerTask());
-        ReportPersist.a(config);
+        ReportInstance.getInstance().setConfig(config);
+        ReportInstance.getInstance().execute(new ReportInitializerTask());
+        ReportPersist.save(config);
     }
 
     public static void start() {
         started = true;
-        DBManager.a().a(ImProvider.getContext());
-        ReportInstance.a().a(new ReportInitializerTask());
+        DBManager.getInstance().open(ImProvider.getContext());
+        ReportInstance.getInstance().execute(new ReportInitializerTask());
     }
 
     public static synchronized int nextEventId() {
@@ -43,7 +43,7 @@ public class Report {
     }
 
     public static synchronized void forceUpload() {
-        ReportInstance.a().a(new ReportForceUploadTask());
+        ReportInstance.getInstance().execute(new ReportForceUploadTask());
     }
 
     /**
@@ -100,21 +100,21 @@ public class Report {
     }
 
     public static void reportMessageReceipt(PBThee.Message message, boolean o) {
-        Config config = ReportInstance.a().b();
+        Config config = ReportInstance.getInstance().getConfig();
         // o true marks the receipt as OFFLINE.
         PBThee.MessageReceiptEvent.Status status = o ? PBThee.MessageReceiptEvent.Status.OFFLINE : PBThee.MessageReceiptEvent.Status.ONLINE;
-        PBThee.Message excluded = ReportHelper.a(message, config.c());
+        PBThee.Message excluded = ReportHelper.exclude(message, config.getExcludedFields());
         // The sizes before and after exclusion are logged only when the exclusion list is
         // non-empty.
-        if (config.c().size() > 0) AlLog.d("before exclude -> %s, after exclude -> %s", message.toByteArray().length, excluded.toByteArray().length);
+        if (config.getExcludedFields().size() > 0) AlLog.d("before exclude -> %s, after exclude -> %s", message.toByteArray().length, excluded.toByteArray().length);
         PBThee.MessageReceiptEvent event = PBThee.MessageReceiptEvent.newBuilder()
-                .setReceivedTime(ImProvider.a())
+                .setReceivedTime(ImProvider.now())
                 .setStatus(status)
                 .setMessage(excluded).build();
         PBThee.Event build = PBThee.Event.newBuilder().setType(PBThee.Event.Type.MESSAGE_RECEIPT)
                 .setData(event.toByteString())
                 .setId(generateEventId()).build();
-        ReportInstance.a().c().add(build);
+        ReportInstance.getInstance().getBuffer().add(build);
         flushIfFull();
     }
 
@@ -123,7 +123,7 @@ public class Report {
      * never flush at the same time.
      */
     public synchronized static void flushIfFull() {
-        if (ReportInstance.a().c().size() >= flushThreshold) {
+        if (ReportInstance.getInstance().getBuffer().size() >= flushThreshold) {
             new ReportFlushTask().run();
         }
     }
@@ -131,15 +131,15 @@ public class Report {
     public static void reportRuntimeLog(PBThee.RuntimeLogEvent.Level level, String logMessage) {
         // An event whose level number is below the configured minimum is dropped before anything
         // is built.
-        if (level.getNumber() < ReportInstance.a().b().b()) return;
+        if (level.getNumber() < ReportInstance.getInstance().getConfig().getMinLevel()) return;
         PBThee.RuntimeLogEvent event = PBThee.RuntimeLogEvent.newBuilder()
                 .setMsg(ByteString.copyFromUtf8(logMessage))
-                .setCreateTime(ImProvider.a())
+                .setCreateTime(ImProvider.now())
                 .setLevel(level).build();
         PBThee.Event item = PBThee.Event.newBuilder().setType(PBThee.Event.Type.RUNTIME_LOG)
                 .setData(event.toByteString())
                 .setId(generateEventId()).build();
-        ReportInstance.a().c().add(item);
+        ReportInstance.getInstance().getBuffer().add(item);
         flushIfFull();
     }
 

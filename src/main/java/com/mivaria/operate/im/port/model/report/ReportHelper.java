@@ -10,7 +10,7 @@ public class ReportHelper {
     /**
      * The message without the named fields.
      */
-    public static PBThee.Message a(PBThee.Message message, List<String> excluded) {
+    public static PBThee.Message exclude(PBThee.Message message, List<String> excluded) {
         PBThee.Message.Builder builder = message.toBuilder();
         for (String name : excluded) {
             Descriptors.FieldDescriptor field = PBThee.Message.getDescriptor().findFieldByName(name);

@@ -20,23 +20,23 @@ public class ReportInstance {
     private final List<PBThee.Event> buffer = Collections.synchronizedList(new ArrayList<>());
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
-    public static ReportInstance a() {
+    public static ReportInstance getInstance() {
         return INSTANCE;
     }
 
-    public void a(Config config) {
+    public void setConfig(Config config) {
         this.config = config;
     }
 
-    public void a(Runnable task) {
+    public void execute(Runnable task) {
         worker.execute(task);
     }
 
-    public Config b() {
+    public Config getConfig() {
         return config;
     }
 
-    public List<PBThee.Event> c() {
+    public List<PBThee.Event> getBuffer() {
         return buffer;
     }
 }

@@ -10,8 +10,8 @@ import com.mivaria.operate.im.port.component.PrefPersist;
  */
 public class ReportPersist {
 
-    public static void a(Config config) {
-        PrefPersist.b("report_min_level", String.valueOf(config.b()));
-        PrefPersist.b("report_excluded", TextUtils.join(",", config.c()));
+    public static void save(Config config) {
+        PrefPersist.put("report_min_level", String.valueOf(config.getMinLevel()));
+        PrefPersist.put("report_excluded", TextUtils.join(",", config.getExcludedFields()));
     }
 }

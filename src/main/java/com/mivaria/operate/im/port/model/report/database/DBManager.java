@@ -20,11 +20,11 @@ public class DBManager {
 
     private SQLiteOpenHelper helper;
 
-    public static DBManager a() {
+    public static DBManager getInstance() {
         return INSTANCE;
     }
 
-    public synchronized void a(Context context) {
+    public synchronized void open(Context context) {
         if (helper != null) {
             return;
         }

@@ -25,22 +25,22 @@ public class ReportFlushTask implements Runnable {
     @Override
     public void run() {
         List<byte[]> events = new ArrayList<>();
-        List<PBThee.Event> buffer = ReportInstance.a().c();
+        List<PBThee.Event> buffer = ReportInstance.getInstance().getBuffer();
         synchronized (buffer) {
             for (PBThee.Event event : buffer) {
                 events.add(event.toByteArray());
             }
             buffer.clear();
         }
-        DBManager.a().insert(events);
-        ReportInstance.a().a(ReportFlushTask::upload);
+        DBManager.getInstance().insert(events);
+        ReportInstance.getInstance().execute(ReportFlushTask::upload);
     }
 
     /**
      * One post of the kept events, length-delimited one after another.
      */
     public static synchronized void upload() {
-        Map<Long, byte[]> kept = DBManager.a().all();
+        Map<Long, byte[]> kept = DBManager.getInstance().all();
         if (kept.isEmpty()) {
             return;
         }
@@ -57,7 +57,7 @@ public class ReportFlushTask implements Runnable {
         params.put("events", android.util.Base64.encodeToString(body.toByteArray(), android.util.Base64.NO_WRAP));
         Response reply = Request.post().api(ApiProvider.buildUrl(UPLOAD_API)).body(params).execute();
         if (reply.status() == 200 && reply.json().optInt("code", -1) == 0) {
-            DBManager.a().delete(new ArrayList<>(kept.keySet()));
+            DBManager.getInstance().delete(new ArrayList<>(kept.keySet()));
         }
     }
 }

@@ -9,7 +9,7 @@ public class ReportInitializerTask implements Runnable {
 
     @Override
     public void run() {
-        if (DBManager.a().isOpen() && DBManager.a().count() > 0) {
+        if (DBManager.getInstance().isOpen() && DBManager.getInstance().count() > 0) {
             ReportFlushTask.upload();
         }
     }
