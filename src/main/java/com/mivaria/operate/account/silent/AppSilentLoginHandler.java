@@ -56,7 +56,7 @@ class AppSilentLoginHandler {
 				}
 
 				//启动
-				AlLog.e("[CLOUD] use intent, %s", new Object[]{Misc.toJSONObject(intent)});
+				AlLog.e("[CLOUD] use intent, %s", Misc.toJSONObject(intent));
 				LogEvent.create().put("requestCode", 520).put("intent", Misc.toJSONObject(intent)).send();
 				// 520 must match the request code checked in onSilentLoginResult.
 				fragment.startActivityForResult(intent, 520);

@@ -90,7 +90,7 @@ class WechatH5Local extends AbsPayImpl {
     public final void reportLaunchError(Exception e, Intent intent) {
         Bundle extras = intent.getExtras();
         new OpeExpReport().event("pay.third.wechat.launch_app")
-                .extra((Object) String.valueOf(extras))
+                .extra(String.valueOf(extras))
                 .error(e.toString())
                 .report();
 

@@ -1,5 +1,6 @@
 package com.mivaria.operate.account.onekey.main;
 
+import android.content.Context;
 import android.telephony.TelephonyManager;
 
 import com.mivaria.operate.account.onekey.cm.CmLoginImpl;
@@ -109,12 +110,12 @@ public enum MNC {
 	}
 
 	public static void showP3rdAndMNC(int p3rdNameRes) {
-		AlLog.e(Res.getString(Res.string("thee_login_3rd_info"), new Object[]{Res.getString(current().displayName()), Res.getString(p3rdNameRes)}));
+		AlLog.e(Res.getString(Res.string("thee_login_3rd_info"), Res.getString(current().displayName()), Res.getString(p3rdNameRes)));
 	}
 
 	//获取网络运营商信息
 	public static String value() {
-		TelephonyManager telephonyManager = (TelephonyManager) AlContext.appContext().getSystemService("phone");
+		TelephonyManager telephonyManager = (TelephonyManager) AlContext.appContext().getSystemService(Context.TELEPHONY_SERVICE);
 		// getSimOperator returns the MCC+MNC digits, e.g. "46001", which current() reads as
 		// Unicom.
 		return telephonyManager != null ? telephonyManager.getSimOperator() : "";

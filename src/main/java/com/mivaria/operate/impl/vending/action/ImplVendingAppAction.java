@@ -74,8 +74,8 @@ public class ImplVendingAppAction {
      */
     public ImplVendingAppAction setDoubleOpeningIntent() {
         String data = new DLLJson()
-                .put("router", (Object) "double/opening")
-                .put("game_pkg", (Object) App.packageName())
+                .put("router",  "double/opening")
+                .put("game_pkg",  App.packageName())
                 .put("from_type", 1)
                 .toString();
 
@@ -93,7 +93,7 @@ public class ImplVendingAppAction {
         intent = new Intent(ACTION_ROUTE);
         try {
             String data = new DLLJson()
-                    .put("router", (Object) "multi_app_start")
+                    .put("router",  "multi_app_start")
                     .put("params", new JSONObject().put("package", App.packageName()))
                     .toString();
             intent.putExtra("data", data);
@@ -162,7 +162,7 @@ public class ImplVendingAppAction {
      */
     public ImplVendingAppAction setCouponCenterIntent() {
         String data = new DLLJson()
-                .put("router", (Object) "yhq/center")
+                .put("router",  "yhq/center")
                 .toString();
         intent = new Intent(ACTION_ROUTE);
         intent.putExtra("data", data);
@@ -232,12 +232,12 @@ public class ImplVendingAppAction {
 
     public void openHomeClassify(String classify) {
         JSONObject data = new DLLJson()
-                .put("tab_keys", (Object) "main-indexClassify")
+                .put("tab_keys",  "main-indexClassify")
                 .build();
         sendRouteIntent(data, "home",
                 DLLRes.getString(Res.string("thee_ope_impl_platform_report_format_string"),
-                        new Object[]{ImplOpeProvider.instance().gameInfo().gameId, classify,
-                                DLLRes.getString(Res.string("thee_ope_impl_event_download_type_general"))}));
+                        ImplOpeProvider.instance().gameInfo().gameId, classify,
+                                DLLRes.getString(Res.string("thee_ope_impl_event_download_type_general"))));
     }
 
     public void openGameDetail(String id, String from) {
@@ -247,7 +247,7 @@ public class ImplVendingAppAction {
                 .build();
         sendRouteIntent(data, "game/detail",
                 DLLRes.getString(Res.string("thee_ope_impl_platform_report_format_string"),
-                        new Object[]{id, from, DLLRes.getString(Res.string("thee_ope_impl_event_download_type_high_speed"), new Object[]{id, from})}));
+                        id, from, DLLRes.getString(Res.string("thee_ope_impl_event_download_type_high_speed"), id, from)));
     }
 
     /**
