@@ -70,7 +70,7 @@ public class UserCenterJsInterface {
                 dialog.setReportSource(Res.getString(Res.string("thee_ope_account_report_source_fab")));
                 OperateProvider.getInstance().getUserCenterHandler().setDialogShowing(true);
                 dialog.show();
-                dialog.setOnDismissListener(dialog2 -> OperateProvider.getInstance().getUserCenterHandler().setDialogShowing(false));
+                dialog.setOnDismissListener(dismissed -> OperateProvider.getInstance().getUserCenterHandler().setDialogShowing(false));
 
             } else {
                 ActivityExt.toast(result.message());

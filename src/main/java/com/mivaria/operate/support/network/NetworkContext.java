@@ -160,12 +160,12 @@ public class NetworkContext {
         if (cryptMiddleware == null || bytes == null) {
             return bytes;
         }
-        byte[] bytes2 = bytes;
+        byte[] output = bytes;
         if (cryptMiddleware.acceptable(url)) { // 判断是否需要加密
-            bytes2 = cryptMiddleware.encrypt(bytes); // 加密
-            AlLog.v("[Crypt] encrypt url: %s, raw length: %s, cipher length: %s", url, bytes.length, bytes2.length);
+            output = cryptMiddleware.encrypt(bytes); // 加密
+            AlLog.v("[Crypt] encrypt url: %s, raw length: %s, cipher length: %s", url, bytes.length, output.length);
         }
-        return bytes2;
+        return output;
     }
 
     /**
