@@ -65,7 +65,7 @@ public class GameToolTest {
         game = controller.get();
         View screen = new View(game);
         screen.setOnTouchListener((v, e) -> touches.add(e.getActionMasked() + "@" + (int) e.getRawX() + "," + (int) e.getRawY()));
-        ((ViewGroup) game.findViewById(android.R.id.content)).addView(screen, new ViewGroup.LayoutParams(-1, -1));
+        ((ViewGroup) game.findViewById(android.R.id.content)).addView(screen, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         Sdk.init(game);
         Sdk.await(() -> GameTool.instance().floater() != null);
     }

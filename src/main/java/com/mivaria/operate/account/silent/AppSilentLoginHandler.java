@@ -113,7 +113,7 @@ class AppSilentLoginHandler {
 		//请求码匹配
 		if (requestCode == 520) {
 			//如果可以正常登录并且返回包含数据
-			if (resultCode == -1 && intent != null && intent.getExtras() != null) {
+			if (resultCode == Activity.RESULT_OK && intent != null && intent.getExtras() != null) {
 				// A missing "code" extra reads as 0.
 				int code = intent.getExtras().getInt("code");
 				if (code == 0) {

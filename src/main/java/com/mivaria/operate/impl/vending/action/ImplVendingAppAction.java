@@ -232,12 +232,12 @@ public class ImplVendingAppAction {
 
     public void openHomeClassify(String classify) {
         JSONObject data = new DLLJson()
-                .put("tab_keys",  "main-indexClassify")
+                .put("tab_keys", "main-indexClassify")
                 .build();
         sendRouteIntent(data, "home",
                 DLLRes.getString(Res.string("thee_ope_impl_platform_report_format_string"),
                         ImplOpeProvider.instance().gameInfo().gameId, classify,
-                                DLLRes.getString(Res.string("thee_ope_impl_event_download_type_general"))));
+                        DLLRes.getString(Res.string("thee_ope_impl_event_download_type_general"))));
     }
 
     public void openGameDetail(String id, String from) {
@@ -299,7 +299,7 @@ public class ImplVendingAppAction {
                 if (explicitTarget && jsonObject.optJSONObject("user_info") == null) {
                     if (!TextUtils.isEmpty(ImplOpeProvider.instance().user().uid)) {
                         JSONObject userParam = new JSONObject();
-                        userParam.put("uid", String.valueOf(ImplOpeProvider.instance().user().uid));
+                        userParam.put("uid", ImplOpeProvider.instance().user().uid);
                         userParam.put("a_code", code);
                         jsonObject.put("user_info", userParam);
                     }
