@@ -69,6 +69,15 @@ public class FloatWindowManager implements Observer {
     }
 
     /**
+     * Takes a view off the activity it shows on, when it shows.
+     */
+    public static void removeView(View view) {
+        if (view != null && view.getParent() != null) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+    }
+
+    /**
      * The game's activity came to the front: the ball goes there, unless it is there already.
      */
     public void onResumed(Activity activity) {
@@ -78,9 +87,7 @@ public class FloatWindowManager implements Observer {
     }
 
     public void hide() {
-        if (ball != null && ball.getParent() != null) {
-            ((ViewGroup) ball.getParent()).removeView(ball);
-        }
+        removeView(ball);
         ball = null;
     }
 

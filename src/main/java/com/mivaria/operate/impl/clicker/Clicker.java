@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.mivaria.operate.api.IOperate;
+import com.mivaria.operate.component.FloatWindowManager;
 import com.mivaria.operate.dll.DLLImplApk;
 import com.mivaria.operate.impl.GameTool;
 import com.mivaria.operate.impl.main.GameToolPage;
@@ -171,13 +172,7 @@ public class Clicker {
                     .put("type", (given.has("points") ? "record".equals(given.optString("type")) : editingRecord) ? "record" : "click")
                     .put("repeat", given.optInt("repeat", 1))
                     .put("points", given.has("points") ? given.optJSONArray("points") : editing);
-            JSONArray kept = new JSONArray();
-            for (int i = 0; i < schemes.length(); i++) {
-                if (schemes.optJSONObject(i).optInt("id") != id) {
-                    kept.put(schemes.optJSONObject(i));
-                }
-            }
-            SdkPreference.set(KEY_SCHEMES, kept.put(scheme).toString());
+            SdkPreference.set(KEY_SCHEMES, without(schemes, id).put(scheme).toString());
             modified = false;
             GameTool.answer(callback, callbacks, "success", id);
         } catch (JSONException e) {
@@ -185,14 +180,22 @@ public class Clicker {
         }
     }
 
-    public void deleteScheme(int schemeId, JSONObject callbacks, IOperate.Callback callback) {
-        JSONArray schemes = schemes();
+    /**
+     * The schemes but the one with the id.
+     */
+    static JSONArray without(JSONArray schemes, int id) {
         JSONArray kept = new JSONArray();
         for (int i = 0; i < schemes.length(); i++) {
-            if (schemes.optJSONObject(i).optInt("id") != schemeId) {
+            if (schemes.optJSONObject(i).optInt("id") != id) {
                 kept.put(schemes.optJSONObject(i));
             }
         }
+        return kept;
+    }
+
+    public void deleteScheme(int schemeId, JSONObject callbacks, IOperate.Callback callback) {
+        JSONArray schemes = schemes();
+        JSONArray kept = without(schemes, schemeId);
         if (kept.length() == schemes.length()) {
             GameTool.answer(callback, callbacks, "fail", "no scheme " + schemeId);
             return;
@@ -311,9 +314,7 @@ public class Clicker {
      */
     public void exit(boolean exit, boolean keep, int type) {
         cancelPending();
-        if (overlay != null && overlay.getParent() != null) {
-            ((ViewGroup) overlay.getParent()).removeView(overlay);
-        }
+        FloatWindowManager.removeView(overlay);
         overlay = null;
         if (exit) {
             editing = new JSONArray();

@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.mivaria.operate.component.FloatWindowManager;
 import com.mivaria.operate.dll.DLLImplApk;
@@ -56,9 +55,7 @@ public class Floater {
     }
 
     public void hide() {
-        if (button != null && button.getParent() != null) {
-            ((ViewGroup) button.getParent()).removeView(button);
-        }
+        FloatWindowManager.removeView(button);
         button = null;
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.ViewGroup;
 
 import com.mivaria.operate.api.IOperateNative;
+import com.mivaria.operate.component.FloatWindowManager;
 import com.mivaria.operate.dll.DLLImplApk;
 import com.mivaria.operate.impl.provider.ImplOpeProvider;
 import com.mivaria.operate.support.component.webview.AlWebView;
@@ -45,8 +46,8 @@ public class GameToolPage {
     }
 
     public static void close() {
-        if (showing != null && showing.webView.getParent() != null) {
-            ((ViewGroup) showing.webView.getParent()).removeView(showing.webView);
+        if (showing != null) {
+            FloatWindowManager.removeView(showing.webView);
         }
         showing = null;
     }

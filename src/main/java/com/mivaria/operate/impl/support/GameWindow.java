@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.mivaria.operate.component.FloatWindowManager;
 import com.mivaria.operate.dll.DLLImplApk;
 
 /**
@@ -53,8 +54,6 @@ public class GameWindow {
     }
 
     public void close() {
-        if (view.getParent() != null) {
-            ((ViewGroup) view.getParent()).removeView(view);
-        }
+        FloatWindowManager.removeView(view);
     }
 }
