@@ -3,6 +3,7 @@ package com.mivaria.operate.im.port.model.report.database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -80,6 +81,6 @@ public class DBManager {
     }
 
     public synchronized int count() {
-        return all().size();
+        return (int) DatabaseUtils.queryNumEntries(helper.getReadableDatabase(), "events");
     }
 }

@@ -1,5 +1,7 @@
 package com.mivaria.operate.im.port.model.report.task;
 
+import android.util.Base64;
+
 import com.mivaria.operate.im.message.PBThee;
 import com.mivaria.operate.im.port.model.report.ReportInstance;
 import com.mivaria.operate.im.port.model.report.database.DBManager;
@@ -53,9 +55,8 @@ public class ReportFlushTask implements Runnable {
             AlLog.e(e, "report events unreadable");
             return;
         }
-        java.util.HashMap<String, String> params = new java.util.HashMap<>();
-        params.put("events", android.util.Base64.encodeToString(body.toByteArray(), android.util.Base64.NO_WRAP));
-        Response reply = Request.post().api(ApiProvider.buildUrl(UPLOAD_API)).body(params).execute();
+        Response reply = Request.post().api(ApiProvider.buildUrl(UPLOAD_API))
+                .body("events", Base64.encodeToString(body.toByteArray(), Base64.NO_WRAP)).execute();
         if (reply.status() == 200 && reply.json().optInt("code", -1) == 0) {
             DBManager.getInstance().delete(new ArrayList<>(kept.keySet()));
         }
