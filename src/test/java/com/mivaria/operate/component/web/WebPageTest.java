@@ -158,25 +158,37 @@ public class WebPageTest {
 
     @Test
     public void pickedImagesComeBackAsJson() throws Exception {
-        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", new android.content.ContentProvider() {
+        File served = File.createTempFile("gallery", ".png");
+        java.nio.file.Files.write(served.toPath(), new byte[16]);
+        android.content.ContentProvider gallery = new android.content.ContentProvider() {
             @Override public String getType(Uri uri) { return "image/png"; }
             @Override public boolean onCreate() { return true; }
+            // a gallery hands its images as files
+            @Override public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+                return android.os.ParcelFileDescriptor.open(served, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+            }
             @Override public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
             @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
             @Override public int delete(Uri uri, String s, String[] a) { return 0; }
             @Override public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
-        });
+        };
+        android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
+        info.authority = "media";
+        gallery.attachInfo(game, info);
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", gallery);
         ClipData clip = null;
         java.util.concurrent.atomic.AtomicInteger open = new java.util.concurrent.atomic.AtomicInteger();
         for (int i = 0; i < 12; i++) {
             Uri uri = Uri.parse("content://media/images/" + i);
             int size = i == 0 ? 10 * 1024 * 1024 + 1 : i == 1 ? 10 * 1024 * 1024 : 16;
-            Shadows.shadowOf(game.getContentResolver()).registerInputStreamSupplier(uri, () -> {
-                open.incrementAndGet();
-                return new ByteArrayInputStream(new byte[size]) {
-                    @Override public void close() { open.decrementAndGet(); }
-                };
-            });
+            if (i != 2) {
+                Shadows.shadowOf(game.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+                    open.incrementAndGet();
+                    return new ByteArrayInputStream(new byte[size]) {
+                        @Override public void close() { open.decrementAndGet(); }
+                    };
+                });
+            }
             clip = clip == null ? ClipData.newRawUri("", uri) : clip;
             if (i > 0) {
                 clip.addItem(new ClipData.Item(uri));
