@@ -74,8 +74,8 @@ public class ImplVendingAppAction {
      */
     public ImplVendingAppAction setDoubleOpeningIntent() {
         String data = new DLLJson()
-                .put("router",  "double/opening")
-                .put("game_pkg",  App.packageName())
+                .put("router", "double/opening")
+                .put("game_pkg", App.packageName())
                 .put("from_type", 1)
                 .toString();
 
@@ -93,7 +93,7 @@ public class ImplVendingAppAction {
         intent = new Intent(ACTION_ROUTE);
         try {
             String data = new DLLJson()
-                    .put("router",  "multi_app_start")
+                    .put("router", "multi_app_start")
                     .put("params", new JSONObject().put("package", App.packageName()))
                     .toString();
             intent.putExtra("data", data);
@@ -162,7 +162,7 @@ public class ImplVendingAppAction {
      */
     public ImplVendingAppAction setCouponCenterIntent() {
         String data = new DLLJson()
-                .put("router",  "yhq/center")
+                .put("router", "yhq/center")
                 .toString();
         intent = new Intent(ACTION_ROUTE);
         intent.putExtra("data", data);
